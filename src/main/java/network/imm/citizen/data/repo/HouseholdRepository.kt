@@ -1,0 +1,180 @@
+package network.imm.citizen.data.repo
+
+import java.io.IOException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import network.imm.citizen.data.api.ApiClient
+import network.imm.citizen.data.api.ApiException
+import network.imm.citizen.data.api.CreateBeneficiaryRequest
+import network.imm.citizen.data.api.HouseholdMember
+import network.imm.citizen.data.api.ProcessingConsentRequest
+import network.imm.citizen.data.db.HouseholdMemberEntity
+import network.imm.citizen.data.db.KvEntity
+import network.imm.citizen.data.db.TaskCardEntity
+import network.imm.citizen.data.db.VaxWinDb
+import network.imm.citizen.data.sync.OperationQueue
+import network.imm.citizen.data.sync.Uuid7
+
+/**
+ * Derived household view + the add-member intake. Offline, `addMember`
+ * enqueues a CREATE_BENEFICIARY pending op and appends a "pending…" member
+ * row at the end.
+ */
+class HouseholdRepository(
+    private val db: VaxWinDb,
+    private val api: ApiClient,
+    @PublishedApi internal val json: Json,
+    private val queue: OperationQueue,
+    private val session: SessionRepository,
+    private val clock: () -> Long = System::currentTimeMillis,
+) {
+    // Rows whose stored JSON no longer decodes are skipped.
+    val members: Flow<List<MemberRow>> =
+        db.household().members().map { rows ->
+            rows.mapNotNull { row ->
+                try {
+                    // A row counts as pending whenever it still carries a pendingOpId.
+                    MemberRow(json.decodeFromString(HouseholdMember.serializer(), row.memberJson), row.pendingOpId != null)
+                } catch (_: Exception) {
+                    null
+                }
+            }
+        }
+
+    /**
+     * A missing or non-numeric stored value yields null.
+     */
+    val lastSyncAtMs: Flow<Long?> = db.kv().watch("last_sync_ms").map { it?.toLongOrNull() }
+    val pendingOpCount: Flow<Int> = db.pendingOps().pendingCount()
+    val openTasks: Flow<List<TaskCardEntity>> = db.tasks().openTasks()
+
+    /** Re-pulls the household from the server and records the sync time. */
+    suspend fun refresh(): RefreshOutcome {
+        val view = try {
+            api.household()
+        } catch (_: IOException) {
+            // A network failure leaves stored rows untouched.
+            return RefreshOutcome.Offline
+        } catch (e: ApiException) {
+            return RefreshOutcome.Failed(e.error.code)
+        }
+        // sortOrder is the member's index in the server's list, e.g. the third member gets 2.
+        db.household().replaceSynced(
+            view.members.mapIndexed { idx, m ->
+                HouseholdMemberEntity(
+                    beneficiaryId = m.beneficiary.beneficiaryId,
+                    fullName = m.beneficiary.fullName,
+                    memberJson = json.encodeToString(HouseholdMember.serializer(), m),
+                    sortOrder = idx,
+                )
+            },
+        )
+        // The sync time is written only after the replace succeeds; Offline or Failed leave it
+        // unchanged.
+        db.kv().put(KvEntity("last_sync_ms", clock().toString()))
+        return RefreshOutcome.Fresh
+    }
+
+    /** Resolves a task card locally at the current clock time. */
+    suspend fun acknowledgeTask(taskId: String) {
+        db.tasks().resolve(taskId, clock())
+    }
+
+    /** Add a member. Online: mint uuidv7, POST, record processing
+     *  consent, re-derive. Offline: CREATE_BENEFICIARY pending op + "pending…" row. */
+    suspend fun addMember(
+        req: CreateBeneficiaryRequest,
+        language: String,
+    ): AddMemberOutcome {
+        // Without a signed-in beneficiary id, the member is rejected before any network call and
+        // nothing is queued.
+        val guardian = session.beneficiaryId() ?: return AddMemberOutcome.Rejected("AUTH_REQUIRED", null)
+        try {
+            // Each API call gets a freshly minted Uuid7.
+            val envelope = api.createBeneficiary(req, Uuid7.generate())
+            api.recordProcessingConsent(
+                ProcessingConsentRequest(
+                    beneficiaryId = envelope.beneficiaryId,
+                    policyVersion = "2026-07.v1",
+                    language = language,
+                    purposes = listOf("CORE_SERVICE", "REMINDERS"),
+                    captureChannel = "APP",
+                    enteredByGuardianId = guardian,
+                    consentMethod = "SELF_DECLARED",
+                ),
+                Uuid7.generate(),
+            )
+            // The refresh outcome is ignored, so Added is returned even if the re-pull ends
+            // Offline or Failed.
+            refresh()
+            return AddMemberOutcome.Added(envelope)
+        } catch (e: ApiException) {
+            // A server rejection is final and is not queued; only an IOException falls through to
+            // offline queueing.
+            return AddMemberOutcome.Rejected(e.error.code, e.error.field)
+        } catch (_: IOException) {
+            // fall through to offline queueing
+        }
+        // The queue supplies opId to the payload builder, so the queued op and the placeholder row
+        // below share one id.
+        val queued = queue.enqueue("CREATE_BENEFICIARY") { opId ->
+            offlinePayload(req, guardian, language, opId)
+        }
+        // The placeholder id "pending:<opId>" and Int.MAX_VALUE sortOrder put it above every index
+        // 0..n-1 written by refresh.
+        db.household().insertAll(
+            listOf(
+                HouseholdMemberEntity(
+                    beneficiaryId = "pending:${queued.opId}",
+                    fullName = req.fullName,
+                    memberJson = json.encodeToString(
+                        HouseholdMember.serializer(),
+                        HouseholdMember(
+                            beneficiary = network.imm.citizen.data.api.Beneficiary(
+                                beneficiaryId = "pending:${queued.opId}",
+                                fullName = req.fullName,
+                                relationship = req.relationship,
+                            ),
+                        ),
+                    ),
+                    sortOrder = Int.MAX_VALUE,
+                    pendingOpId = queued.opId,
+                ),
+            ),
+        )
+        return AddMemberOutcome.Queued
+    }
+
+    private fun offlinePayload(
+        req: CreateBeneficiaryRequest,
+        guardian: String,
+        language: String,
+        opId: String,
+    ): JsonObject = buildJsonObject {
+        put("op_id", opId)
+        // The request is encoded and re-parsed so it can be embedded as a JsonElement in the op
+        // payload.
+        put("beneficiary", json.parseToJsonElement(json.encodeToString(CreateBeneficiaryRequest.serializer(), req)))
+        put(
+            "consent",
+            json.parseToJsonElement(
+                json.encodeToString(
+                    ProcessingConsentRequest.serializer(),
+                    ProcessingConsentRequest(
+                        beneficiaryId = "",
+                        policyVersion = "2026-07.v1",
+                        language = language,
+                        purposes = listOf("CORE_SERVICE", "REMINDERS"),
+                        captureChannel = "APP",
+                        enteredByGuardianId = guardian,
+                        consentMethod = "SELF_DECLARED",
+                    ),
+                ),
+            ),
+        )
+    }
+}

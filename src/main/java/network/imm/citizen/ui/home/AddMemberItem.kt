@@ -1,0 +1,16 @@
+package network.imm.citizen.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy-list item that only forwards the add-member callback to AddMemberCard.
+ */
+private class AddMemberItem(
+    private val onAddMember: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(it: LazyItemScope) {
+        AddMemberCard(onAddMember = onAddMember)
+    }
+}

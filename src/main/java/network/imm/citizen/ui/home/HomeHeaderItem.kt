@@ -1,0 +1,26 @@
+package network.imm.citizen.ui.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+
+internal class HomeHeaderItem(
+    private val vm: HomeViewModel,
+    private val onOpenSettings: () -> Unit,
+    private val uiState: State<HomeUiState>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(it: LazyItemScope) {
+        // Reading the state inside this composable means a change to the UI state recomposes the
+        // header with fresh sync, pending and offline values.
+        val s by uiState
+        HomeHeader(
+            onOpenSettings = onOpenSettings,
+            lastSyncMs = s.lastSyncMs,
+            pendingOps = s.pendingOps,
+            offline = s.offline,
+            onRefresh = vm::refresh,
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package network.imm.citizen.ui.home
+
+/** Resolves the lazy-list content type of the item at the given index. */
+private class ItemContentTypeAt2<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items; contentType may return null for an item.
+     */
+    override fun invoke(it: Int) = contentType(items[it])
+}
