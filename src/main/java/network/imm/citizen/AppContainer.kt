@@ -58,7 +58,7 @@ class AppContainer(context: Context) {
     val prefs: SecurePrefs = SecurePrefs(context)
 
     /** The thin HTTP client. */
-    val api: ApiClient = ApiClient("https://app.example", http, json, prefs)
+    val api: ApiClient = ApiClient(System.getProperty("vaxwin.baseUrl", "https://app.example"), http, json, prefs)
 
     /** The on-device database. */
     val db: VaxWinDb = VaxWinDb.build(context)

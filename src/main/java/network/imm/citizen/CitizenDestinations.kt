@@ -53,7 +53,7 @@ internal fun citizenDestinations(container: AppContainer): NavGraphBuilder.(NavH
             factory = scheduleViewModelFactory(container.courses, courseId),
         )
         val state by vm.state.collectAsState()
-        ScheduleScreen(overview = state, onRetry = vm::refresh)
+        ScheduleScreen(state = state, onRetry = vm::refresh)
     }
     // Share-with-responders.
     composable(
@@ -106,9 +106,9 @@ internal fun citizenDestinations(container: AppContainer): NavGraphBuilder.(NavH
         val vm: RecordViewModel = viewModel(
             viewModelStoreOwner = backStackEntry,
             factory = recordViewModelFactory(
-                beneficiary = container.household,
+                household = container.household,
                 courses = container.courses,
-                access = container.share,
+                share = container.share,
                 beneficiaryId = beneficiaryId,
             ),
         )
@@ -147,7 +147,7 @@ private fun SettingsDestination(container: AppContainer) {
                             ?.let { context.getString(it.titleRes) } ?: r.purpose
                         RetainedPurposeUi(label, r.legalBasis, r.explanation)
                     },
-                    acknowledged = resp.safetyTaskId != null,
+                    safetyTaskCreated = resp.safetyTaskId != null,
                 )
             }
         }
@@ -158,21 +158,21 @@ private fun SettingsDestination(container: AppContainer) {
         factory = settingsViewModelFactory(
             notifyPrefs = NotifyPrefs(context.applicationContext),
             securePrefs = container.prefs,
-            withdraw = withdraw,
-            initialLanguageTag = LocalePrefs.language(context) ?: "en",
-            supportedLanguageTags = LocalePrefs.SUPPORTED,
-            onLanguageTag = remember(context) { { tag: String -> LocalePrefs.setLanguage(context, tag) } },
+            withdrawAction = withdraw,
+            initialLanguage = LocalePrefs.language(context) ?: "en",
+            supportedTags = LocalePrefs.SUPPORTED,
+            persistLanguage = remember(context) { { tag: String -> LocalePrefs.setLanguage(context, tag) } },
         ),
     )
     // Shows 0 until the first count is emitted.
     val pending by container.household.pendingOpCount.collectAsState(initial = 0)
     SettingsRoute(
-        vm = vm,
-        onOpenLegal = remember(scope, container) { { scope.launch { container.signOut() } } },
+        viewModel = vm,
+        onRequestAccountDeletion = remember(scope, container) { { scope.launch { container.signOut() } } },
         onSignOut = remember(scope, container) { { scope.launch { container.signOut() } } },
-        pendingOpCount = pending,
+        pendingOps = pending,
         // Recreates the hosting activity, if any.
-        onApplyLanguage = remember(context) {
+        onLanguageChanged = remember(context) {
             { (context as? Activity)?.recreate(); Unit }
         },
     )

@@ -316,6 +316,10 @@ public final class R {
     public static int window_exceeded_body = 0x7f0b0172;
     public static int window_exceeded_dates = 0x7f0b0173;
     public static int window_exceeded_title = 0x7f0b0174;
+    public static int notice_privacy_body = 0x7f0b0175;
+    public static int notice_retention_title = 0x7f0b0176;
+    public static int notice_retention_body = 0x7f0b0177;
+    public static int consent_status_on = 0x7f0b0178;
   }
 
   public static final class style {

@@ -281,6 +281,8 @@ class ApiClient(
                 if (!refreshed) throw ApiException(error, code)
                 // Looks up the NEW access token at the top of the loop.
             }
+            // Never reached: every pass returns or throws; this gives the block its String type.
+            @Suppress("UNREACHABLE_CODE") error("unreachable")
         }
 
     /**

@@ -10,8 +10,8 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        HouseholdEntity::class,
-        CourseEntity::class,
+        HouseholdMemberEntity::class,
+        CourseCacheEntity::class,
         PendingOpEntity::class,
         KvEntity::class,
         TaskCardEntity::class,

@@ -2,12 +2,14 @@ package network.imm.citizen.data.repo
 
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import network.imm.citizen.data.api.ApiClient
 import network.imm.citizen.data.api.ApiException
 import network.imm.citizen.data.api.CourseResponse
+import network.imm.citizen.data.api.HouseholdMember
 import network.imm.citizen.data.api.RecordDoseRequest
 import network.imm.citizen.data.db.CourseCacheEntity
 import network.imm.citizen.data.db.VaxWinDb
@@ -109,12 +111,18 @@ class CourseRepository(
     }
 
     private suspend fun cache(resp: CourseResponse) {
+        // The course answer names no beneficiary: the household member listing it among their open
+        // courses owns it; a course no longer open keeps the owner it was cached under.
+        val owner = db.household().members().first().firstOrNull { row ->
+            runCatching { json.decodeFromString(HouseholdMember.serializer(), row.memberJson) }.getOrNull()
+                ?.openCourses.orEmpty().any { it.courseId == resp.course.courseId }
+        }?.beneficiaryId ?: db.courses().course(resp.course.courseId).first()?.beneficiaryId
         db.courses().upsert(
             CourseCacheEntity(
                 courseId = resp.course.courseId,
-                beneficiaryId = "",
+                beneficiaryId = owner.orEmpty(),
                 responseJson = json.encodeToString(CourseResponse.serializer(), resp),
-                asOfIso = resp.asOf.iso,
+                asOf = resp.asOf.iso,
                 fetchedAtMs = clock(),
             )
         )
@@ -122,7 +130,7 @@ class CourseRepository(
 
     private fun CourseCacheEntity.parse(): CachedCourse? = try {
         CachedCourse(
-            resp = json.decodeFromString(CourseResponse.serializer(), responseJson),
+            response = json.decodeFromString(CourseResponse.serializer(), responseJson),
             fetchedAtMs = fetchedAtMs,
         )
     } catch (_: Exception) {

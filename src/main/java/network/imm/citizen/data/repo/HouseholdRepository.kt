@@ -2,6 +2,7 @@ package network.imm.citizen.data.repo
 
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -62,14 +63,19 @@ class HouseholdRepository(
         } catch (e: ApiException) {
             return RefreshOutcome.Failed(e.error.code)
         }
-        // sortOrder is the member's index in the server's list, e.g. the third member gets 2.
+        // A placeholder row whose op has left the queue (sent, conflicted or failed) gives way to the
+        // server's list. Rows are read before the queue, as addMember queues before it inserts.
+        val placeholders = db.household().members().first().mapNotNull { it.pendingOpId }
+        val queued = db.pendingOps().pendingOrdered().map { it.opId }.toSet()
+        placeholders.filter { it !in queued }.forEach { db.household().deletePending(it) }
+        // position is the member's index in the server's list, e.g. the third member gets 2.
         db.household().replaceSynced(
             view.members.mapIndexed { idx, m ->
                 HouseholdMemberEntity(
                     beneficiaryId = m.beneficiary.beneficiaryId,
                     fullName = m.beneficiary.fullName,
                     memberJson = json.encodeToString(HouseholdMember.serializer(), m),
-                    sortOrder = idx,
+                    position = idx,
                 )
             },
         )
@@ -99,12 +105,12 @@ class HouseholdRepository(
             api.recordProcessingConsent(
                 ProcessingConsentRequest(
                     beneficiaryId = envelope.beneficiaryId,
-                    policyVersion = "2026-07.v1",
+                    noticeVersion = "2026-07.v1",
                     language = language,
                     purposes = listOf("CORE_SERVICE", "REMINDERS"),
-                    captureChannel = "APP",
-                    enteredByGuardianId = guardian,
-                    consentMethod = "SELF_DECLARED",
+                    collectedVia = "APP",
+                    guardianId = guardian,
+                    guardianVerificationMethod = "SELF_DECLARED",
                 ),
                 Uuid7.generate(),
             )
@@ -124,7 +130,7 @@ class HouseholdRepository(
         val queued = queue.enqueue("CREATE_BENEFICIARY") { opId ->
             offlinePayload(req, guardian, language, opId)
         }
-        // The placeholder id "pending:<opId>" and Int.MAX_VALUE sortOrder put it above every index
+        // The placeholder id "pending:<opId>" and Int.MAX_VALUE position put it above every index
         // 0..n-1 written by refresh.
         db.household().insertAll(
             listOf(
@@ -141,7 +147,7 @@ class HouseholdRepository(
                             ),
                         ),
                     ),
-                    sortOrder = Int.MAX_VALUE,
+                    position = Int.MAX_VALUE,
                     pendingOpId = queued.opId,
                 ),
             ),
@@ -166,12 +172,12 @@ class HouseholdRepository(
                     ProcessingConsentRequest.serializer(),
                     ProcessingConsentRequest(
                         beneficiaryId = "",
-                        policyVersion = "2026-07.v1",
+                        noticeVersion = "2026-07.v1",
                         language = language,
                         purposes = listOf("CORE_SERVICE", "REMINDERS"),
-                        captureChannel = "APP",
-                        enteredByGuardianId = guardian,
-                        consentMethod = "SELF_DECLARED",
+                        collectedVia = "APP",
+                        guardianId = guardian,
+                        guardianVerificationMethod = "SELF_DECLARED",
                     ),
                 ),
             ),

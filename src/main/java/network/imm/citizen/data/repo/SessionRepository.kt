@@ -24,7 +24,7 @@ class SessionRepository(private val prefs: SecurePrefs, private val api: ApiClie
      * Any session loss reported by the client replaces the current state, even Active, with
      * ReEnrolRequired carrying the reason.
      */
-    init { api.setOnSessionLost { reason -> _state.value = AuthState.ReEnrolRequired(reason) } }
+    init { api.onSessionLost = { reason -> _state.value = AuthState.ReEnrolRequired(reason) } }
 
     private fun initialState(): AuthState = when {
         // Active needs a stored beneficiary id, an access token and recorded consent; the !! below

@@ -35,7 +35,7 @@ class OperationQueue(
                 opId = opId,
                 type = type,
                 payloadJson = payloadFor(opId).toString(),
-                createdAt = clock(),
+                createdAtMs = clock(),
             )
         store.insert(op)
         return op
@@ -91,9 +91,9 @@ class OperationQueue(
                     taskId = conflict.taskId.ifEmpty { op.opId },
                     kind = "SYNC_CONFLICT",
                     severity = "HIGH",
-                    refId = conflict.eventId,
+                    relatedEventId = conflict.eventId,
                     detail = conflict.reason,
-                    timestamp = clock(),
+                    createdAtMs = clock(),
                 ),
             )
         }
@@ -133,9 +133,9 @@ class OperationQueue(
                     taskId = "failed:${op.opId}",
                     kind = "SYNC_REJECTED",
                     severity = "HIGH",
-                    refId = op.opId,
+                    relatedEventId = op.opId,
                     detail = e.error.code,
-                    timestamp = clock(),
+                    createdAtMs = clock(),
                 ),
             )
         }

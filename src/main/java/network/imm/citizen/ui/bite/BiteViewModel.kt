@@ -80,14 +80,14 @@ class BiteViewModel(
                             it.hasRig, it.rigUpdatedAt,
                         )
                     },
-                    noFacilities = outcome.response.nearestFacilities.isEmpty(),
+                    facilitiesUnavailable = outcome.response.nearestFacilities.isEmpty(),
                 )
                 // Queued for a later send: no facility list is available yet.
                 ReportExposureOutcome.Queued -> _state.value = _state.value.copy(
                     step = BiteStep.FACILITIES,
                     submitting = false,
-                    noFacilities = true,
-                    queued = true,
+                    facilitiesUnavailable = true,
+                    queuedOffline = true,
                 )
                 is ReportExposureOutcome.Rejected -> _state.value = _state.value.copy(
                     submitting = false,
@@ -118,8 +118,8 @@ class BiteViewModel(
                         beneficiaryId,
                         s.exposureId,
                         selfReport = SelfReport(
-                            lastDoseOn = CivilDate.of(lastDoseOn),
-                            facilityText = s.facilityFreeText.takeIf { it.isNotBlank() },
+                            firstDoseConfirmedOn = CivilDate.of(lastDoseOn),
+                            facilityFreeText = s.facilityFreeText.takeIf { it.isNotBlank() },
                         ),
                     ),
                     idempotencyKey = courseIdempotencyKey,
@@ -171,10 +171,10 @@ class BiteViewModel(
                 availableForObservation = f.availableForObservation.wire,
             ),
             wound = ExposureWound(
-                anatomicalSites = f.sites.map { it.wire },
+                sites = f.sites.map { it.wire },
                 bleeding = f.bleeding.wire,
                 // true when any site is mucosal, otherwise absent
-                mucousMembraneExposure = f.sites.any { it.mucosal }.takeIf { it },
+                mucosal = f.sites.any { it.mucosal }.takeIf { it },
             ),
             null,
             "CITIZEN_APP",

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that only forwards the add-member callback to AddMemberCard.
  */
-private class AddMemberItem(
+internal class AddMemberItem(
     private val onAddMember: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
-        AddMemberCard(onAddMember = onAddMember)
+        AddMemberCard(onAdd = onAddMember)
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that only forwards the add-member callback to EmptyHousehold.
  */
-private class EmptyHouseholdItem(
+internal class EmptyHouseholdItem(
     private val onAddMember: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
-        EmptyHousehold(onAddMember = onAddMember)
+        EmptyHousehold(onAdd = onAddMember)
     }
 }

@@ -9,7 +9,7 @@ internal class HomeHeaderItem(
     private val vm: HomeViewModel,
     private val onOpenSettings: () -> Unit,
     private val uiState: State<HomeUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(it: LazyItemScope) {
         // Reading the state inside this composable means a change to the UI state recomposes the

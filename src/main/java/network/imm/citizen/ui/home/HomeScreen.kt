@@ -14,11 +14,9 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Group
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.HorizontalDivider
@@ -38,18 +36,25 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import java.util.Locale
 import network.imm.citizen.R
 import network.imm.citizen.data.api.CourseCard
 import network.imm.citizen.data.api.NextAction
+import network.imm.citizen.data.db.TaskCardEntity
 import network.imm.citizen.data.repo.MemberRow
-import network.imm.citizen.ui.common.StaleBanner
 import network.imm.citizen.ui.kit.AppCard
+import network.imm.citizen.ui.kit.BannerKind
 import network.imm.citizen.ui.kit.DangerButton
 import network.imm.citizen.ui.kit.EmptyState
+import network.imm.citizen.ui.kit.InfoBanner
 import network.imm.citizen.ui.kit.PersonAvatar
 import network.imm.citizen.ui.kit.SecondaryButton
 import network.imm.citizen.ui.kit.StatusKind
@@ -60,14 +65,15 @@ import network.imm.citizen.ui.theme.pillShape
 @Composable
 fun HomeScreen(
     vm: HomeViewModel,
-    onAddMember: () -> Unit,
-    onOpenCourse: (beneficiaryId: String, courseId: String) -> Unit,
-    onReportBite: (beneficiaryId: String) -> Unit,
-    onShareRecord: (beneficiaryId: String) -> Unit,
-    onSelectMember: (beneficiaryId: String) -> Unit = {},
-    onNotifications: () -> Unit = {},
+    onAddBeneficiary: () -> Unit,
+    onOpenSchedule: (beneficiaryId: String, courseId: String) -> Unit,
+    onOpenBite: (beneficiaryId: String) -> Unit,
+    onOpenShare: (beneficiaryId: String) -> Unit,
+    onOpenRecord: (beneficiaryId: String) -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
-    val state by vm.ui.collectAsState()
+    val uiState = vm.ui.collectAsState()
+    val state by uiState
     Column(
         Modifier
             .fillMaxSize()
@@ -81,44 +87,49 @@ fun HomeScreen(
         ) {
             // The header is the first list item, so it scrolls away with the content instead of
             // staying fixed.
-            item { HomeHeader(onProfile = { vm.openProfile() }, staleSince = state.staleSince, staleDays = state.staleDays, stale = state.stale, onSettings = onNotifications) }
+            item(content = HomeHeaderItem(vm, onOpenSettings, uiState))
             // Keys must be unique across the whole lazy list, so a task id that equals a
             // beneficiary id would collide just as two equal beneficiary ids would.
-            items(state.tasks, key = { it.taskId }) { task -> TaskCard(task, vm) }
+            items(
+                count = state.tasks.size,
+                key = ItemKeyAt({ t: TaskCardEntity -> t.taskId }, state.tasks),
+                contentType = ItemContentTypeAt(NullContentType, state.tasks),
+                itemContent = TaskCardItem(state.tasks, vm),
+            )
             // An empty household shows the empty state instead of the add card, so the add-member
             // action appears exactly once in either case.
             if (state.members.isEmpty()) {
-                item {
-                    EmptyHousehold(onAdd = onAddMember)
-                }
+                item(content = EmptyHouseholdItem(onAddBeneficiary))
             } else {
                 items(
-                    state.members,
-                    key = { it.member.beneficiary.beneficiaryId },
-                ) { row ->
-                    MemberCard(
-                        row = row,
-                        onOpenMember = { onSelectMember(row.member.beneficiary.beneficiaryId) },
-                        onOpenCourse = { courseId -> onOpenCourse(row.member.beneficiary.beneficiaryId, courseId) },
-                        onOpenRecord = { onSelectMember(row.member.beneficiary.beneficiaryId) },
-                    )
-                }
-                item { AddMemberCard(onAddMember) }
+                    count = state.members.size,
+                    key = ItemKeyAt2({ r: MemberRow -> r.member.beneficiary.beneficiaryId }, state.members),
+                    contentType = ItemContentTypeAt2(NullContentType2, state.members),
+                    itemContent = MemberRowItem(state.members, vm, onOpenSchedule, onOpenRecord),
+                )
+                item(content = AddMemberItem(onAddBeneficiary))
             }
         }
         // The bottom actions sit outside the LazyColumn, so they stay pinned below the scrolling
         // list. They appear only while a member is selected.
         state.selected?.let { selected ->
             BottomActions(
-                onReportBite = { onReportBite(selected.member.beneficiary.beneficiaryId) },
-                onShareRecord = { onShareRecord(selected.member.beneficiary.beneficiaryId) },
+                onReportBite = { onOpenBite(selected.member.beneficiary.beneficiaryId) },
+                onShareRecord = { onOpenShare(selected.member.beneficiary.beneficiaryId) },
             )
         }
     }
 }
 
+/** Title row with refresh and settings, the last sync time, the pending-operation count and the offline note. */
 @Composable
-private fun HomeHeader(onProfile: () -> Unit, staleSince: Long?, staleDays: Int, stale: Boolean, onSettings: () -> Unit) {
+internal fun HomeHeader(
+    onOpenSettings: () -> Unit,
+    lastSyncMs: Long?,
+    pendingOps: Int,
+    offline: Boolean,
+    onRefresh: () -> Unit,
+) {
     Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
@@ -127,15 +138,31 @@ private fun HomeHeader(onProfile: () -> Unit, staleSince: Long?, staleDays: Int,
                 color = MaterialTheme.colorScheme.onBackground,
                 style = MaterialTheme.typography.headlineSmall,
             )
-            IconButton(onClick = onProfile) { Icon(Icons.Filled.Person, contentDescription = null) }
-            IconButton(onClick = onSettings) { Icon(Icons.Filled.Settings, contentDescription = null) }
+            IconButton(onClick = onRefresh) { Icon(Icons.Filled.Refresh, contentDescription = stringResource(R.string.home_refresh)) }
+            IconButton(onClick = onOpenSettings) { Icon(Icons.Filled.Settings, contentDescription = stringResource(R.string.settings_title)) }
         }
-        StaleBanner(staleSince = staleSince, staleDays = staleDays, stale = stale)
+        // The sync time is shown in the device's zone and locale.
+        val syncLine = lastSyncMs?.let {
+            val fmt = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(Locale.getDefault())
+            stringResource(R.string.sync_as_of, Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(fmt))
+        } ?: stringResource(R.string.sync_never)
+        Text(syncLine, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        if (pendingOps > 0) {
+            Text(
+                pluralStringResource(R.plurals.sync_pending_ops, pendingOps, pendingOps),
+                color = MaterialTheme.colorScheme.tertiary,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        if (offline) {
+            Spacer(Modifier.height(8.dp))
+            InfoBanner(BannerKind.WARN, stringResource(R.string.home_offline_note))
+        }
     }
 }
 
 @Composable
-private fun MemberCard(
+internal fun MemberCard(
     row: MemberRow,
     onOpenMember: () -> Unit,
     onOpenCourse: (String) -> Unit,
@@ -150,17 +177,16 @@ private fun MemberCard(
     // known, and opens the member only when there is none.
     AppCard(onClick = { primaryCourseId?.let(onOpenCourse) ?: onOpenMember() }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            PersonAvatar(b.fullName, seedKey = b.beneficiaryId)
+            PersonAvatar(b.fullName, seed = b.beneficiaryId)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(b.fullName, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
                 relationLabelRes(b.relationship)?.let { res -> Text(stringResource(res), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
             }
             if (row.pendingSync) Text(stringResource(R.string.member_pending_sync), color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.labelMedium)
-            // The info button calls onOpenRecord, which HomeScreen wires to the same member
-            // selection used when the card has no course.
+            // The record icon calls onOpenRecord, which opens this member's record.
             IconButton(onClick = onOpenRecord) {
-                Icon(Icons.Filled.Info, contentDescription = b.fullName)
+                MemberOpenIcon(b)
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -211,7 +237,7 @@ private fun DueDateText(action: NextAction, bold: Boolean) {
     // With no usable due date this returns before the spacer, so the pill stands alone in its row
     // without trailing space.
     val due = action.dueOn ?: return
-    if (!due.isPresent()) return
+    if (!due.isPresent) return
     Spacer(Modifier.width(8.dp))
     // The date is formatted with the device's default locale, not a fixed one.
     val locale = Locale.getDefault()
@@ -228,6 +254,16 @@ private fun NothingDuePill() {
     Surface(shape = pillShape, color = MaterialTheme.colorScheme.surfaceContainerHigh) {
         NothingDueLabel()
     }
+}
+
+@Composable
+private fun NothingDueLabel() {
+    Text(
+        stringResource(R.string.next_none),
+        Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium,
+    )
 }
 
 @Composable
@@ -253,7 +289,7 @@ private fun CourseLine(card: CourseCard, onClick: () -> Unit) {
 }
 
 @Composable
-private fun AddMemberCard(onAdd: () -> Unit) {
+internal fun AddMemberCard(onAdd: () -> Unit) {
     val outline = MaterialTheme.colorScheme.outline
     // Dashed outline drawn behind a transparent surface.
     val density = LocalDensity.current
@@ -291,13 +327,13 @@ private fun AddMemberCard(onAdd: () -> Unit) {
 }
 
 @Composable
-private fun EmptyHousehold(onAdd: () -> Unit) {
+internal fun EmptyHousehold(onAdd: () -> Unit) {
     EmptyState(
         icon = Icons.Filled.Group,
         title = stringResource(R.string.home_empty_title),
         body = stringResource(R.string.home_empty_body),
-        primaryLabel = stringResource(R.string.home_add_member),
-        onPrimary = onAdd,
+        actionLabel = stringResource(R.string.home_add_member),
+        onAction = onAdd,
     )
 }
 
@@ -321,7 +357,7 @@ private fun BottomActions(onReportBite: () -> Unit, onShareRecord: () -> Unit) {
  * A null or unrecognised relationship code yields null, and the member card then omits the
  * relation line entirely.
  */
-private fun relationLabelRes(code: String?): Int? = when (code) {
+internal fun relationLabelRes(code: String?): Int? = when (code) {
     "PARENT" -> R.string.rel_parent
     "SPOUSE" -> R.string.rel_spouse
     "WARD" -> R.string.rel_ward

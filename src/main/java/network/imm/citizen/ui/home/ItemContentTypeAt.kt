@@ -1,7 +1,7 @@
 package network.imm.citizen.ui.home
 
 /** Resolves the lazy-list content type of the item at the given index. */
-private class ItemContentTypeAt<T>(
+internal class ItemContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package network.imm.citizen.ui.home
 
 /** Resolves the lazy-list content type of the item at the given index. */
-private class ItemContentTypeAt2<T>(
+internal class ItemContentTypeAt2<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package network.imm.citizen.ui.home
 
 /** Resolves the lazy-list key of the item at the given index. */
-private class ItemKeyAt<T>(
+internal class ItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import network.imm.citizen.data.repo.MemberRow
 
-private class MemberRowItem(
+internal class MemberRowItem(
     private val items: List<MemberRow>,
     private val vm: HomeViewModel,
     private val onOpenCourse: (String, String) -> Unit,
     private val onOpenRecord: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
@@ -19,7 +19,7 @@ private class MemberRowItem(
         // so the selection is already set when the target opens.
         MemberCard(
             row = row,
-            onTap = { vm.selectMember(benId) },
+            onOpenMember = { vm.selectMember(benId) },
             onOpenCourse = { courseId ->
                 vm.selectMember(benId)
                 onOpenCourse(benId, courseId)

@@ -1,7 +1,7 @@
 package network.imm.citizen.ui.home
 
 /** Default content type for list items: every item has none. */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item gives all items the same content type.
      */

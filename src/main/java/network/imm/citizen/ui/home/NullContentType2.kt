@@ -1,7 +1,7 @@
 package network.imm.citizen.ui.home
 
 /** Default content type for list items: every item has none. */
-private object NullContentType2 : (Any?) -> Nothing? {
+internal object NullContentType2 : (Any?) -> Nothing? {
     /**
      * Every item gets null, so all items count as one content type.
      */

@@ -83,16 +83,16 @@ private fun KitCatalog() {
             // Each string serves as both initials and colour seed, and the lengths range from 1 to
             // 6 characters.
             listOf("a","b2","c33","d444","e5555","f66666").forEach {
-                PersonAvatar(initials = it, colorSeed = it)
+                PersonAvatar(name = it, seed = it)
             }
         }
 
         SectionLabel("Step dots")
         // Partial progress (2 of 4) renders completed and remaining dots together.
-        StepDots(completed = 2, total = 4)
+        StepDots(current = 2, total = 4)
 
         SectionLabel("OTP field")
-        OtpField(value = "482", onValueChange = {})
+        OtpField(code = "482", onChange = {})
 
         SectionLabel("Banners")
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -118,8 +118,8 @@ private fun KitCatalog() {
                 Row(Modifier.height(IntrinsicSize.Min), verticalAlignment = Alignment.Top) {
                     // The enclosing Row is measured at intrinsic min height, so fillMaxHeight lets
                     // the node's connector stretch to the height of the text column beside it.
-                    DoseTimelineNode(s, isFirst = first, isLast = last,
-                        modifier = Modifier.fillMaxHeight(), highlight = i == 0)
+                    DoseTimelineNode(s, noTopLine = first, noBottomLine = last,
+                        modifier = Modifier.fillMaxHeight())
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.padding(bottom = 20.dp)) {
                         Text("Dose ${i + 1}", style = MaterialTheme.typography.titleMedium)
@@ -131,7 +131,7 @@ private fun KitCatalog() {
 
         SectionLabel("Countdown ring")
         // 0.35f gives a partly filled ring rather than an empty or full one.
-        CountdownRing(progress = 0.35f, modifier = Modifier.size(140.dp)) {
+        CountdownRing(fraction = 0.35f, modifier = Modifier.size(140.dp)) {
             androidx.compose.material3.Text("3 days",
                 style = MaterialTheme.typography.headlineSmall)
         }

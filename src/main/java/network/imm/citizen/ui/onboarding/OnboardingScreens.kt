@@ -63,7 +63,12 @@ val Gutter = 20.dp
 
 /** The onboarding flow host: picks the screen matching the current step. */
 @Composable
-fun OnboardingFlow(container: AppContainer, defaultPhone: String? = null) {
+fun OnboardingFlow(container: AppContainer, defaultPhone: String? = null, reEnrolReason: String? = null) {
+    // A lost session first explains why; continuing clears it, and the flow below enrols afresh.
+    if (reEnrolReason != null) {
+        ReEnrolScreen(reEnrolReason, onContinue = container.session::beginReEnrolment)
+        return
+    }
     // The ViewModel is owned by the surrounding ViewModelStoreOwner, not this composable, so the
     // onboarding step and inputs survive recreation of the activity.
     val vm: OnboardingViewModel = viewModel(factory = OnboardingViewModel.factory(container))
@@ -156,7 +161,7 @@ fun LanguageScreen(onChosen: (String) -> Unit) {
             .verticalScroll(rememberScrollState())
             .padding(horizontal = Gutter),
     ) {
-        StepDots(currentStep = 1, totalSteps = ONBOARDING_STEPS, modifier = Modifier.padding(top = 16.dp))
+        StepDots(current = 1, total = ONBOARDING_STEPS, modifier = Modifier.padding(top = 16.dp))
         Spacer(Modifier.height(48.dp))
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             // Decorative: the app name below carries the meaning for accessibility.

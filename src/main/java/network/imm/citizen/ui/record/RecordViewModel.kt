@@ -78,22 +78,23 @@ class RecordViewModel(
             entry.response.projection?.doses.orEmpty()
                 .filter { it.state == "ADMINISTERED" }
                 .map { dose ->
-                    DoseRecordUi(
-                        doseId = dose.administeredEventId ?: dose.doseId,
-                        medication = listOfNotNull(courseTitle.takeIf { it.isNotEmpty() }, dose.label).joinToString(" — "),
-                        dose = "",
+                    dose.administeredAt?.iso.orEmpty() to DoseRecordUi(
+                        eventId = dose.administeredEventId ?: dose.doseId,
+                        displayName = listOfNotNull(courseTitle.takeIf { it.isNotEmpty() }, dose.label).joinToString(" — "),
+                        vaccineCode = "",
                         administeredOn = dose.administeredAt?.takeIf { it.isPresent }?.display(Locale.getDefault()).orEmpty(),
-                        prescribedBy = null,
+                        facilityName = null,
                         route = dose.route,
-                        lot = null,
-                        facility = "",
-                        flagged = false,
+                        // The course projection carries no provenance tier, so the dose shows as not synced.
+                        provenanceTier = null,
+                        provenanceLabel = "",
+                        attested = false,
                     )
                 }
-        }.sortedByDescending { it.administeredOn }
+        }.sortedByDescending { it.first }.map { it.second }
         // If the beneficiary is not among the members, name and pseudonym are empty but the
         // history still shows.
-        return RecordUiState(loading = false, name = beneficiary?.fullName.orEmpty(), pseudonym = beneficiary?.pseudonym.orEmpty(), history = history)
+        return RecordUiState(loading = false, ownerName = beneficiary?.fullName.orEmpty(), pseudonym = beneficiary?.pseudonym.orEmpty(), doses = history)
     }
 
     private suspend fun loadAccessPage(reset: Boolean) {
@@ -103,7 +104,7 @@ class RecordViewModel(
         try {
             val page = share.accessLog(accessCursor)
             accessCursor = page.nextCursor
-            val mapped = page.accesses.map { it.toUi() }
+            val mapped = page.entries.map { it.toUi() }
             _state.value = _state.value.copy(
                 accessEntries = if (reset) mapped else _state.value.accessEntries + mapped,
                 accessHasMore = page.hasMore,

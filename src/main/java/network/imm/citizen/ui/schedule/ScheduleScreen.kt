@@ -36,8 +36,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import network.imm.citizen.R
+import network.imm.citizen.ui.kit.BannerKind
 import network.imm.citizen.ui.kit.DoseTimelineNode
 import network.imm.citizen.ui.kit.HeroCard
+import network.imm.citizen.ui.kit.InfoBanner
 import network.imm.citizen.ui.kit.PrimaryButton
 import network.imm.citizen.ui.kit.StatusPill
 import network.imm.citizen.ui.kit.TimelineNodeState
@@ -86,6 +88,18 @@ fun ScheduleScreen(state: ScheduleUiState, onRetry: () -> Unit, modifier: Modifi
                 }
         }
     }
+}
+
+/** Shown when the server computed the course before today. */
+@Composable
+private fun StaleBanner() {
+    InfoBanner(BannerKind.WARN, stringResource(R.string.schedule_stale_banner))
+}
+
+/** Shown while the course is provisional. */
+@Composable
+private fun ProvisionalBanner() {
+    InfoBanner(BannerKind.WARN, stringResource(R.string.course_provisional))
 }
 
 @Composable
@@ -144,11 +158,11 @@ internal fun DoseTimeline(list: List<DoseUi>) {
             ) {
                 DoseTimelineNode(
                     state = dose.state.toNodeState(),
-                    isFirst = index == 0,
-                    isLast = index == list.lastIndex,
+                    noTopLine = index == 0,
+                    noBottomLine = index == list.lastIndex,
                     modifier = Modifier.fillMaxHeight(),
                     // The connector below this node counts as completed when this and the next dose are administered.
-                    connectorCompletedBelow =
+                    bottomActive =
                         dose.state == DoseUiState.ADMINISTERED &&
                             next?.state == DoseUiState.ADMINISTERED,
                 )

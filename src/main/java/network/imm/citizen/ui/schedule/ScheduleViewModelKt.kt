@@ -38,7 +38,7 @@ private fun ScheduledDose.toUi() = DoseUi(
     windowStart = windowStart?.toLocalDateOrNull(),
     windowEnd = windowEnd?.toLocalDateOrNull(),
     state = DoseUiState.fromWire(state),
-    administeredAt = administeredAt?.takeIf { it.isPresent }?.toLocalDateOrNull(),
+    administeredOn = administeredAt?.takeIf { it.isPresent }?.toLocalDateOrNull(),
     windowExceededByInterval = windowExceededByInterval,
     notApplicableReason = notApplicableReason,
 )

@@ -2,12 +2,17 @@ package network.imm.citizen.ui.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -24,6 +29,7 @@ import network.imm.citizen.ui.kit.SectionLabel
  * Lays out the settings sections in a fixed order inside the caller's column. Sign-out and
  * deletion only hand off through the given flag or callbacks.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.SettingsMainContent(
     onOpenConsent: () -> Unit,
@@ -80,4 +86,42 @@ internal fun ColumnScope.SettingsMainContent(
         },
     )
     Spacer(Modifier.height(24.dp))
+}
+
+/** One chip per supported language, labelled in its own script; the current language is selected. */
+@OptIn(ExperimentalLayoutApi::class)
+internal fun SettingsLanguageContent(
+    state: SettingsUiState,
+    onLanguage: (String) -> Unit,
+): @Composable FlowRowScope.() -> Unit = {
+    for (option in state.supportedLanguages) {
+        FilterChip(
+            selected = option.tag == state.language,
+            onClick = { onLanguage(option.tag) },
+            label = { Text(option.nativeName) },
+        )
+    }
+}
+
+/** The reminder-channel card content, drawn by [ChannelOptionsContent]. */
+internal fun SettingsChannelContent(
+    colors: ColorScheme,
+    state: SettingsUiState,
+    onChannel: (ChannelOption, Boolean) -> Unit,
+): @Composable ColumnScope.() -> Unit = { with(ChannelOptionsContent(colors, state, onChannel)) { invoke() } }
+
+/** The quiet-hours card content, drawn by [QuietHoursContent]. */
+internal fun SettingsQuietHoursContent(
+    state: SettingsUiState,
+    colors: ColorScheme,
+    onQuietHours: (QuietHours) -> Unit,
+): @Composable ColumnScope.() -> Unit = { with(QuietHoursContent(state, colors, onQuietHours)) { invoke() } }
+
+/** The sign-out card content, drawn by [SignOutContent]. */
+internal fun SettingsSignOutContent(colors: ColorScheme): @Composable ColumnScope.() -> Unit =
+    { with(SignOutContent(colors)) { invoke() } }
+
+/** The privacy card content: the row that opens the consent screen. */
+internal val privacyCardContent: @Composable ColumnScope.() -> Unit = {
+    NavRow(Icons.Filled.Shield, stringResource(R.string.settings_consent_row))
 }

@@ -1,7 +1,5 @@
 package network.imm.citizen.ui.settings
 
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,9 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.ChevronRight
-import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Shield
@@ -26,12 +22,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.ListItem
-import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -46,8 +38,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.selected
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -139,137 +129,19 @@ private fun SettingsMain(
     modifier: Modifier = Modifier,
 ) {
     val c = MaterialTheme.colorScheme
-    var confirmSignOut by remember { mutableStateOf(false) }
+    val confirmSignOutState = remember { mutableStateOf(false) }
+    var confirmSignOut by confirmSignOutState
     ScreenScaffold(title = stringResource(R.string.settings_title), modifier = modifier) {
-        // The update card's button opens the same consent screen as the privacy row below.
-        if (state.consentUpdateAvailable) {
-            AppCard(modifier = Modifier.padding(bottom = 16.dp)) {
-                Text(
-                    stringResource(R.string.consent_update_title),
-                    style = MaterialTheme.typography.titleMedium,
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Text(
-                    stringResource(R.string.consent_update_body, state.noticeVersion),
-                    modifier = Modifier.padding(top = 4.dp),
-                    color = c.onSurfaceVariant,
-                )
-                Spacer(Modifier.height(12.dp))
-                PrimaryButton(text = stringResource(R.string.consent_update_action), onClick = onConsentClick)
-            }
-        }
-        SectionLabel(stringResource(R.string.section_notifications))
-        AppCard {
-            SectionLabel(stringResource(R.string.notif_channels_label))
-            // One switch per ChannelOption entry. A channel is on when it is in state.channels,
-            // and each switch reports only its own channel.
-            for (ch in ChannelOption.entries) {
-                val checked = ch in state.channels
-                ListItem(
-                    modifier = Modifier.semantics(mergeDescendants = true) { },
-                    headlineContent = { Text(stringResource(ChannelStrings.label(ch))) },
-                    supportingContent = { Text(stringResource(ChannelStrings.description(ch))) },
-                    leadingContent = { Icon(channelIcon(ch), null, tint = c.onSurfaceVariant) },
-                    trailingContent = {
-                        Switch(
-                            checked = checked,
-                            onCheckedChange = { onChannelChange(ch, it) },
-                        )
-                    },
-                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                )
-            }
-            Spacer(Modifier.height(8.dp))
-            SectionLabel(stringResource(R.string.notif_quiet_hours_label))
-            Text(stringResource(R.string.notif_quiet_hours_body), color = c.onSurfaceVariant)
-            Spacer(Modifier.height(4.dp))
-            val qh = state.quietHours
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // copy keeps the stored start and end minutes, so turning quiet hours off and on
-                // again restores the previous window.
-                Checkbox(checked = qh.enabled, onCheckedChange = { onQuietHoursChange(qh.copy(enabled = it)) })
-                Text(
-                    stringResource(R.string.notif_quiet_hours_enable),
-                    color = if (qh.enabled) c.onSurface else c.onSurfaceVariant,
-                )
-            }
-            // The steppers are hidden while disabled, but their values stay in qh.
-            if (qh.enabled) {
-                Row(
-                    modifier = Modifier.padding(top = 8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(24.dp),
-                ) {
-                    // Start and end are stepped independently and their order is not checked here,
-                    // so a window like 22:00 to 07:00 can be set.
-                    HourStepper(
-                        label = stringResource(R.string.notif_quiet_hours_from),
-                        minuteOfDay = qh.startMinuteOfDay,
-                        onChange = { onQuietHoursChange(qh.copy(startMinuteOfDay = it)) },
-                    )
-                    HourStepper(
-                        label = stringResource(R.string.notif_quiet_hours_until),
-                        minuteOfDay = qh.endMinuteOfDay,
-                        onChange = { onQuietHoursChange(qh.copy(endMinuteOfDay = it)) },
-                    )
-                }
-            }
-        }
-        SectionLabel(stringResource(R.string.section_language))
-        AppCard {
-            for (opt in LanguagePolicy.supported) {
-                // Keyed on tag and callback, so each row keeps the same lambda across
-                // recompositions unless one of them changes.
-                val onLangClick = remember(opt.tag, onLanguageChange) { { onLanguageChange(opt.tag) } }
-                ListItem(
-                    headlineContent = { Text(opt.displayName) },
-                    supportingContent = if (opt.fallback) {
-                        { Text(stringResource(R.string.language_sw_fallback)) }
-                    } else {
-                        null
-                    },
-                    leadingContent = {
-                        RadioButton(
-                            selected = state.language == opt.tag,
-                            onClick = onLangClick,
-                        )
-                    },
-                    trailingContent = {
-                        if (state.language == opt.tag) {
-                            Icon(Icons.Filled.Check, contentDescription = null, tint = c.primary)
-                        }
-                    },
-                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                    modifier = Modifier
-                        .clickable(onClick = onLangClick)
-                        .semantics(mergeDescendants = true) {
-                            // Only the current language's row is marked selected; the other rows
-                            // leave the property unset.
-                            if (state.language == opt.tag) selected = true
-                        },
-                )
-            }
-        }
-        SectionLabel(stringResource(R.string.section_privacy))
-        AppCard(modifier = Modifier.clickable(onClick = onConsentClick)) {
-            NavRow(
-                icon = Icons.Filled.Shield,
-                label = stringResource(R.string.consent_title),
-            )
-        }
-        SectionLabel(stringResource(R.string.section_account))
-        AppCard(modifier = Modifier.clickable(onClick = onDeleteClick)) {
-            NavRow(
-                icon = Icons.Filled.DeleteForever,
-                label = stringResource(R.string.delete_title),
-                color = c.error,
-            )
-        }
-        Spacer(Modifier.height(24.dp))
-        SecondaryButton(
-            text = stringResource(R.string.sign_out_action),
-            onClick = { confirmSignOut = true },
+        SettingsMainContent(
+            onOpenConsent = onConsentClick,
+            onOpenDelete = onDeleteClick,
+            state = state,
+            onLanguage = onLanguageChange,
+            colors = c,
+            onChannel = onChannelChange,
+            onQuietHours = onQuietHoursChange,
+            confirmSignOut = confirmSignOutState,
         )
-        Spacer(Modifier.height(24.dp))
     }
 
     // The prompt sits outside the scaffold and shows whenever confirmSignOut is true.
@@ -287,7 +159,7 @@ private fun SettingsMain(
                     }
                 }
                 TextButton(onClick = confirmSignOutClick) {
-                    Text(stringResource(R.string.sign_out_confirm_action))
+                    Text(stringResource(R.string.settings_sign_out))
                 }
             },
             dismissButton = {
@@ -312,10 +184,10 @@ private fun SettingsMain(
 }
 
 @Composable
-private fun NavRow(
+internal fun NavRow(
     icon: ImageVector,
     label: String,
-    color: Color = MaterialTheme.colorScheme.onSurfaceVariant,
+    labelColor: Color = MaterialTheme.colorScheme.onSurfaceVariant,
 ) {
     Row(
         modifier = Modifier
@@ -323,12 +195,12 @@ private fun NavRow(
             .heightIn(min = 32.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, tint = color, modifier = Modifier.size(22.dp))
+        Icon(icon, null, tint = labelColor, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(12.dp))
         Text(
             label,
             modifier = Modifier.weight(1f),
-            color = if (color == MaterialTheme.colorScheme.error) color else MaterialTheme.colorScheme.onSurface,
+            color = if (labelColor == MaterialTheme.colorScheme.error) labelColor else MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.bodyLarge,
         )
         Icon(
@@ -342,7 +214,7 @@ private fun NavRow(
 /**
  * An exhaustive when, so adding a ChannelOption without an icon here fails to compile.
  */
-private fun channelIcon(ch: ChannelOption) =
+internal fun channelIcon(ch: ChannelOption) =
     when (ch) {
         ChannelOption.PUSH -> Icons.Filled.Notifications
         ChannelOption.SMS -> Icons.Filled.Sms
@@ -351,7 +223,7 @@ private fun channelIcon(ch: ChannelOption) =
 
 // Steps by one hour, wrapping around midnight.
 @Composable
-private fun HourStepper(label: String, minuteOfDay: Int, onChange: (Int) -> Unit) {
+internal fun HourStepper(label: String, minute: Int, onMinuteChange: (Int) -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Spacer(Modifier.height(4.dp))
@@ -359,15 +231,15 @@ private fun HourStepper(label: String, minuteOfDay: Int, onChange: (Int) -> Unit
             // 1440 is added before subtracting because Kotlin's % keeps the sign of the dividend.
             // For input in 0..1439 the result stays in range, e.g. 30 gives (30 + 1440 - 60) %
             // 1440 = 1410 (23:30). Minutes within the hour are kept.
-            StepperButton(Icons.Filled.Remove, remember(onChange, minuteOfDay) { { onChange(((minuteOfDay + 1440 - 60) % 1440)) } })
+            StepperButton(Icons.Filled.Remove, remember(onMinuteChange, minute) { { onMinuteChange(((minute + 1440 - 60) % 1440)) } })
             Text(
-                formatMinuteOfDay(minuteOfDay),
+                formatMinuteOfDay(minute),
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.padding(horizontal = 8.dp),
             )
             // Wraps past midnight, e.g. 1410 + 60 = 1470 and 1470 % 1440 = 30 (00:30). Keying on
-            // minuteOfDay rebuilds the lambda so it never steps from a stale value.
-            StepperButton(Icons.Filled.Add, remember(onChange, minuteOfDay) { { onChange((minuteOfDay + 60) % 1440) } })
+            // minute rebuilds the lambda so it never steps from a stale value.
+            StepperButton(Icons.Filled.Add, remember(onMinuteChange, minute) { { onMinuteChange((minute + 60) % 1440) } })
         }
     }
 }
@@ -427,7 +299,7 @@ private fun ConsentScreen(
                 Row(verticalAlignment = Alignment.Top) {
                     // Required purposes get a shield instead of a checkbox, so they can never be
                     // added to the withdrawal selection.
-                    if (p.required) {
+                    if (!p.withdrawable) {
                         Icon(
                             Icons.Filled.Shield,
                             contentDescription = null,
@@ -435,20 +307,20 @@ private fun ConsentScreen(
                             tint = c.onSurfaceVariant,
                         )
                     } else {
-                        val checked = p.id in selected
+                        val checked = p.code in selected
                         // The lambda reads the selected state when it runs, so it always toggles
                         // against the current set even though selected is not a key.
-                        val togglePurpose = remember(p.id, p.required) {
+                        val togglePurpose = remember(p.code, p.withdrawable) {
                             {
-                                if (!p.required) {
-                                    selected = if (p.id in selected) selected - p.id else selected + p.id
+                                if (p.withdrawable) {
+                                    selected = if (p.code in selected) selected - p.code else selected + p.code
                                 }
                             }
                         }
                         Checkbox(
                             checked = checked,
                             onCheckedChange = { togglePurpose() },
-                            enabled = !p.required,
+                            enabled = p.withdrawable,
                         )
                     }
                     Column(modifier = Modifier.weight(1f)) {
@@ -458,19 +330,22 @@ private fun ConsentScreen(
                             fontWeight = FontWeight.SemiBold,
                         )
                         Text(
-                            stringResource(p.descRes),
+                            stringResource(p.plainRes),
                             modifier = Modifier.padding(top = 2.dp),
                             color = c.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                         )
+                        p.continuesNoteRes?.let {
+                            Text(stringResource(it), color = c.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        }
                         Spacer(Modifier.height(4.dp))
                         Text(
                             when {
-                                p.required -> stringResource(R.string.consent_status_required)
+                                !p.withdrawable -> stringResource(R.string.consent_section_required)
                                 // The status comes from one flag for all optional purposes.
                                 // Ticking a purpose for withdrawal does not change it.
                                 consentRecorded -> stringResource(R.string.consent_status_on)
-                                else -> stringResource(R.string.consent_status_off)
+                                else -> stringResource(R.string.consent_not_granted)
                             },
                             color = c.onSurfaceVariant,
                             style = MaterialTheme.typography.labelSmall,
@@ -535,27 +410,12 @@ private fun WithdrawResultScreen(result: WithdrawResultUi, onDone: () -> Unit, m
         subtitle = stringResource(R.string.consent_recorded, result.withdrawnAt),
         modifier = modifier,
     ) {
-        // The heading and cards appear only when at least one purpose was kept; the reason is
-        // filled into the chosen message.
+        // The heading and cards appear only when at least one purpose was kept.
         if (result.retained.isNotEmpty()) {
             SectionLabel(stringResource(R.string.consent_continues_heading))
             for (r in result.retained) {
                 AppCard(modifier = Modifier.padding(vertical = 6.dp)) {
-                    Text(
-                        stringResource(r.purpose.titleRes),
-                        style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                    Text(
-                        if (r.stillRequired) {
-                            stringResource(R.string.consent_retained_required, r.reason)
-                        } else {
-                            stringResource(R.string.consent_retained_absent, r.reason)
-                        },
-                        modifier = Modifier.padding(top = 2.dp),
-                        color = c.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
+                    WithdrawResultContent(r, c)
                 }
             }
         }
@@ -591,11 +451,13 @@ private fun DeleteAccountScreen(onConfirm: () -> Unit, onBack: () -> Unit, modif
                     modifier = Modifier.padding(top = 1.dp, end = 10.dp),
                 )
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(
-                        stringResource(R.string.delete_body),
-                        color = c.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
+                    for (point in DELETE_POINTS) {
+                        Text(
+                            stringResource(point),
+                            color = c.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
                 }
             }
         }
@@ -604,7 +466,7 @@ private fun DeleteAccountScreen(onConfirm: () -> Unit, onBack: () -> Unit, modif
             value = typed,
             onValueChange = remember { { typed = it } },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.delete_type_confirm)) },
+            label = { Text(stringResource(R.string.delete_confirm_prompt, DELETE_CONFIRM_WORD)) },
             shape = MaterialTheme.shapes.small,
         )
         // The check trims surrounding whitespace but is case-sensitive, so " DELETE " enables the
@@ -614,7 +476,7 @@ private fun DeleteAccountScreen(onConfirm: () -> Unit, onBack: () -> Unit, modif
         DangerButton(
             text = stringResource(R.string.delete_confirm_action),
             onClick = onConfirm,
-            enabled = typed.trim().equals("DELETE"),
+            enabled = typed.trim().equals(DELETE_CONFIRM_WORD),
         )
         Spacer(Modifier.height(8.dp))
         SecondaryButton(stringResource(R.string.action_cancel), onBack)

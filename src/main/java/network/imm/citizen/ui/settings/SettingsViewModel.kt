@@ -21,7 +21,7 @@ class SettingsViewModel(
         SettingsUiState(
             language = initialLanguage,
             supportedLanguages = supportedTags.map { tag ->
-                LANGUAGES.firstOrNull { it.tag == tag } ?: LanguageOption(tag = tag, name = tag)
+                LANGUAGES.firstOrNull { it.tag == tag } ?: LanguageOption(tag = tag, nativeName = tag)
             },
             channelsEnabled = ChannelOption.entries.associate { it.wire to notifyPrefs.channelEnabled(it.wire) },
             quietHours = QuietHours(notifyPrefs.quietStartMinute, notifyPrefs.quietEndMinute),

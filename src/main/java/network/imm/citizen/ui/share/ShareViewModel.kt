@@ -54,9 +54,9 @@ class ShareViewModel(
                 val option = _state.value.preauth
                 val m = repo.mint(
                     beneficiaryId = beneficiaryId,
-                    scopes = SHARE_SCOPES,
+                    scope = SHARE_SCOPES,
                     purpose = SHARE_PURPOSE_TREATMENT,
-                    preauthWindowMinutes = option.minutes.takeIf { it > 0 },
+                    preauthoriseMinutes = option.minutes.takeIf { it > 0 },
                 )
                 // A zero or negative rotateIn would re-mint on every tick, so 60 seconds is used
                 // instead.

@@ -1,0 +1,68 @@
+package network.imm.citizen.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
+import network.imm.citizen.StubServerRule
+import network.imm.citizen.data.api.ApiException
+import network.imm.citizen.data.repo.AuthState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 11: the API client's 401 contract, through the app's container against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ApiSessionTest {
+    @get:Rule
+    val env = StubServerRule(enrolled = true)
+
+    private val c get() = env.container
+
+    @Test
+    fun anExpiredSessionIsRefreshedOnceAndTheCallRetried() {
+        val before = c.prefs.refreshToken
+        env.server.expireAccessTokens()
+        val household = runBlocking { c.api.household() }
+        assertEquals(1, household.members.size)
+        assertEquals(1, env.server.refreshCalls)
+        assertNotEquals(before, c.prefs.refreshToken)
+    }
+
+    @Test
+    fun concurrentExpiredCallsShareOneExchange() {
+        env.server.expireAccessTokens()
+        val results = runBlocking {
+            (1..4).map { async(Dispatchers.IO) { c.api.household() } }.awaitAll()
+        }
+        assertEquals(4, results.size)
+        assertEquals(1, env.server.refreshCalls)
+    }
+
+    @Test
+    fun aRefusedRefreshClearsTheTokensAndAsksForReEnrolment() {
+        env.server.revokeSessions()
+        try {
+            runBlocking { c.api.household() }
+            fail("a dead session must not answer")
+        } catch (e: ApiException) {
+            assertEquals(401, e.status)
+        }
+        assertNull(c.prefs.accessToken)
+        assertNull(c.prefs.refreshToken)
+        assertEquals(AuthState.ReEnrolRequired("AUTH_REFRESH_REUSED"), c.session.state.value)
+        // With no token left, a later call fails locally without another exchange.
+        try {
+            runBlocking { c.api.household() }
+            fail("no session on device")
+        } catch (e: ApiException) {
+            assertEquals("AUTH_REQUIRED", e.error.code)
+        }
+        assertEquals(1, env.server.refreshCalls)
+    }
+}

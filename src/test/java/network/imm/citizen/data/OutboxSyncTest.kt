@@ -1,0 +1,117 @@
+package network.imm.citizen.data
+
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import java.io.IOException
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import network.imm.citizen.StubServerRule
+import network.imm.citizen.data.api.CivilDate
+import network.imm.citizen.data.api.CreateBeneficiaryRequest
+import network.imm.citizen.data.db.TaskCardEntity
+import network.imm.citizen.data.repo.AddMemberOutcome
+import network.imm.citizen.data.sync.SyncTransport
+import network.imm.citizen.data.sync.SyncWorker
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 10: the outbox drains to /v1/sync/events through [SyncWorker], against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class OutboxSyncTest {
+    @get:Rule
+    val env = StubServerRule(enrolled = true)
+
+    private val c get() = env.container
+
+    private fun sync(): ListenableWorker.Result =
+        runBlocking { TestListenableWorkerBuilder<SyncWorker>(env.app).build().doWork() }
+
+    private fun addOffline(name: String, dob: String? = null): String {
+        env.server.reachable = false
+        val req = CreateBeneficiaryRequest(fullName = name, dateOfBirth = dob?.let(::CivilDate), relationship = "CHILD")
+        assertEquals(AddMemberOutcome.Queued, runBlocking { c.household.addMember(req, "en") })
+        env.server.reachable = true
+        return runBlocking { c.db.pendingOps().pendingOrdered() }.single().opId
+    }
+
+    private fun memberNames() = runBlocking { c.household.members.first() }.map { it.member.beneficiary.fullName to it.pendingSync }
+
+    @Test
+    fun queuedAddMemberWaitsOutANetworkFailureThenDrainsToTheServer() {
+        addOffline("Asha")
+        assertEquals(listOf("Asha" to true), memberNames().filter { it.first == "Asha" })
+
+        // Still unreachable: the op stays queued with one more attempt, and the worker asks for a retry.
+        env.server.reachable = false
+        assertEquals(ListenableWorker.Result.retry(), sync())
+        val kept = runBlocking { c.db.pendingOps().pendingOrdered() }.single()
+        assertEquals(1, kept.attempts)
+
+        env.server.reachable = true
+        assertEquals(ListenableWorker.Result.success(), sync())
+        assertTrue("Asha" in env.server.householdNames(env.phone))
+        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
+        // The re-pulled household holds the synced member once, with no pending placeholder left.
+        assertEquals(listOf("Asha" to false), memberNames().filter { it.first == "Asha" })
+        assertTrue(runBlocking { c.household.lastSyncAtMs.first() } != null)
+    }
+
+    @Test
+    fun anEventSentAgainAfterALostAckCountsAsADuplicate() {
+        addOffline("Meera")
+        val deviceId = checkNotNull(c.session.deviceId())
+        // The server applies the batch but the answer never arrives.
+        val lostAck = SyncTransport { req -> c.api.syncEvents(req); throw IOException("connection reset") }
+        val first = runBlocking { c.queue.drain(deviceId, lostAck, c.conflictSink) }
+        assertTrue(first.retryNeeded)
+        assertEquals(1, runBlocking { c.household.pendingOpCount.first() })
+
+        val second = runBlocking { c.queue.drain(deviceId, SyncTransport(c.api::syncEvents), c.conflictSink) }
+        assertEquals(1, second.duplicates)
+        assertEquals(0, second.accepted)
+        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
+        assertEquals(1, env.server.householdNames(env.phone).count { it == "Meera" })
+    }
+
+    @Test
+    fun aConflictBecomesAnOpenTaskCardThatCanBeAcknowledged() {
+        env.server.seedMember(env.phone, "Ravi", dateOfBirth = "2019-05-01")
+        val opId = addOffline("Ravi", dob = "2019-05-01")
+
+        assertEquals(ListenableWorker.Result.success(), sync())
+        val card = runBlocking { c.household.openTasks.first() }.single()
+        assertEquals(TaskCardEntity.KIND_SYNC_CONFLICT, card.kind)
+        assertEquals(opId, card.relatedEventId)
+        assertTrue(!card.detail.isNullOrEmpty())
+        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
+        assertEquals(listOf("Ravi" to false), memberNames().filter { it.first == "Ravi" })
+
+        runBlocking { c.household.acknowledgeTask(card.taskId) }
+        assertEquals(emptyList<TaskCardEntity>(), runBlocking { c.household.openTasks.first() })
+    }
+
+    @Test
+    fun aBatchRejectionRetriesWhenRetryableAndOtherwiseFailsTheOpsWithACard() {
+        val opId = addOffline("Kiran")
+        env.server.rejectNext("/v1/sync/events", 503, "INTERNAL", retryable = true)
+        assertEquals(ListenableWorker.Result.retry(), sync())
+        assertEquals(1, runBlocking { c.household.pendingOpCount.first() })
+
+        env.server.rejectNext("/v1/sync/events", 422, "VALIDATION_FAILED", retryable = false)
+        assertEquals(ListenableWorker.Result.success(), sync())
+        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
+        val card = runBlocking { c.household.openTasks.first() }.single()
+        assertEquals(TaskCardEntity.KIND_SYNC_REJECTED, card.kind)
+        assertEquals(opId, card.relatedEventId)
+        c.db.query("SELECT state, failureReason FROM pending_ops WHERE opId = ?", arrayOf(opId)).use { row ->
+            assertTrue(row.moveToFirst())
+            assertEquals("FAILED", row.getString(0))
+            assertEquals("VALIDATION_FAILED", row.getString(1))
+        }
+        assertTrue("Kiran" !in env.server.householdNames(env.phone))
+    }
+}

@@ -1,0 +1,157 @@
+package network.imm.citizen.ui.onboarding
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import network.imm.citizen.MainActivity
+import network.imm.citizen.R
+import network.imm.citizen.StubServerRule
+import network.imm.citizen.data.repo.AuthState
+import network.imm.citizen.data.repo.LocalePrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Drives the onboarding pages by their texts. */
+class OnboardingPages(private val env: StubServerRule, private val compose: ComposeTestRule) {
+    fun s(id: Int, vararg args: Any): String = env.app.getString(id, *args)
+
+    fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Clicks the text [id]; [scroll] when it lies in the page's scrolling content. */
+    fun tap(id: Int, scroll: Boolean = false) {
+        waitFor(s(id))
+        compose.onNodeWithText(s(id)).apply { if (scroll) performScrollTo() }.performClick()
+    }
+
+    /** Notice → consent (research on when asked) → the phone page. */
+    fun noticeAndConsent(research: Boolean) {
+        tap(R.string.notice_continue)
+        if (research) tap(R.string.consent_optional_research, scroll = true)
+        tap(R.string.consent_affirm, scroll = true)
+        tap(R.string.consent_agree, scroll = true)
+        waitFor(s(R.string.phone_title))
+    }
+
+    fun enterPhone(number: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(number)
+        tap(R.string.phone_continue)
+    }
+
+    fun enterCode(code: String) {
+        waitFor(s(R.string.otp_title))
+        compose.onNode(hasSetTextAction()).performTextReplacement(code)
+        tap(R.string.otp_verify)
+    }
+
+    fun waitForHome() = compose.waitUntil(10_000) {
+        compose.onAllNodesWithContentDescription(s(R.string.settings_title)).fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+/** Onboarding (job 2) as a new user, from the app's start against the stand-in server. */
+@RunWith(AndroidJUnit4::class)
+class OnboardingTest {
+    @get:Rule(order = 0)
+    val env = StubServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val pages = OnboardingPages(env, compose)
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val phone = "+919876543210"
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    @Test
+    fun aNewUserEnrolsAndTheConsentIsRecorded() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // Choosing English recreates the activity; the flow resumes at the notice.
+        pages.waitFor("English")
+        compose.onNodeWithText("English").performScrollTo().performClick()
+        pages.noticeAndConsent(research = true)
+        pages.enterPhone("98765 43210")
+        val right = env.server.lastOtp(phone)!!
+        pages.enterCode(if (right == "000000") "111111" else "000000")
+        pages.waitFor(pages.s(R.string.err_otp_invalid))
+        pages.enterCode(right)
+        pages.waitForHome()
+        assertEquals(
+            setOf("CORE_SERVICE", "REMINDERS", "RESEARCH"),
+            env.server.consentPurposes(env.server.beneficiaryOf(phone)!!)!!.toSet(),
+        )
+        assertEquals("en", LocalePrefs.language(env.app))
+    }
+
+    @Test
+    fun aBadNumberIsRefusedLocallyAndAnOfflineRequestSaysSo() {
+        LocalePrefs.setLanguage(env.app, "en")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        pages.noticeAndConsent(research = false)
+        pages.enterPhone("12345 67890")
+        pages.waitFor(pages.s(R.string.err_phone_invalid))
+        assertEquals(0, env.server.calls("/v1/auth/otp/request"))
+
+        env.server.reachable = false
+        pages.enterPhone("+91 98765 43210")
+        pages.waitFor(pages.s(R.string.err_offline))
+        compose.onNodeWithText(pages.s(R.string.phone_title)).assertExists()
+    }
+}
+
+/** Re-enrolment (job 2) after the server refuses the session's refresh. */
+@RunWith(AndroidJUnit4::class)
+class ReEnrolmentTest {
+    @get:Rule(order = 0)
+    val env = StubServerRule(enrolled = true)
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private val pages = OnboardingPages(env, compose)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    @Test
+    fun aRefusedRefreshShowsTheReasonAndLeadsBackThroughEnrolment() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        pages.waitForHome()
+        env.server.revokeSessions()
+        compose.onNodeWithContentDescription(pages.s(R.string.home_refresh)).performClick()
+
+        pages.waitFor(pages.s(R.string.reenrol_title))
+        pages.waitFor("AUTH_REFRESH_REUSED")
+        pages.tap(R.string.notice_continue)
+        pages.waitFor(pages.s(R.string.notice_title))
+        pages.noticeAndConsent(research = false)
+        pages.enterPhone("9876543210")
+        pages.enterCode(env.server.lastOtp(env.phone)!!)
+        pages.waitForHome()
+        assertTrue(env.container.session.state.value is AuthState.Active)
+        // The rule's enrolment recorded the first consent; the fresh enrolment records another.
+        assertEquals(2, env.server.calls("/v1/consents/processing"))
+    }
+}

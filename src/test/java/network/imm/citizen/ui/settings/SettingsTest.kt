@@ -1,0 +1,183 @@
+package network.imm.citizen.ui.settings
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import network.imm.citizen.MainActivity
+import network.imm.citizen.R
+import network.imm.citizen.StubServerRule
+import network.imm.citizen.data.api.CreateBeneficiaryRequest
+import network.imm.citizen.data.repo.AddMemberOutcome
+import network.imm.citizen.data.repo.AuthState
+import network.imm.citizen.data.repo.LocalePrefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Settings (job 9) from home → settings, against the stand-in server with an enrolled account. */
+@RunWith(AndroidJUnit4::class)
+class SettingsTest {
+    @get:Rule(order = 0)
+    val env = StubServerRule(enrolled = true)
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun str(id: Int, vararg args: Any): String = env.app.getString(id, *args)
+
+    private fun text(id: Int, vararg args: Any): SemanticsNodeInteraction =
+        compose.onNodeWithText(str(id, *args)).performScrollTo()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openSettings() {
+        compose.onNodeWithContentDescription(str(R.string.settings_title)).performClick()
+        waitFor(str(R.string.settings_reminders))
+    }
+
+    /** The reminder switches, in [ChannelOption] order. */
+    private fun channelSwitch(option: ChannelOption) =
+        compose.onAllNodes(isToggleable())[option.ordinal].performScrollTo()
+
+    private fun assertOnboarding() {
+        compose.waitUntil(10_000) { env.container.session.state.value == AuthState.NeedsOnboarding }
+        waitFor("English")
+        compose.onNodeWithText(str(R.string.settings_title)).assertDoesNotExist()
+    }
+
+    @Test
+    fun choosingHindiStoresItAndRecreatesTheScreenInIt() {
+        openSettings()
+        compose.onNodeWithText("हिन्दी").performClick()
+        compose.waitUntil(10_000) {
+            var language = ""
+            scenario!!.onActivity { language = it.resources.configuration.locales[0].language }
+            language == "hi"
+        }
+        assertEquals("hi", LocalePrefs.language(env.app))
+        compose.onNodeWithText("हिन्दी").assertIsSelected()
+    }
+
+    @Test
+    fun switchingSmsOffIsStoredAndSurvivesARelaunch() {
+        openSettings()
+        channelSwitch(ChannelOption.SMS).performClick()
+        assertFalse(NotifyPrefs(env.app).channelEnabled("SMS"))
+        // Only one channel is off, so no warning.
+        compose.onNodeWithText(str(R.string.settings_all_channels_off)).assertDoesNotExist()
+
+        scenario!!.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        openSettings()
+        channelSwitch(ChannelOption.SMS).assertIsOff()
+    }
+
+    @Test
+    fun allChannelsOffShowsTheWarning() {
+        openSettings()
+        ChannelOption.entries.forEach { channelSwitch(it).performClick() }
+        text(R.string.settings_all_channels_off)
+    }
+
+    @Test
+    fun quietHourSteppersMoveByAnHourAndAreStored() {
+        openSettings()
+        // From −, From +, Until −, Until + (the default window is 9:00 pm – 7:00 am).
+        val steppers = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(str(R.string.settings_quiet_from))))
+        steppers[1].performScrollTo().performClick()
+        steppers[2].performScrollTo().performClick()
+        text(R.string.settings_quiet_window, "10:00 pm – 6:00 am")
+        val prefs = NotifyPrefs(env.app)
+        assertEquals(22 * 60, prefs.quietStartMinute)
+        assertEquals(6 * 60, prefs.quietEndMinute)
+    }
+
+    @Test
+    fun withdrawingResearchShowsWhatIsKeptAndItsLegalBasis() {
+        openSettings()
+        text(R.string.settings_consent_row).performClick()
+        compose.onNode(isToggleable() and hasAnySibling(hasText(str(R.string.purpose_research_title))))
+            .performScrollTo().performClick()
+        text(R.string.consent_withdraw_selected).performClick()
+        compose.onNode(hasText(str(R.string.consent_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
+
+        waitFor(str(R.string.consent_result_title))
+        assertTrue(env.server.withdrawnPurposes().contains("RESEARCH"))
+        text(R.string.purpose_core_title)
+        text(R.string.consent_continues_under, "LEGAL_BASIS")
+    }
+
+    @Test
+    fun signOutWithAQueuedOperationWarnsWithItsCountThenWipesAndShowsOnboarding() {
+        env.server.setReachable(false)
+        val queued = runBlocking {
+            env.container.household.addMember(CreateBeneficiaryRequest("Asha", relationship = "CHILD"), "en")
+        }
+        assertTrue(queued is AddMemberOutcome.Queued)
+        openSettings()
+        text(R.string.settings_sign_out).performClick()
+        val warning = env.app.resources.getQuantityString(R.plurals.sign_out_pending_warning, 1, 1)
+        compose.onNodeWithText(warning).assertExists()
+        compose.onNode(hasText(str(R.string.settings_sign_out)) and hasAnyAncestor(isDialog())).performClick()
+
+        assertOnboarding()
+        runBlocking {
+            assertTrue(env.container.db.household().members().first().isEmpty())
+            assertTrue(env.container.db.pendingOps().pendingOrdered().isEmpty())
+        }
+    }
+
+    @Test
+    fun deletionStaysDisabledUntilTheConfirmationWordIsTypedThenShowsOnboarding() {
+        openSettings()
+        text(R.string.delete_title).performClick()
+        val delete = compose.onNodeWithText(str(R.string.delete_confirm_action)).performScrollTo()
+        delete.assertIsNotEnabled()
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput(DELETE_CONFIRM_WORD.lowercase())
+        delete.assertIsNotEnabled()
+        field.performTextClearance()
+        field.performTextInput(DELETE_CONFIRM_WORD)
+        delete.performScrollTo().assertIsEnabled().performClick()
+
+        assertOnboarding()
+    }
+}

@@ -1,0 +1,46 @@
+// The start: launches the real VaxWinApp and its launcher MainActivity under Robolectric (the Android
+// host here) against the stand-in API server, renders the first screen to a PNG and prints where.
+// Run it with the README's start command; it is no test (its name is outside Surefire's test patterns).
+package network.imm.citizen.start
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import network.imm.citizen.MainActivity
+import network.imm.citizen.stubs.StubAndroidKeyStore
+import network.imm.citizen.stubs.StubCitizenServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+class StartApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val server = StubCitizenServer().start()
+        StubAndroidKeyStore.install()
+        System.setProperty("vaxwin.baseUrl", server.url)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            val png = File(System.getProperty("vaxwin.startPng", "target/start-screen.png")).absoluteFile
+            png.parentFile?.mkdirs()
+            png.outputStream().use { out ->
+                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
+            }
+            println("VaxWin started against the stand-in API at ${server.url}; first screen: $png")
+        }
+        server.shutdown()
+    }
+}
