@@ -4,10 +4,8 @@
 package network.imm.citizen.start
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import network.imm.citizen.MainActivity
@@ -32,12 +30,15 @@ class StartApp {
         val server = StubCitizenServer().start()
         StubAndroidKeyStore.install()
         System.setProperty("vaxwin.baseUrl", server.url)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
             val png = File(System.getProperty("vaxwin.startPng", "target/start-screen.png")).absoluteFile
             png.parentFile?.mkdirs()
-            png.outputStream().use { out ->
-                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
+            scenario.onActivity { activity ->
+                val root = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("VaxWin started against the stand-in API at ${server.url}; first screen: $png")
         }

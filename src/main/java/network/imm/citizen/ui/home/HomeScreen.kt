@@ -85,29 +85,39 @@ fun HomeScreen(
             contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
+            // The list content re-runs on its own when the state changes, so the item objects are
+            // built here from the same lists as the counts. They are invoked inside plain lambdas:
+            // handed over as the content function itself, the Compose compiler's bridge for a
+            // class-implemented composable function type does not match the interface and fails
+            // at run time.
+            val header = HomeHeaderItem(vm, onOpenSettings, uiState)
+            val tasks = state.tasks
+            val taskItem = TaskCardItem(tasks, vm)
             // The header is the first list item, so it scrolls away with the content instead of
             // staying fixed.
-            item(content = HomeHeaderItem(vm, onOpenSettings, uiState))
+            item { header(this) }
             // Keys must be unique across the whole lazy list, so a task id that equals a
             // beneficiary id would collide just as two equal beneficiary ids would.
             items(
-                count = state.tasks.size,
-                key = ItemKeyAt({ t: TaskCardEntity -> t.taskId }, state.tasks),
-                contentType = ItemContentTypeAt(NullContentType, state.tasks),
-                itemContent = TaskCardItem(state.tasks, vm),
-            )
+                count = tasks.size,
+                key = ItemKeyAt({ t: TaskCardEntity -> t.taskId }, tasks),
+                contentType = ItemContentTypeAt(NullContentType, tasks),
+            ) { index -> taskItem(this, index) }
             // An empty household shows the empty state instead of the add card, so the add-member
             // action appears exactly once in either case.
-            if (state.members.isEmpty()) {
-                item(content = EmptyHouseholdItem(onAddBeneficiary))
+            val members = state.members
+            if (members.isEmpty()) {
+                val emptyItem = EmptyHouseholdItem(onAddBeneficiary)
+                item { emptyItem(this) }
             } else {
+                val memberItem = MemberRowItem(members, vm, onOpenSchedule, onOpenRecord)
                 items(
-                    count = state.members.size,
-                    key = ItemKeyAt2({ r: MemberRow -> r.member.beneficiary.beneficiaryId }, state.members),
-                    contentType = ItemContentTypeAt2(NullContentType2, state.members),
-                    itemContent = MemberRowItem(state.members, vm, onOpenSchedule, onOpenRecord),
-                )
-                item(content = AddMemberItem(onAddBeneficiary))
+                    count = members.size,
+                    key = ItemKeyAt2({ r: MemberRow -> r.member.beneficiary.beneficiaryId }, members),
+                    contentType = ItemContentTypeAt2(NullContentType2, members),
+                ) { index -> memberItem(this, index) }
+                val addItem = AddMemberItem(onAddBeneficiary)
+                item { addItem(this) }
             }
         }
         // The bottom actions sit outside the LazyColumn, so they stay pinned below the scrolling

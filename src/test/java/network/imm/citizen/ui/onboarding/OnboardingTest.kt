@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -53,8 +52,13 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
         tap(R.string.phone_continue)
     }
 
-    fun enterCode(code: String) {
+    /** The code the stand-in sent to [phone], once the code page shows. */
+    fun sentCode(phone: String): String {
         waitFor(s(R.string.otp_title))
+        return env.server.lastOtp(phone)!!
+    }
+
+    fun enterCode(code: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(code)
         tap(R.string.otp_verify)
     }
@@ -90,7 +94,7 @@ class OnboardingTest {
         compose.onNodeWithText("English").performScrollTo().performClick()
         pages.noticeAndConsent(research = true)
         pages.enterPhone("98765 43210")
-        val right = env.server.lastOtp(phone)!!
+        val right = pages.sentCode(phone)
         pages.enterCode(if (right == "000000") "111111" else "000000")
         pages.waitFor(pages.s(R.string.err_otp_invalid))
         pages.enterCode(right)
@@ -115,6 +119,23 @@ class OnboardingTest {
         pages.enterPhone("+91 98765 43210")
         pages.waitFor(pages.s(R.string.err_offline))
         compose.onNodeWithText(pages.s(R.string.phone_title)).assertExists()
+    }
+
+    @Test
+    fun aFailedConsentRecordingIsRetriedFromItsOwnPage() {
+        LocalePrefs.setLanguage(env.app, "en")
+        env.server.rejectNext("/v1/consents/processing", 503, "INTERNAL", retryable = true)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        pages.noticeAndConsent(research = false)
+        pages.enterPhone("9876543210")
+        pages.enterCode(pages.sentCode(phone))
+        pages.waitFor(pages.s(R.string.consent_retry_title))
+        pages.tap(R.string.consent_retry_button)
+        pages.waitForHome()
+        assertEquals(
+            setOf("CORE_SERVICE", "REMINDERS"),
+            env.server.consentPurposes(env.server.beneficiaryOf(phone)!!)!!.toSet(),
+        )
     }
 }
 
@@ -148,7 +169,7 @@ class ReEnrolmentTest {
         pages.waitFor(pages.s(R.string.notice_title))
         pages.noticeAndConsent(research = false)
         pages.enterPhone("9876543210")
-        pages.enterCode(env.server.lastOtp(env.phone)!!)
+        pages.enterCode(pages.sentCode(env.phone))
         pages.waitForHome()
         assertTrue(env.container.session.state.value is AuthState.Active)
         // The rule's enrolment recorded the first consent; the fresh enrolment records another.

@@ -1,0 +1,127 @@
+package network.imm.citizen.ui.share
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.TimeUnit
+import network.imm.citizen.MainActivity
+import network.imm.citizen.R
+import network.imm.citizen.StubServerRule
+import network.imm.citizen.stubs.StubCitizenServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+
+/** Sharing the record by rotating QR code (job 7), from home's share action against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+class ShareScreenTest {
+    @get:Rule(order = 0)
+    val env = StubServerRule(enrolled = true)
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val member: String get() = env.server.beneficiaryOf(env.phone)!!
+    private val minted get() = env.server.mintedTokens(member)
+
+    @Before
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun s(id: Int, vararg args: Any): String = env.app.getString(id, *args)
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitForQr() = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasContentDescription(s(R.string.share_qr_description))).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openShare() {
+        waitFor(s(R.string.home_share_record))
+        compose.onNodeWithText(s(R.string.home_share_record)).performClick()
+        waitFor(s(R.string.share_title))
+    }
+
+    /**
+     * Lets [seconds] pass, one tick at a time: the countdown runs on the main looper, the ring's
+     * animation on the compose clock.
+     */
+    private fun passSeconds(seconds: Int) = repeat(seconds) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun showsTheMembersQrAndCountsDownEachSecond() {
+        openShare()
+        waitForQr()
+        val token = minted.single()
+        assertEquals(listOf("demographics", "doses", "courses"), token.scope)
+        assertNull(token.preauthoriseMinutes)
+        compose.onNodeWithText("1:00").assertExists()
+
+        passSeconds(1)
+        compose.onNodeWithText("0:59").assertExists()
+        passSeconds(1)
+        compose.onNodeWithText("0:58").assertExists()
+    }
+
+    @Test
+    fun whenTheCountdownRunsOutANewCodeIsMinted() {
+        openShare()
+        waitForQr()
+        passSeconds(StubCitizenServer.ROTATE_SECONDS - 1)
+        compose.onNodeWithText("0:01").assertExists()
+
+        passSeconds(1)
+        compose.waitUntil(10_000) { minted.size == 2 }
+        waitFor("1:00")
+        waitForQr()
+    }
+
+    @Test
+    fun fifteenMinutesMintsAgainAndShowsTheUntilTime() {
+        openShare()
+        waitForQr()
+        compose.onNodeWithText(s(R.string.share_preauth_15m)).performScrollTo().performClick()
+
+        compose.waitUntil(10_000) { minted.size == 2 }
+        assertEquals(15, minted.last().preauthoriseMinutes)
+        waitFor(s(R.string.share_preauth_until_note, ""))
+        compose.onNodeWithText(s(R.string.share_preauth_window_note)).assertExists()
+    }
+
+    @Test
+    fun offlineShowsTheErrorAndRetryMintsOnceTheServerAnswers() {
+        waitFor(s(R.string.home_share_record))
+        env.server.setReachable(false)
+        openShare()
+        waitFor(ShareErrors.OFFLINE)
+        assertEquals(0, minted.size)
+
+        env.server.setReachable(true)
+        compose.onNodeWithText(s(R.string.action_retry)).performScrollTo().performClick()
+        waitForQr()
+        assertEquals(1, minted.size)
+        compose.onNodeWithText(ShareErrors.OFFLINE).assertDoesNotExist()
+    }
+}
