@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import network.imm.citizen.MainActivity
@@ -49,6 +50,7 @@ class SettingsTest {
     val compose = createEmptyComposeRule()
 
     private var scenario: ActivityScenario<MainActivity>? = null
+    private val defaultLocale = Locale.getDefault()
 
     @Before
     fun launch() {
@@ -58,6 +60,7 @@ class SettingsTest {
     @After
     fun close() {
         scenario?.close()
+        Locale.setDefault(defaultLocale) // LocalePrefs.wrap changes it process-wide
     }
 
     private fun str(id: Int, vararg args: Any): String = env.app.getString(id, *args)
@@ -78,8 +81,8 @@ class SettingsTest {
         compose.onAllNodes(isToggleable())[option.ordinal].performScrollTo()
 
     private fun assertOnboarding() {
-        compose.waitUntil(10_000) { env.container.session.state.value == AuthState.NeedsOnboarding }
-        waitFor("English")
+        waitFor(str(R.string.notice_title))
+        assertEquals(AuthState.NeedsOnboarding, env.container.session.state.value)
         compose.onNodeWithText(str(R.string.settings_title)).assertDoesNotExist()
     }
 
@@ -140,9 +143,12 @@ class SettingsTest {
         compose.onNode(hasText(str(R.string.consent_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
 
         waitFor(str(R.string.consent_result_title))
-        assertTrue(env.server.withdrawnPurposes().contains("RESEARCH"))
+        assertEquals(listOf("RESEARCH"), env.server.withdrawnPurposes())
+        // The stand-in keeps CORE_SERVICE and PUBLIC_HEALTH_REPORTING, each under its legal basis.
         text(R.string.purpose_core_title)
-        text(R.string.consent_continues_under, "LEGAL_BASIS")
+        text(R.string.consent_continues_under, "LEGAL_OBLIGATION")
+        text(R.string.purpose_reporting_title)
+        text(R.string.consent_continues_under, "PUBLIC_HEALTH")
     }
 
     @Test
