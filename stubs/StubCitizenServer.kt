@@ -96,7 +96,7 @@ import okhttp3.mockwebserver.SocketPolicy
  *  - A repeated Idempotency-Key on the same path answers as the first time (401s and 5xx excepted).
  *
  * Test controls: [reachable] = false drops every connection (the app sees an IOException);
- * [setReachable] does the same; [expireAccessTokens], [revokeSessions], [expireOtps], [rejectNext];
+ * [expireAccessTokens], [revokeSessions], [rejectNext];
  * seeding and inspection helpers below. Thread-safe: requests are handled one at a time.
  */
 class StubCitizenServer {
@@ -122,13 +122,7 @@ class StubCitizenServer {
 
     /** False → every connection is dropped before an answer, so each call fails with an IOException. */
     @Volatile
-    @set:JvmName("reachableSet")
     var reachable: Boolean = true
-
-    /** Same as setting [reachable]. */
-    fun setReachable(reachable: Boolean) {
-        this.reachable = reachable
-    }
 
     /** Base URL, no trailing slash, e.g. `http://127.0.0.1:41234`. Valid after [start]. */
     val url: String get() = "http://127.0.0.1:${web.port}"
@@ -141,10 +135,9 @@ class StubCitizenServer {
 
     private class Account(val phone: String, val householdId: String) {
         val memberIds = mutableListOf<String>()
-        val deviceKeys = mutableListOf<String>()
     }
 
-    private class Challenge(val id: String, val phone: String, val code: String, var expiresAtMs: Long) {
+    private class Challenge(val id: String, val phone: String, val code: String, val expiresAtMs: Long) {
         var used = false
     }
 
@@ -207,7 +200,6 @@ class StubCitizenServer {
     ) : Exception(message)
 
     private val accounts = LinkedHashMap<String, Account>()
-    private val holderNames = HashMap<String, String>()
     private val challenges = HashMap<String, Challenge>()
     private val lastOtps = HashMap<String, String>()
     private val byAccess = HashMap<String, SessionRec>()
@@ -250,9 +242,6 @@ class StubCitizenServer {
     /** The last one-time code made for [phone], or null if none was requested. */
     fun lastOtp(phone: String): String? = synchronized(lock) { lastOtps[phone] }
 
-    /** Every pending one-time code expires (verify then answers AUTH_OTP_EXPIRED). */
-    fun expireOtps() = synchronized(lock) { challenges.values.forEach { it.expiresAtMs = 0 } }
-
     /** Every access token expires (→ 401 AUTH_SESSION_EXPIRED); refresh tokens stay usable. */
     fun expireAccessTokens() = synchronized(lock) { byAccess.values.forEach { it.accessLive = false } }
 
@@ -273,12 +262,6 @@ class StubCitizenServer {
     fun calls(path: String): Int = synchronized(lock) { callCounts[path] ?: 0 }
 
     // ---------- seeding and inspection ----------
-
-    /** Name given to the beneficiary [phone] enrols as; renames it if it already exists. Default "Account holder". */
-    fun setHolderName(phone: String, name: String) = synchronized(lock) {
-        holderNames[phone] = name
-        accounts[phone]?.let { a -> members[a.memberIds.first()]?.fullName = name }
-    }
 
     /** The beneficiary id of [phone]'s account holder, or null before enrolment or seeding. */
     fun beneficiaryOf(phone: String): String? = synchronized(lock) { accounts[phone]?.memberIds?.first() }
@@ -382,9 +365,6 @@ class StubCitizenServer {
     /** Share tokens minted for [beneficiaryId], oldest first. */
     fun mintedTokens(beneficiaryId: String): List<MintedToken> =
         synchronized(lock) { tokens.filter { it.beneficiaryId == beneficiaryId } }
-
-    /** Public keys (base64) the devices enrolled for [phone] sent, in order. */
-    fun deviceKeys(phone: String): List<String> = synchronized(lock) { accounts[phone]?.deviceKeys?.toList().orEmpty() }
 
     // ---------- dispatch ----------
 
@@ -499,7 +479,6 @@ class StubCitizenServer {
             val key = d.req("public_key", "device.public_key")
             val raw = runCatching { Base64.getDecoder().decode(key) }.getOrNull()
                 ?: throw Reject(422, VALIDATION, "public_key must be base64", "device.public_key")
-            if (key !in account.deviceKeys) account.deviceKeys += key
             "dev_" + sha256Hex(raw).take(16)
         }
         return sessionJson(issue(account, deviceId))
@@ -595,7 +574,7 @@ class StubCitizenServer {
 
     private fun account(phone: String): Account = accounts.getOrPut(phone) {
         val a = Account(phone, newId("hh"))
-        newMember(a, holderNames[phone] ?: "Account holder", null, false, null, "SELF", "en", holder = true)
+        newMember(a, "Account holder", null, false, null, "SELF", "en", holder = true)
         a
     }
 

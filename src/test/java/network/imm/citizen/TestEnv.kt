@@ -1,5 +1,8 @@
 package network.imm.citizen
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
@@ -10,14 +13,14 @@ import org.junit.rules.ExternalResource
 
 /**
  * The shared test fixture: use as `@get:Rule(order = 0) val env = StubServerRule()` in a Robolectric
- * test, before the activity rule (order = 1) or an `ActivityScenario.launch(MainActivity::class.java)`.
+ * test, before the compose rule (order = 1); start the activity with [launch].
  *
  * Before each test it starts a fresh [StubCitizenServer], installs the stand-in keystore, points the
  * app at the server (system property `vaxwin.baseUrl`, read when [VaxWinApp.container] is first
  * built), cancels all WorkManager work so the periodic sync does not run mid-test, and, when
  * [enrolled], enrols [phone] through the app's own [network.imm.citizen.data.repo.SessionRepository]
  * (one-time code → enrolment → consent for CORE_SERVICE and REMINDERS) with English chosen.
- * After the test the server is shut down.
+ * After the test the activity started by [launch] is closed, then the server is shut down.
  */
 class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876543210") : ExternalResource() {
     lateinit var server: StubCitizenServer
@@ -26,6 +29,22 @@ class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876
     val app: VaxWinApp get() = ApplicationProvider.getApplicationContext()
 
     val container: AppContainer get() = app.container
+
+    /** The activity started by the latest [launch], or null before the first. */
+    var scenario: ActivityScenario<MainActivity>? = null
+        private set
+
+    /** The app's string [id], formatted with [args]. */
+    fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /**
+     * Starts [MainActivity] and remembers it as [scenario]; one started earlier in the test is closed
+     * first, so a second call is a relaunch. The last one is closed after the test.
+     */
+    fun launch(): ActivityScenario<MainActivity> {
+        scenario?.close()
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
 
     override fun before() {
         server = StubCitizenServer().start()
@@ -44,6 +63,18 @@ class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876
     }
 
     override fun after() {
-        server.shutdown()
+        try {
+            scenario?.close()
+        } finally {
+            server.shutdown()
+        }
     }
 }
+
+/** How many nodes show [text], the whole of it or, with [substring], as part of theirs. */
+fun ComposeTestRule.countText(text: String, substring: Boolean = false): Int =
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
+
+/** Waits up to [timeoutMs] for a node showing [text], as part of its text unless [substring] is false. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { countText(text, substring) > 0 }

@@ -2,20 +2,17 @@ package network.imm.citizen.ui.bite
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import network.imm.citizen.MainActivity
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
-import org.junit.After
+import network.imm.citizen.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -31,36 +28,25 @@ class BiteFlowTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val member: String get() = env.server.beneficiaryOf(env.phone)!!
 
     @Before
     fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch()
     }
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun s(id: Int, vararg args: Any): String = env.app.getString(id, *args)
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String, index: Int = 0, scroll: Boolean = true) {
-        waitFor(text)
+        compose.waitForText(text)
         compose.onAllNodesWithText(text)[index].apply { if (scroll) performScrollTo() }.performClick()
     }
 
-    private fun tap(id: Int) = tap(s(id))
+    private fun tap(id: Int) = tap(env.s(id))
 
     /** Home → report → past the wash steps, onto the incident form. */
     private fun openForm() {
-        tap(s(R.string.home_report_bite), scroll = false)
+        tap(env.s(R.string.home_report_bite), scroll = false)
         tap(R.string.bite_wash_continue)
-        waitFor(s(R.string.bite_incident_title))
+        compose.waitForText(env.s(R.string.bite_incident_title))
     }
 
     @Test
@@ -70,40 +56,40 @@ class BiteFlowTest {
         tap(R.string.animal_dog)
         tap(R.string.site_hand)
         // "Yes" stands first under observation, then under bleeding.
-        tap(s(R.string.tri_yes), index = 1)
+        tap(env.s(R.string.tri_yes), index = 1)
         tap(R.string.bite_submit)
 
-        waitFor(s(R.string.facility_rig_clinician_note))
-        waitFor(" km")
-        compose.onNodeWithText(s(R.string.facility_queued_offline)).assertDoesNotExist()
+        compose.waitForText(env.s(R.string.facility_rig_clinician_note))
+        compose.waitForText(" km")
+        compose.onNodeWithText(env.s(R.string.facility_queued_offline)).assertDoesNotExist()
         assertEquals(listOf("CATEGORY_III"), env.server.exposureCategories(member))
         tap(R.string.facility_continue)
 
         tap(R.string.first_dose_confirm)
-        waitFor(s(R.string.bite_done_course_title))
+        compose.waitForText(env.s(R.string.bite_done_course_title))
         val course = env.server.courseIds(member).single()
         assertEquals(1, env.server.dosesGiven(course))
         tap(R.string.action_done)
 
-        waitFor(s(R.string.course_progress, 1, 5))
+        compose.waitForText(env.s(R.string.course_progress, 1, 5))
     }
 
     @Test
     fun offlineReportIsQueuedSaysSoAndReachesDone() {
         openForm()
-        env.server.setReachable(false)
+        env.server.reachable = false
         tap(R.string.bite_when_today)
         tap(R.string.animal_cat)
         tap(R.string.bite_submit)
 
-        waitFor(s(R.string.facility_queued_offline))
-        compose.onNodeWithText(s(R.string.facility_offline_fallback)).assertExists()
+        compose.waitForText(env.s(R.string.facility_queued_offline))
+        compose.onNodeWithText(env.s(R.string.facility_offline_fallback)).assertExists()
         assertEquals(1, runBlocking { env.container.household.pendingOpCount.first() })
         tap(R.string.facility_continue)
         tap(R.string.first_dose_not_yet)
-        waitFor(s(R.string.bite_done_saved_title))
+        compose.waitForText(env.s(R.string.bite_done_saved_title))
         tap(R.string.action_done)
-        waitFor(s(R.string.home_report_bite))
+        compose.waitForText(env.s(R.string.home_report_bite))
         assertEquals(0, env.server.calls("/v1/exposures"))
     }
 
@@ -112,11 +98,11 @@ class BiteFlowTest {
         openForm()
         tap(R.string.animal_dog)
         tap(R.string.site_face)
-        val submit = compose.onNodeWithText(s(R.string.bite_submit)).performScrollTo()
+        val submit = compose.onNodeWithText(env.s(R.string.bite_submit)).performScrollTo()
         submit.assertIsNotEnabled().performClick()
         compose.waitForIdle()
         assertEquals(0, env.server.calls("/v1/exposures"))
-        compose.onNodeWithText(s(R.string.bite_incident_title)).assertExists()
+        compose.onNodeWithText(env.s(R.string.bite_incident_title)).assertExists()
 
         tap(R.string.bite_when_today)
         submit.assertIsEnabled()
@@ -130,8 +116,8 @@ class BiteFlowTest {
         tap(R.string.animal_monkey)
         tap(R.string.bite_submit)
 
-        waitFor(BiteErrors.reportRejected("VALIDATION_FAILED"))
-        compose.onNodeWithText(s(R.string.facility_continue)).assertDoesNotExist()
+        compose.waitForText(BiteErrors.reportRejected("VALIDATION_FAILED"))
+        compose.onNodeWithText(env.s(R.string.facility_continue)).assertDoesNotExist()
         assertEquals(0, env.server.exposureCategories(member).size)
     }
 }

@@ -12,19 +12,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import network.imm.citizen.MainActivity
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
 import network.imm.citizen.data.api.CivilDate
 import network.imm.citizen.data.api.CreateBeneficiaryRequest
 import network.imm.citizen.data.repo.AddMemberOutcome
 import network.imm.citizen.data.sync.SyncWorker
-import org.junit.After
+import network.imm.citizen.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,23 +39,9 @@ class HomeTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val today: LocalDate = CivilDate.todayInIST().toLocalDateOrNull()!!
 
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun s(id: Int, vararg args: Any): String = env.app.getString(id, *args)
-
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { has(hasText(text, substring = true)) }
 
     private fun waitGone(text: String) = compose.waitUntil(10_000) { !has(hasText(text, substring = true)) }
 
@@ -66,21 +50,21 @@ class HomeTest {
         compose.onNodeWithText(text)
     }
 
-    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun back() = env.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Clicks the text [id] once shown; [scroll] when it lies in a scrolling column. */
     private fun tap(id: Int, scroll: Boolean = true) {
-        waitFor(s(id))
-        compose.onNodeWithText(s(id)).apply { if (scroll) performScrollTo() }.performClick()
+        compose.waitForText(env.s(id))
+        compose.onNodeWithText(env.s(id)).apply { if (scroll) performScrollTo() }.performClick()
     }
 
     private fun openForm() {
-        waitFor(s(R.string.home_add_member))
-        homeItem(s(R.string.home_add_member)).performClick()
-        waitFor(s(R.string.add_member_save))
+        compose.waitForText(env.s(R.string.home_add_member))
+        homeItem(env.s(R.string.home_add_member)).performClick()
+        compose.waitForText(env.s(R.string.add_member_save))
     }
 
-    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(s(label)))
+    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(env.s(label)))
 
     private fun fillForm(name: String, dob: LocalDate? = null) {
         if (name.isNotEmpty()) field(R.string.add_member_name).performTextInput(name)
@@ -97,57 +81,57 @@ class HomeTest {
     fun membersAreListedWithTheirNextAction() {
         val ravi = env.server.seedMember(env.phone, "Ravi")
         env.server.seedCourse(ravi, firstDoseOn = today.minusDays(10))
-        launch()
-        waitFor("Ravi")
-        homeItem(s(R.string.next_dose_overdue))
-        homeItem(s(R.string.course_progress, 1, 5))
-        waitFor(s(R.string.sync_as_of, ""))
+        env.launch()
+        compose.waitForText("Ravi")
+        homeItem(env.s(R.string.next_dose_overdue))
+        homeItem(env.s(R.string.course_progress, 1, 5))
+        compose.waitForText(env.s(R.string.sync_as_of, ""))
         // The holder has nothing due.
-        homeItem(s(R.string.next_none))
+        homeItem(env.s(R.string.next_none))
     }
 
     @Test
     fun addingAMemberOnlineListsIt() {
-        launch()
+        env.launch()
         openForm()
         fillForm("Nila", today.minusYears(3))
-        waitFor(s(R.string.home_report_bite))
+        compose.waitForText(env.s(R.string.home_report_bite))
         homeItem("Nila")
         assertTrue("Nila" in env.server.householdNames(env.phone))
-        assertFalse(has(hasText(s(R.string.member_pending_sync))))
+        assertFalse(has(hasText(env.s(R.string.member_pending_sync))))
     }
 
     @Test
     fun offlineTheHeaderSaysSoAndAnAddedMemberWaitsAsOnePendingOperation() {
         env.server.reachable = false
-        launch()
-        waitFor(s(R.string.home_offline_note))
-        waitFor(s(R.string.sync_never))
+        env.launch()
+        compose.waitForText(env.s(R.string.home_offline_note))
+        compose.waitForText(env.s(R.string.sync_never))
         openForm()
         fillForm("Kiran")
-        waitFor(env.app.resources.getQuantityString(R.plurals.sync_pending_ops, 1, 1))
+        compose.waitForText(env.app.resources.getQuantityString(R.plurals.sync_pending_ops, 1, 1))
         homeItem("Kiran")
-        homeItem(s(R.string.member_pending_sync))
+        homeItem(env.s(R.string.member_pending_sync))
         assertFalse("Kiran" in env.server.householdNames(env.phone))
 
         // Back online, a refresh clears the offline note.
         env.server.reachable = true
-        compose.onNode(hasContentDescription(s(R.string.home_refresh))).performClick()
-        waitGone(s(R.string.home_offline_note))
+        compose.onNode(hasContentDescription(env.s(R.string.home_refresh))).performClick()
+        waitGone(env.s(R.string.home_offline_note))
     }
 
     @Test
     fun anEmptyNameShowsTheRequiredMessageAndSendsNothing() {
-        launch()
+        env.launch()
         openForm()
         fillForm("")
-        waitFor(s(R.string.add_member_name_required))
+        compose.waitForText(env.s(R.string.add_member_name_required))
         assertEquals(0, env.server.calls("/v1/beneficiaries"))
     }
 
     @Test
     fun impossibleOrFutureDatesAreRefusedAndARejectionStaysOnTheForm() {
-        launch()
+        env.launch()
         openForm()
         field(R.string.add_member_name).performTextInput("Tara")
         for ((d, m, y) in listOf(Triple("31", "2", "2020"), Triple("1", "1", "${today.year + 1}"), Triple("", "5", "2020"))) {
@@ -155,7 +139,7 @@ class HomeTest {
             field(R.string.add_member_dob_month).performTextInput(m)
             field(R.string.add_member_dob_year).performTextInput(y)
             tap(R.string.add_member_save)
-            waitFor(s(R.string.add_member_dob_invalid))
+            compose.waitForText(env.s(R.string.add_member_dob_invalid))
             listOf(R.string.add_member_dob_day, R.string.add_member_dob_month, R.string.add_member_dob_year)
                 .forEach { field(it).performTextClearance() }
         }
@@ -163,8 +147,8 @@ class HomeTest {
 
         env.server.rejectNext("/v1/beneficiaries", 422, "VALIDATION_FAILED", retryable = false, field = "full_name")
         tap(R.string.add_member_save)
-        waitFor(s(R.string.add_member_rejected, "VALIDATION_FAILED"))
-        compose.onNodeWithText(s(R.string.add_member_save)).assertExists()
+        compose.waitForText(env.s(R.string.add_member_rejected, "VALIDATION_FAILED"))
+        compose.onNodeWithText(env.s(R.string.add_member_save)).assertExists()
         assertFalse("Tara" in env.server.householdNames(env.phone))
     }
 
@@ -177,34 +161,34 @@ class HomeTest {
         env.server.reachable = true
         runBlocking { TestListenableWorkerBuilder<SyncWorker>(env.app).build().doWork() }
 
-        launch()
-        waitFor(s(R.string.task_conflict_title))
-        compose.onNodeWithText(s(R.string.task_acknowledge)).performClick()
-        waitGone(s(R.string.task_conflict_title))
+        env.launch()
+        compose.waitForText(env.s(R.string.task_conflict_title))
+        compose.onNodeWithText(env.s(R.string.task_acknowledge)).performClick()
+        waitGone(env.s(R.string.task_conflict_title))
     }
 
     @Test
     fun courseAndRecordOpenForTheirMember() {
         val ravi = env.server.seedMember(env.phone, "Ravi")
         val course = env.server.seedCourse(ravi, firstDoseOn = today.minusDays(10))
-        launch()
-        waitFor("Ravi")
-        homeItem(s(R.string.course_progress, 1, 5)).performClick()
-        compose.waitUntil(10_000) { env.server.calls("/v1/courses/$course") > 0 && !has(hasText(s(R.string.home_report_bite))) }
+        env.launch()
+        compose.waitForText("Ravi")
+        homeItem(env.s(R.string.course_progress, 1, 5)).performClick()
+        compose.waitUntil(10_000) { env.server.calls("/v1/courses/$course") > 0 && !has(hasText(env.s(R.string.home_report_bite))) }
 
         back()
-        waitFor(s(R.string.home_report_bite))
-        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription(s(R.string.record_open_for, "Ravi")))
-        compose.onNode(hasContentDescription(s(R.string.record_open_for, "Ravi"))).performClick()
+        compose.waitForText(env.s(R.string.home_report_bite))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription(env.s(R.string.record_open_for, "Ravi")))
+        compose.onNode(hasContentDescription(env.s(R.string.record_open_for, "Ravi"))).performClick()
         // The record screen is titled with its owner's name.
-        compose.waitUntil(10_000) { !has(hasText(s(R.string.home_report_bite))) && has(hasText("Ravi")) }
+        compose.waitUntil(10_000) { !has(hasText(env.s(R.string.home_report_bite))) && has(hasText("Ravi")) }
     }
 
     @Test
     fun shareAndBiteActOnTheSelectedMember() {
         val meera = env.server.seedMember(env.phone, "Meera")
-        launch()
-        waitFor(env.server.householdNames(env.phone).first())
+        env.launch()
+        compose.waitForText(env.server.householdNames(env.phone).first())
         homeItem("Meera").performClick()
         tap(R.string.home_share_record, scroll = false)
         compose.waitUntil(10_000) { env.server.mintedTokens(meera).isNotEmpty() }

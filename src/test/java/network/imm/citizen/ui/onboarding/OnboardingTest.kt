@@ -1,7 +1,6 @@
 package network.imm.citizen.ui.onboarding
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,14 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import network.imm.citizen.MainActivity
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
 import network.imm.citizen.data.repo.AuthState
 import network.imm.citizen.data.repo.LocalePrefs
-import org.junit.After
+import network.imm.citizen.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,16 +23,10 @@ import org.junit.runner.RunWith
 
 /** Drives the onboarding pages by their texts. */
 class OnboardingPages(private val env: StubServerRule, private val compose: ComposeTestRule) {
-    fun s(id: Int, vararg args: Any): String = env.app.getString(id, *args)
-
-    fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Clicks the text [id]; [scroll] when it lies in the page's scrolling content. */
     fun tap(id: Int, scroll: Boolean = false) {
-        waitFor(s(id))
-        compose.onNodeWithText(s(id)).apply { if (scroll) performScrollTo() }.performClick()
+        compose.waitForText(env.s(id))
+        compose.onNodeWithText(env.s(id)).apply { if (scroll) performScrollTo() }.performClick()
     }
 
     /** Notice → consent (research on when asked) → the phone page. */
@@ -44,7 +35,7 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
         if (research) tap(R.string.consent_optional_research, scroll = true)
         tap(R.string.consent_affirm, scroll = true)
         tap(R.string.consent_agree, scroll = true)
-        waitFor(s(R.string.phone_title))
+        compose.waitForText(env.s(R.string.phone_title))
     }
 
     fun enterPhone(number: String) {
@@ -54,7 +45,7 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
 
     /** The code the stand-in sent to [phone], once the code page shows. */
     fun sentCode(phone: String): String {
-        waitFor(s(R.string.otp_title))
+        compose.waitForText(env.s(R.string.otp_title))
         return env.server.lastOtp(phone)!!
     }
 
@@ -64,7 +55,7 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
     }
 
     fun waitForHome() = compose.waitUntil(10_000) {
-        compose.onAllNodesWithContentDescription(s(R.string.settings_title)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodesWithContentDescription(env.s(R.string.settings_title)).fetchSemanticsNodes().isNotEmpty()
     }
 }
 
@@ -78,25 +69,19 @@ class OnboardingTest {
     val compose = createEmptyComposeRule()
 
     private val pages = OnboardingPages(env, compose)
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val phone = "+919876543210"
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
 
     @Test
     fun aNewUserEnrolsAndTheConsentIsRecorded() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch()
         // Choosing English recreates the activity; the flow resumes at the notice.
-        pages.waitFor("English")
+        compose.waitForText("English")
         compose.onNodeWithText("English").performScrollTo().performClick()
         pages.noticeAndConsent(research = true)
         pages.enterPhone("98765 43210")
         val right = pages.sentCode(phone)
         pages.enterCode(if (right == "000000") "111111" else "000000")
-        pages.waitFor(pages.s(R.string.err_otp_invalid))
+        compose.waitForText(env.s(R.string.err_otp_invalid))
         pages.enterCode(right)
         pages.waitForHome()
         assertEquals(
@@ -109,27 +94,27 @@ class OnboardingTest {
     @Test
     fun aBadNumberIsRefusedLocallyAndAnOfflineRequestSaysSo() {
         LocalePrefs.setLanguage(env.app, "en")
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch()
         pages.noticeAndConsent(research = false)
         pages.enterPhone("12345 67890")
-        pages.waitFor(pages.s(R.string.err_phone_invalid))
+        compose.waitForText(env.s(R.string.err_phone_invalid))
         assertEquals(0, env.server.calls("/v1/auth/otp/request"))
 
         env.server.reachable = false
         pages.enterPhone("+91 98765 43210")
-        pages.waitFor(pages.s(R.string.err_offline))
-        compose.onNodeWithText(pages.s(R.string.phone_title)).assertExists()
+        compose.waitForText(env.s(R.string.err_offline))
+        compose.onNodeWithText(env.s(R.string.phone_title)).assertExists()
     }
 
     @Test
     fun aFailedConsentRecordingIsRetriedFromItsOwnPage() {
         LocalePrefs.setLanguage(env.app, "en")
         env.server.rejectNext("/v1/consents/processing", 503, "INTERNAL", retryable = true)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch()
         pages.noticeAndConsent(research = false)
         pages.enterPhone("9876543210")
         pages.enterCode(pages.sentCode(phone))
-        pages.waitFor(pages.s(R.string.consent_retry_title))
+        compose.waitForText(env.s(R.string.consent_retry_title))
         pages.tap(R.string.consent_retry_button)
         pages.waitForHome()
         assertEquals(
@@ -149,24 +134,18 @@ class ReEnrolmentTest {
     val compose = createEmptyComposeRule()
 
     private val pages = OnboardingPages(env, compose)
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
 
     @Test
     fun aRefusedRefreshShowsTheReasonAndLeadsBackThroughEnrolment() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch()
         pages.waitForHome()
         env.server.revokeSessions()
-        compose.onNodeWithContentDescription(pages.s(R.string.home_refresh)).performClick()
+        compose.onNodeWithContentDescription(env.s(R.string.home_refresh)).performClick()
 
-        pages.waitFor(pages.s(R.string.reenrol_title))
-        pages.waitFor("AUTH_REFRESH_REUSED")
+        compose.waitForText(env.s(R.string.reenrol_title))
+        compose.waitForText("AUTH_REFRESH_REUSED")
         pages.tap(R.string.notice_continue)
-        pages.waitFor(pages.s(R.string.notice_title))
+        compose.waitForText(env.s(R.string.notice_title))
         pages.noticeAndConsent(research = false)
         pages.enterPhone("9876543210")
         pages.enterCode(pages.sentCode(env.phone))

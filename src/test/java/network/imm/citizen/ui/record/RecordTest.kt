@@ -8,15 +8,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
 import java.util.Locale
-import network.imm.citizen.MainActivity
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
+import network.imm.citizen.countText
 import network.imm.citizen.data.api.CivilDate
-import org.junit.After
+import network.imm.citizen.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -31,40 +30,27 @@ class RecordTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val today: LocalDate = CivilDate.todayInIST().toLocalDateOrNull()!!
     private val offline = "The access log needs a connection"
 
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun s(id: Int, vararg args: Any): String = env.app.getString(id, *args)
-
-    private fun count(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().size
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { count(text, substring = true) > 0 }
-
     private fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("Ravi")
+        env.launch()
+        compose.waitForText("Ravi")
     }
 
     private fun homeList() = compose.onNode(hasScrollAction())
 
     /** Opens Ravi's record from the icon on his card and waits for its tabs. */
     private fun openRecord() {
-        val icon = hasContentDescription(s(R.string.record_open_for, "Ravi"))
+        val icon = hasContentDescription(env.s(R.string.record_open_for, "Ravi"))
         homeList().performScrollToNode(icon)
         compose.onNode(icon).performClick()
-        waitFor(s(R.string.record_tab_access))
+        compose.waitForText(env.s(R.string.record_tab_access))
         compose.waitForIdle()
     }
 
     private fun openAccessLog() {
-        compose.onNodeWithText(s(R.string.record_tab_access)).performClick()
+        compose.onNodeWithText(env.s(R.string.record_tab_access)).performClick()
         compose.waitForIdle()
     }
 
@@ -78,19 +64,19 @@ class RecordTest {
         // Opening the course caches it; the record lists the doses of the cached courses.
         homeList().performScrollToNode(hasText("Ravi"))
         compose.onNodeWithText("Ravi").performClick()
-        waitFor("Dose 1 · day 0")
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor(s(R.string.home_report_bite))
+        compose.waitForText("Dose 1 · day 0")
+        env.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText(env.s(R.string.home_report_bite))
         openRecord()
 
-        assertEquals(1, count("Rabies PEP (Essen, 5 doses) — Dose 1 · day 0"))
-        assertEquals(0, count("Dose 2 · day 3", substring = true))
+        assertEquals(1, compose.countText("Rabies PEP (Essen, 5 doses) — Dose 1 · day 0"))
+        assertEquals(0, compose.countText("Dose 2 · day 3", substring = true))
         val date = CivilDate.of(today.minusDays(3)).display(Locale.getDefault())
-        assertEquals(1, count("$date · IM"))
+        assertEquals(1, compose.countText("$date · IM"))
         // The course projection carries no provenance tier: the dose badge and the legend's own.
-        assertEquals(2, count(s(R.string.provenance_not_synced)))
-        assertEquals(1, count(s(R.string.record_id_line, ""), substring = true))
-        assertEquals(0, count(s(R.string.record_empty_title)))
+        assertEquals(2, compose.countText(env.s(R.string.provenance_not_synced)))
+        assertEquals(1, compose.countText(env.s(R.string.record_id_line, ""), substring = true))
+        assertEquals(0, compose.countText(env.s(R.string.record_empty_title)))
     }
 
     @Test
@@ -102,19 +88,19 @@ class RecordTest {
         launch()
         openRecord()
         openAccessLog()
-        waitFor("Block officer")
+        compose.waitForText("Block officer")
 
-        assertEquals(1, count(s(R.string.record_access_intro)))
-        assertEquals(1, count("Dr. Anjali Menon"))
-        assertEquals(1, count("General Hospital Thiruvananthapuram"))
-        assertEquals(1, count(" · QR code scan", substring = true))
-        assertEquals(1, count(s(R.string.record_access_reason, "To treat you", "Your consent")))
-        assertEquals(1, count("Block officer"))
-        assertEquals(1, count(" · Health-programme console", substring = true))
-        assertEquals(1, count(s(R.string.record_access_reason, "Immunisation programme administration", "Public-health law")))
-        assertEquals(1, count(s(R.string.record_access_denied)))
-        assertEquals(0, count(s(R.string.record_access_empty)))
-        assertEquals(0, count(s(R.string.record_show_earlier)))
+        assertEquals(1, compose.countText(env.s(R.string.record_access_intro)))
+        assertEquals(1, compose.countText("Dr. Anjali Menon"))
+        assertEquals(1, compose.countText("General Hospital Thiruvananthapuram"))
+        assertEquals(1, compose.countText(" · QR code scan", substring = true))
+        assertEquals(1, compose.countText(env.s(R.string.record_access_reason, "To treat you", "Your consent")))
+        assertEquals(1, compose.countText("Block officer"))
+        assertEquals(1, compose.countText(" · Health-programme console", substring = true))
+        assertEquals(1, compose.countText(env.s(R.string.record_access_reason, "Immunisation programme administration", "Public-health law")))
+        assertEquals(1, compose.countText(env.s(R.string.record_access_denied)))
+        assertEquals(0, compose.countText(env.s(R.string.record_access_empty)))
+        assertEquals(0, compose.countText(env.s(R.string.record_show_earlier)))
     }
 
     @Test
@@ -126,14 +112,14 @@ class RecordTest {
         openAccessLog()
 
         // Newest first, five a page.
-        waitFor(s(R.string.record_show_earlier))
-        (3..7).forEach { assertEquals(1, count("Actor $it")) }
-        assertEquals(0, count("Actor 2"))
-        tap(s(R.string.record_show_earlier))
-        waitFor("Actor 1")
+        compose.waitForText(env.s(R.string.record_show_earlier))
+        (3..7).forEach { assertEquals(1, compose.countText("Actor $it")) }
+        assertEquals(0, compose.countText("Actor 2"))
+        tap(env.s(R.string.record_show_earlier))
+        compose.waitForText("Actor 1")
         compose.waitForIdle()
-        (1..7).forEach { assertEquals(1, count("Actor $it")) }
-        assertEquals(0, count(s(R.string.record_show_earlier)))
+        (1..7).forEach { assertEquals(1, compose.countText("Actor $it")) }
+        assertEquals(0, compose.countText(env.s(R.string.record_show_earlier)))
     }
 
     @Test
@@ -144,13 +130,13 @@ class RecordTest {
         env.server.reachable = false
         openRecord()
         openAccessLog()
-        waitFor(offline)
-        assertEquals(0, count("Dr. Anjali Menon"))
+        compose.waitForText(offline)
+        assertEquals(0, compose.countText("Dr. Anjali Menon"))
 
         env.server.reachable = true
-        tap(s(R.string.action_retry))
-        waitFor("Dr. Anjali Menon")
+        tap(env.s(R.string.action_retry))
+        compose.waitForText("Dr. Anjali Menon")
         compose.waitForIdle()
-        assertEquals(0, count(offline, substring = true))
+        assertEquals(0, compose.countText(offline, substring = true))
     }
 }

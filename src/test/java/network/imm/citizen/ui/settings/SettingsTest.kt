@@ -19,18 +19,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import network.imm.citizen.MainActivity
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
 import network.imm.citizen.data.api.CreateBeneficiaryRequest
 import network.imm.citizen.data.repo.AddMemberOutcome
 import network.imm.citizen.data.repo.AuthState
 import network.imm.citizen.data.repo.LocalePrefs
+import network.imm.citizen.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,31 +48,24 @@ class SettingsTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val defaultLocale = Locale.getDefault()
 
     @Before
     fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch()
     }
 
     @After
-    fun close() {
-        scenario?.close()
+    fun restoreLocale() {
         Locale.setDefault(defaultLocale) // LocalePrefs.wrap changes it process-wide
     }
 
-    private fun str(id: Int, vararg args: Any): String = env.app.getString(id, *args)
-
     private fun text(id: Int, vararg args: Any): SemanticsNodeInteraction =
-        compose.onNodeWithText(str(id, *args)).performScrollTo()
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(env.s(id, *args)).performScrollTo()
 
     private fun openSettings() {
-        compose.onNodeWithContentDescription(str(R.string.settings_title)).performClick()
-        waitFor(str(R.string.settings_reminders))
+        compose.onNodeWithContentDescription(env.s(R.string.settings_title)).performClick()
+        compose.waitForText(env.s(R.string.settings_reminders), substring = false)
     }
 
     /** The reminder switches, in [ChannelOption] order. */
@@ -81,9 +73,9 @@ class SettingsTest {
         compose.onAllNodes(isToggleable())[option.ordinal].performScrollTo()
 
     private fun assertOnboarding() {
-        waitFor(str(R.string.notice_title))
+        compose.waitForText(env.s(R.string.notice_title), substring = false)
         assertEquals(AuthState.NeedsOnboarding, env.container.session.state.value)
-        compose.onNodeWithText(str(R.string.settings_title)).assertDoesNotExist()
+        compose.onNodeWithText(env.s(R.string.settings_title)).assertDoesNotExist()
     }
 
     @Test
@@ -92,7 +84,7 @@ class SettingsTest {
         compose.onNodeWithText("हिन्दी").performClick()
         compose.waitUntil(10_000) {
             var language = ""
-            scenario!!.onActivity { language = it.resources.configuration.locales[0].language }
+            env.scenario!!.onActivity { language = it.resources.configuration.locales[0].language }
             language == "hi"
         }
         assertEquals("hi", LocalePrefs.language(env.app))
@@ -105,10 +97,9 @@ class SettingsTest {
         channelSwitch(ChannelOption.SMS).performClick()
         assertFalse(NotifyPrefs(env.app).channelEnabled("SMS"))
         // Only one channel is off, so no warning.
-        compose.onNodeWithText(str(R.string.settings_all_channels_off)).assertDoesNotExist()
+        compose.onNodeWithText(env.s(R.string.settings_all_channels_off)).assertDoesNotExist()
 
-        scenario!!.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch() // closes the first activity
         openSettings()
         channelSwitch(ChannelOption.SMS).assertIsOff()
     }
@@ -124,7 +115,7 @@ class SettingsTest {
     fun quietHourSteppersMoveByAnHourAndAreStored() {
         openSettings()
         // From −, From +, Until −, Until + (the default window is 9:00 pm – 7:00 am).
-        val steppers = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(str(R.string.settings_quiet_from))))
+        val steppers = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(env.s(R.string.settings_quiet_from))))
         steppers[1].performScrollTo().performClick()
         steppers[2].performScrollTo().performClick()
         text(R.string.settings_quiet_window, "10:00 pm – 6:00 am")
@@ -137,12 +128,12 @@ class SettingsTest {
     fun withdrawingResearchShowsWhatIsKeptAndItsLegalBasis() {
         openSettings()
         text(R.string.settings_consent_row).performClick()
-        compose.onNode(isToggleable() and hasAnySibling(hasText(str(R.string.purpose_research_title))))
+        compose.onNode(isToggleable() and hasAnySibling(hasText(env.s(R.string.purpose_research_title))))
             .performScrollTo().performClick()
         text(R.string.consent_withdraw_selected).performClick()
-        compose.onNode(hasText(str(R.string.consent_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText(env.s(R.string.consent_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
 
-        waitFor(str(R.string.consent_result_title))
+        compose.waitForText(env.s(R.string.consent_result_title), substring = false)
         assertEquals(listOf("RESEARCH"), env.server.withdrawnPurposes())
         // The stand-in keeps CORE_SERVICE and PUBLIC_HEALTH_REPORTING, each under its legal basis.
         text(R.string.purpose_core_title)
@@ -153,7 +144,7 @@ class SettingsTest {
 
     @Test
     fun signOutWithAQueuedOperationWarnsWithItsCountThenWipesAndShowsOnboarding() {
-        env.server.setReachable(false)
+        env.server.reachable = false
         val queued = runBlocking {
             env.container.household.addMember(CreateBeneficiaryRequest("Asha", relationship = "CHILD"), "en")
         }
@@ -162,7 +153,7 @@ class SettingsTest {
         text(R.string.settings_sign_out).performClick()
         val warning = env.app.resources.getQuantityString(R.plurals.sign_out_pending_warning, 1, 1)
         compose.onNodeWithText(warning).assertExists()
-        compose.onNode(hasText(str(R.string.settings_sign_out)) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText(env.s(R.string.settings_sign_out)) and hasAnyAncestor(isDialog())).performClick()
 
         assertOnboarding()
         runBlocking {
@@ -175,7 +166,7 @@ class SettingsTest {
     fun deletionStaysDisabledUntilTheConfirmationWordIsTypedThenShowsOnboarding() {
         openSettings()
         text(R.string.delete_title).performClick()
-        val delete = compose.onNodeWithText(str(R.string.delete_confirm_action)).performScrollTo()
+        val delete = compose.onNodeWithText(env.s(R.string.delete_confirm_action)).performScrollTo()
         delete.assertIsNotEnabled()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput(DELETE_CONFIRM_WORD.lowercase())

@@ -1,19 +1,16 @@
 package network.imm.citizen.ui.share
 
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.TimeUnit
-import network.imm.citizen.MainActivity
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
 import network.imm.citizen.stubs.StubCitizenServer
-import org.junit.After
+import network.imm.citizen.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -31,33 +28,22 @@ class ShareScreenTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val member: String get() = env.server.beneficiaryOf(env.phone)!!
     private val minted get() = env.server.mintedTokens(member)
 
     @Before
     fun launch() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        env.launch()
     }
-
-    @After
-    fun close() {
-        scenario?.close()
-    }
-
-    private fun s(id: Int, vararg args: Any): String = env.app.getString(id, *args)
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForQr() = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasContentDescription(s(R.string.share_qr_description))).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasContentDescription(env.s(R.string.share_qr_description))).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun openShare() {
-        waitFor(s(R.string.home_share_record))
-        compose.onNodeWithText(s(R.string.home_share_record)).performClick()
-        waitFor(s(R.string.share_title))
+        compose.waitForText(env.s(R.string.home_share_record))
+        compose.onNodeWithText(env.s(R.string.home_share_record)).performClick()
+        compose.waitForText(env.s(R.string.share_title))
     }
 
     /**
@@ -94,7 +80,7 @@ class ShareScreenTest {
 
         passSeconds(1)
         compose.waitUntil(10_000) { minted.size == 2 }
-        waitFor("1:00")
+        compose.waitForText("1:00")
         waitForQr()
     }
 
@@ -102,24 +88,24 @@ class ShareScreenTest {
     fun fifteenMinutesMintsAgainAndShowsTheUntilTime() {
         openShare()
         waitForQr()
-        compose.onNodeWithText(s(R.string.share_preauth_15m)).performScrollTo().performClick()
+        compose.onNodeWithText(env.s(R.string.share_preauth_15m)).performScrollTo().performClick()
 
         compose.waitUntil(10_000) { minted.size == 2 }
         assertEquals(15, minted.last().preauthoriseMinutes)
-        waitFor(s(R.string.share_preauth_until_note, ""))
-        compose.onNodeWithText(s(R.string.share_preauth_window_note)).assertExists()
+        compose.waitForText(env.s(R.string.share_preauth_until_note, ""))
+        compose.onNodeWithText(env.s(R.string.share_preauth_window_note)).assertExists()
     }
 
     @Test
     fun offlineShowsTheErrorAndRetryMintsOnceTheServerAnswers() {
-        waitFor(s(R.string.home_share_record))
-        env.server.setReachable(false)
+        compose.waitForText(env.s(R.string.home_share_record))
+        env.server.reachable = false
         openShare()
-        waitFor(ShareErrors.OFFLINE)
+        compose.waitForText(ShareErrors.OFFLINE)
         assertEquals(0, minted.size)
 
-        env.server.setReachable(true)
-        compose.onNodeWithText(s(R.string.action_retry)).performScrollTo().performClick()
+        env.server.reachable = true
+        compose.onNodeWithText(env.s(R.string.action_retry)).performScrollTo().performClick()
         waitForQr()
         assertEquals(1, minted.size)
         compose.onNodeWithText(ShareErrors.OFFLINE).assertDoesNotExist()
