@@ -1011,7 +1011,7 @@ class StubCitizenServer {
         val next = offset + page.size
         val more = next < all.size
         return buildJsonObject {
-            put("entries", buildJsonArray { page.forEach { add(it.entry) } })
+            put("accesses", buildJsonArray { page.forEach { add(it.entry) } })
             if (more) put("next_cursor", Base64.getUrlEncoder().withoutPadding().encodeToString("after:$next".toByteArray()))
             put("has_more", more)
         }.toString()

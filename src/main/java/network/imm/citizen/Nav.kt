@@ -3,6 +3,8 @@ package network.imm.citizen
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -71,6 +73,8 @@ private fun EnrolledNavHost(
 
   NavHost(navController = navController, startDestination = Routes.HOME) {
     composable(Routes.HOME) {
+      // Each time home shows (again), the household is re-pulled from the server.
+      LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { homeVm.refresh() }
       HomeScreen(
         vm = homeVm,
         onAddBeneficiary = { navController.navigate(Routes.ADD_MEMBER) },

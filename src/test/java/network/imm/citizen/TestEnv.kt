@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import network.imm.citizen.data.repo.LocalePrefs
 import network.imm.citizen.stubs.StubAndroidKeyStore
@@ -20,7 +21,8 @@ import org.junit.rules.ExternalResource
  * built), cancels all WorkManager work so the periodic sync does not run mid-test, and, when
  * [enrolled], enrols [phone] through the app's own [network.imm.citizen.data.repo.SessionRepository]
  * (one-time code → enrolment → consent for CORE_SERVICE and REMINDERS) with English chosen.
- * After the test the activity started by [launch] is closed, then the server is shut down.
+ * After the test the activity started by [launch] is closed, the server is shut down and the default
+ * locale restored.
  */
 class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876543210") : ExternalResource() {
     lateinit var server: StubCitizenServer
@@ -34,8 +36,10 @@ class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876
     var scenario: ActivityScenario<MainActivity>? = null
         private set
 
-    /** The app's string [id], formatted with [args]. */
-    fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
+    private val defaultLocale = Locale.getDefault()
+
+    /** The app's string [id], formatted with [args], in the chosen language as the activity shows it. */
+    fun s(id: Int, vararg args: Any): String = LocalePrefs.wrap(app).getString(id, *args)
 
     /**
      * Starts [MainActivity] and remembers it as [scenario]; one started earlier in the test is closed
@@ -52,14 +56,17 @@ class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876
         System.setProperty("vaxwin.baseUrl", server.url)
         WorkManager.getInstance(app).cancelAllWork().result.get()
         if (enrolled) {
-            runBlocking {
-                val challenge = container.session.requestEnrolOtp(phone)
-                val code = checkNotNull(server.lastOtp(phone)) { "the stand-in made no code for $phone" }
-                container.session.verifyAndEnrol(challenge.challengeId, code)
-                container.session.recordConsent(listOf("CORE_SERVICE", "REMINDERS"), "en")
-            }
+            enrol()
             LocalePrefs.setLanguage(app, "en")
         }
+    }
+
+    /** Enrols [phone] through the app's session: one-time code → enrolment → consent. */
+    fun enrol() = runBlocking {
+        val challenge = container.session.requestEnrolOtp(phone)
+        val code = checkNotNull(server.lastOtp(phone)) { "the stand-in made no code for $phone" }
+        container.session.verifyAndEnrol(challenge.challengeId, code)
+        container.session.recordConsent(listOf("CORE_SERVICE", "REMINDERS"), "en")
     }
 
     override fun after() {
@@ -67,6 +74,7 @@ class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876
             scenario?.close()
         } finally {
             server.shutdown()
+            Locale.setDefault(defaultLocale) // LocalePrefs.wrap changes it process-wide
         }
     }
 }

@@ -5,12 +5,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import network.imm.citizen.StubServerRule
-import network.imm.citizen.data.api.ApiException
-import network.imm.citizen.data.repo.AuthState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,28 +37,6 @@ class ApiSessionTest {
             (1..4).map { async(Dispatchers.IO) { c.api.household() } }.awaitAll()
         }
         assertEquals(4, results.size)
-        assertEquals(1, env.server.refreshCalls)
-    }
-
-    @Test
-    fun aRefusedRefreshClearsTheTokensAndAsksForReEnrolment() {
-        env.server.revokeSessions()
-        try {
-            runBlocking { c.api.household() }
-            fail("a dead session must not answer")
-        } catch (e: ApiException) {
-            assertEquals(401, e.status)
-        }
-        assertNull(c.prefs.accessToken)
-        assertNull(c.prefs.refreshToken)
-        assertEquals(AuthState.ReEnrolRequired("AUTH_REFRESH_REUSED"), c.session.state.value)
-        // With no token left, a later call fails locally without another exchange.
-        try {
-            runBlocking { c.api.household() }
-            fail("no session on device")
-        } catch (e: ApiException) {
-            assertEquals("AUTH_REQUIRED", e.error.code)
-        }
         assertEquals(1, env.server.refreshCalls)
     }
 }

@@ -10,6 +10,7 @@ import network.imm.citizen.data.api.CivilDate
 import network.imm.citizen.data.api.CreateBeneficiaryRequest
 import network.imm.citizen.data.db.TaskCardEntity
 import network.imm.citizen.data.repo.AddMemberOutcome
+import network.imm.citizen.data.repo.AuthState
 import network.imm.citizen.data.sync.SyncTransport
 import network.imm.citizen.data.sync.SyncWorker
 import org.junit.Assert.assertEquals
@@ -78,20 +79,26 @@ class OutboxSyncTest {
     }
 
     @Test
-    fun aConflictBecomesAnOpenTaskCardThatCanBeAcknowledged() {
-        env.server.seedMember(env.phone, "Ravi", dateOfBirth = "2019-05-01")
-        val opId = addOffline("Ravi", dob = "2019-05-01")
+    fun queuedChangesWaitOutAnUnusableSessionAndAreDeliveredAfterReEnrolment() {
+        addOffline("Lata")
+        // The access token has expired and the refresh fails: the batch waits.
+        env.server.expireAccessTokens()
+        env.server.rejectNext("/v1/auth/refresh", 503, "INTERNAL", retryable = true)
+        assertEquals(ListenableWorker.Result.retry(), sync())
+        assertEquals(1, runBlocking { c.household.pendingOpCount.first() })
 
+        // The session dies: sync leaves the queue alone until the user has enrolled again.
+        env.server.revokeSessions()
+        runCatching { runBlocking { c.api.household() } }
+        assertEquals(AuthState.ReEnrolRequired("AUTH_REFRESH_REUSED"), c.session.state.value)
+        assertEquals(ListenableWorker.Result.retry(), sync())
+        assertEquals(1, runBlocking { c.db.pendingOps().pendingOrdered() }.single().attempts)
+
+        c.session.beginReEnrolment()
+        env.enrol()
         assertEquals(ListenableWorker.Result.success(), sync())
-        val card = runBlocking { c.household.openTasks.first() }.single()
-        assertEquals(TaskCardEntity.KIND_SYNC_CONFLICT, card.kind)
-        assertEquals(opId, card.relatedEventId)
-        assertTrue(!card.detail.isNullOrEmpty())
-        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
-        assertEquals(listOf("Ravi" to false), memberNames().filter { it.first == "Ravi" })
-
-        runBlocking { c.household.acknowledgeTask(card.taskId) }
-        assertEquals(emptyList<TaskCardEntity>(), runBlocking { c.household.openTasks.first() })
+        assertEquals(1, env.server.householdNames(env.phone).count { it == "Lata" })
+        assertEquals(listOf("Lata" to false), memberNames().filter { it.first == "Lata" })
     }
 
     @Test

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AccessLogResponse(
-    val entries: List<AccessEntry> = emptyList(),
+    val accesses: List<AccessEntry> = emptyList(),
     @SerialName("next_cursor") val nextCursor: String? = null,
     @SerialName("has_more") val hasMore: Boolean = false,
 )

@@ -79,6 +79,13 @@ class HouseholdRepository(
                 )
             },
         )
+        // A course cached before the household listed it (e.g. just started) is filed under its member.
+        view.members.forEach { m ->
+            m.openCourses.forEach { card ->
+                db.courses().course(card.courseId).first()?.takeIf { it.beneficiaryId != m.beneficiary.beneficiaryId }
+                    ?.let { db.courses().upsert(it.copy(beneficiaryId = m.beneficiary.beneficiaryId)) }
+            }
+        }
         // The sync time is written only after the replace succeeds; Offline or Failed leave it
         // unchanged.
         db.kv().put(KvEntity("last_sync_ms", clock().toString()))

@@ -22,8 +22,8 @@ import network.imm.citizen.data.repo.RefreshOutcome
  * State holder shared by the home screen and the add-member form.
  *
  * [ui] joins the household's stored members, last sync time, pending-operation count and open
- * task cards with the screen's own selection, refreshing and offline flags. The household is
- * refreshed once when the view model is created.
+ * task cards with the screen's own selection, refreshing and offline flags. The home screen
+ * refreshes the household each time it shows.
  */
 class HomeViewModel(
     private val household: HouseholdRepository,
@@ -54,10 +54,6 @@ class HomeViewModel(
 
     /** True while an add-member request is in flight. */
     val adding: StateFlow<Boolean> = _adding.asStateFlow()
-
-    init {
-        refresh()
-    }
 
     /** Re-pulls the household; only a network failure sets the offline flag. */
     fun refresh() {

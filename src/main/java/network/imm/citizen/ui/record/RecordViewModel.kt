@@ -85,8 +85,9 @@ class RecordViewModel(
                         administeredOn = dose.administeredAt?.takeIf { it.isPresent }?.display(Locale.getDefault()).orEmpty(),
                         facilityName = null,
                         route = dose.route,
-                        // The course projection carries no provenance tier, so the dose shows as not synced.
-                        provenanceTier = null,
+                        // The server lists the dose, but its projection carries no provenance tier:
+                        // a tier outside 0..4 shows the unknown-source badge (null is "not synced").
+                        provenanceTier = -1,
                         provenanceLabel = "",
                         attested = false,
                     )
@@ -104,7 +105,7 @@ class RecordViewModel(
         try {
             val page = share.accessLog(accessCursor)
             accessCursor = page.nextCursor
-            val mapped = page.entries.map { it.toUi() }
+            val mapped = page.accesses.map { it.toUi() }
             _state.value = _state.value.copy(
                 accessEntries = if (reset) mapped else _state.value.accessEntries + mapped,
                 accessHasMore = page.hasMore,

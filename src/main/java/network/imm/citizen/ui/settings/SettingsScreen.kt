@@ -227,16 +227,13 @@ internal fun HourStepper(label: String, minute: Int, onMinuteChange: (Int) -> Un
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Spacer(Modifier.height(4.dp))
+        // The time stands above its two buttons, so two steppers fit side by side on a 360 dp phone.
+        Text(formatMinuteOfDay(minute), style = MaterialTheme.typography.titleMedium)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // 1440 is added before subtracting because Kotlin's % keeps the sign of the dividend.
             // For input in 0..1439 the result stays in range, e.g. 30 gives (30 + 1440 - 60) %
             // 1440 = 1410 (23:30). Minutes within the hour are kept.
             StepperButton(Icons.Filled.Remove, remember(onMinuteChange, minute) { { onMinuteChange(((minute + 1440 - 60) % 1440)) } })
-            Text(
-                formatMinuteOfDay(minute),
-                style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier.padding(horizontal = 8.dp),
-            )
             // Wraps past midnight, e.g. 1410 + 60 = 1470 and 1470 % 1440 = 30 (00:30). Keying on
             // minute rebuilds the lambda so it never steps from a stale value.
             StepperButton(Icons.Filled.Add, remember(onMinuteChange, minute) { { onMinuteChange((minute + 60) % 1440) } })

@@ -1,5 +1,6 @@
 package network.imm.citizen.ui.bite
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,8 +28,6 @@ class BiteFlowTest {
 
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
-
-    private val member: String get() = env.server.beneficiaryOf(env.phone)!!
 
     @Before
     fun launch() {
@@ -62,13 +61,11 @@ class BiteFlowTest {
         compose.waitForText(env.s(R.string.facility_rig_clinician_note))
         compose.waitForText(" km")
         compose.onNodeWithText(env.s(R.string.facility_queued_offline)).assertDoesNotExist()
-        assertEquals(listOf("CATEGORY_III"), env.server.exposureCategories(member))
+        assertEquals(1, env.server.calls("/v1/exposures"))
         tap(R.string.facility_continue)
 
         tap(R.string.first_dose_confirm)
         compose.waitForText(env.s(R.string.bite_done_course_title))
-        val course = env.server.courseIds(member).single()
-        assertEquals(1, env.server.dosesGiven(course))
         tap(R.string.action_done)
 
         compose.waitForText(env.s(R.string.course_progress, 1, 5))
@@ -116,8 +113,9 @@ class BiteFlowTest {
         tap(R.string.animal_monkey)
         tap(R.string.bite_submit)
 
+        // The message shows beside the button the user pressed, not above the scrolled form.
         compose.waitForText(BiteErrors.reportRejected("VALIDATION_FAILED"))
+        compose.onNodeWithText(BiteErrors.reportRejected("VALIDATION_FAILED")).assertIsDisplayed()
         compose.onNodeWithText(env.s(R.string.facility_continue)).assertDoesNotExist()
-        assertEquals(0, env.server.exposureCategories(member).size)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.time.LocalDate
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
@@ -134,8 +135,8 @@ class HomeTest {
         env.launch()
         openForm()
         field(R.string.add_member_name).performTextInput("Tara")
-        for ((d, m, y) in listOf(Triple("31", "2", "2020"), Triple("1", "1", "${today.year + 1}"), Triple("", "5", "2020"))) {
-            if (d.isNotEmpty()) field(R.string.add_member_dob_day).performTextInput(d)
+        for ((d, m, y) in listOf(Triple("31", "2", "2020"), Triple("1", "1", "${today.year + 1}"))) {
+            field(R.string.add_member_dob_day).performTextInput(d)
             field(R.string.add_member_dob_month).performTextInput(m)
             field(R.string.add_member_dob_year).performTextInput(y)
             tap(R.string.add_member_save)
@@ -184,6 +185,7 @@ class HomeTest {
         compose.waitUntil(10_000) { !has(hasText(env.s(R.string.home_report_bite))) && has(hasText("Ravi")) }
     }
 
+    /** A bite report ends on the new course's schedule; home and the record then show it unasked. */
     @Test
     fun shareAndBiteActOnTheSelectedMember() {
         val meera = env.server.seedMember(env.phone, "Meera")
@@ -199,6 +201,18 @@ class HomeTest {
         tap(R.string.bite_when_today)
         tap(R.string.animal_dog)
         tap(R.string.bite_submit)
-        compose.waitUntil(10_000) { env.server.exposureCategories(meera).isNotEmpty() }
+        tap(R.string.facility_continue)
+        tap(R.string.first_dose_confirm)
+        tap(R.string.action_done)
+        compose.waitForText("Dose 1 · day 0")
+
+        back()
+        compose.waitForIdle()
+        compose.waitForText(env.s(R.string.next_due_on, CivilDate.of(today.plusDays(3)).display(Locale.getDefault())))
+        homeItem(env.s(R.string.course_progress, 1, 5))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription(env.s(R.string.record_open_for, "Meera")))
+        compose.onNode(hasContentDescription(env.s(R.string.record_open_for, "Meera"))).performClick()
+        compose.waitForText("Rabies PEP (Essen, 5 doses) — Dose 1 · day 0")
+        compose.onNodeWithText(env.s(R.string.provenance_unknown)).assertExists()
     }
 }

@@ -10,12 +10,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
+import network.imm.citizen.data.api.ApiException
 import network.imm.citizen.data.repo.AuthState
 import network.imm.citizen.data.repo.LocalePrefs
 import network.imm.citizen.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,9 +78,11 @@ class OnboardingTest {
     @Test
     fun aNewUserEnrolsAndTheConsentIsRecorded() {
         env.launch()
-        // Choosing English recreates the activity; the flow resumes at the notice.
-        compose.waitForText("English")
-        compose.onNodeWithText("English").performScrollTo().performClick()
+        // Choosing Hindi recreates the activity; the flow resumes at the notice, in Hindi from then on.
+        compose.waitForText("हिन्दी")
+        compose.onNodeWithText("हिन्दी").performScrollTo().performClick()
+        assertNotEquals(env.app.getString(R.string.notice_title), env.s(R.string.notice_title))
+        compose.waitForText(env.s(R.string.notice_title), substring = false)
         pages.noticeAndConsent(research = true)
         pages.enterPhone("98765 43210")
         val right = pages.sentCode(phone)
@@ -88,7 +94,7 @@ class OnboardingTest {
             setOf("CORE_SERVICE", "REMINDERS", "RESEARCH"),
             env.server.consentPurposes(env.server.beneficiaryOf(phone)!!)!!.toSet(),
         )
-        assertEquals("en", LocalePrefs.language(env.app))
+        assertEquals("hi", LocalePrefs.language(env.app))
     }
 
     @Test
@@ -144,6 +150,11 @@ class ReEnrolmentTest {
 
         compose.waitForText(env.s(R.string.reenrol_title))
         compose.waitForText("AUTH_REFRESH_REUSED")
+        // The tokens are gone: a call now fails on the phone, with no second exchange.
+        assertNull(env.container.prefs.refreshToken)
+        val local = runCatching { runBlocking { env.container.api.household() } }.exceptionOrNull()
+        assertEquals("AUTH_REQUIRED", (local as ApiException).error.code)
+        assertEquals(1, env.server.refreshCalls)
         pages.tap(R.string.notice_continue)
         compose.waitForText(env.s(R.string.notice_title))
         pages.noticeAndConsent(research = false)

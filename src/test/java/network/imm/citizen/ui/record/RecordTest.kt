@@ -73,8 +73,10 @@ class RecordTest {
         assertEquals(0, compose.countText("Dose 2 · day 3", substring = true))
         val date = CivilDate.of(today.minusDays(3)).display(Locale.getDefault())
         assertEquals(1, compose.countText("$date · IM"))
-        // The course projection carries no provenance tier: the dose badge and the legend's own.
-        assertEquals(2, compose.countText(env.s(R.string.provenance_not_synced)))
+        // The course projection carries no provenance tier: the unknown-source badge, not "not synced"
+        // (which only the legend shows).
+        assertEquals(1, compose.countText(env.s(R.string.provenance_unknown)))
+        assertEquals(1, compose.countText(env.s(R.string.provenance_not_synced)))
         assertEquals(1, compose.countText(env.s(R.string.record_id_line, ""), substring = true))
         assertEquals(0, compose.countText(env.s(R.string.record_empty_title)))
     }

@@ -1,6 +1,7 @@
 package network.imm.citizen.ui.settings
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -20,7 +21,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import network.imm.citizen.R
@@ -30,9 +30,9 @@ import network.imm.citizen.data.repo.AddMemberOutcome
 import network.imm.citizen.data.repo.AuthState
 import network.imm.citizen.data.repo.LocalePrefs
 import network.imm.citizen.waitForText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,16 +48,9 @@ class SettingsTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private val defaultLocale = Locale.getDefault()
-
     @Before
     fun launch() {
         env.launch()
-    }
-
-    @After
-    fun restoreLocale() {
-        Locale.setDefault(defaultLocale) // LocalePrefs.wrap changes it process-wide
     }
 
     private fun text(id: Int, vararg args: Any): SemanticsNodeInteraction =
@@ -79,16 +72,21 @@ class SettingsTest {
     }
 
     @Test
-    fun choosingHindiStoresItAndRecreatesTheScreenInIt() {
+    fun choosingMalayalamStoresItAndShowsSettingsAndHomeInIt() {
         openSettings()
-        compose.onNodeWithText("हिन्दी").performClick()
+        compose.onNodeWithText("മലയാളം").performClick()
         compose.waitUntil(10_000) {
             var language = ""
             env.scenario!!.onActivity { language = it.resources.configuration.locales[0].language }
-            language == "hi"
+            language == "ml"
         }
-        assertEquals("hi", LocalePrefs.language(env.app))
-        compose.onNodeWithText("हिन्दी").assertIsSelected()
+        assertEquals("ml", LocalePrefs.language(env.app))
+        compose.onNodeWithText("മലയാളം").assertIsSelected()
+        assertNotEquals(env.app.getString(R.string.settings_reminders), env.s(R.string.settings_reminders))
+        compose.waitForText(env.s(R.string.settings_reminders), substring = false)
+
+        env.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText(env.s(R.string.home_report_bite))
     }
 
     @Test
@@ -114,14 +112,19 @@ class SettingsTest {
     @Test
     fun quietHourSteppersMoveByAnHourAndAreStored() {
         openSettings()
-        // From −, From +, Until −, Until + (the default window is 9:00 pm – 7:00 am).
+        // From −, From +, Until −, Until + (the default window is 9:00 pm – 7:00 am), each whole on
+        // screen at 360 dp.
         val steppers = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(env.s(R.string.settings_quiet_from))))
-        steppers[1].performScrollTo().performClick()
-        steppers[2].performScrollTo().performClick()
-        text(R.string.settings_quiet_window, "10:00 pm – 6:00 am")
+        steppers[3].performScrollTo()
+        (0..3).forEach { steppers[it].assertIsDisplayed() }
+        steppers[1].performClick()
+        steppers[2].performClick()
+        steppers[3].performClick()
+        steppers[3].performClick()
+        text(R.string.settings_quiet_window, "10:00 pm – 8:00 am")
         val prefs = NotifyPrefs(env.app)
         assertEquals(22 * 60, prefs.quietStartMinute)
-        assertEquals(6 * 60, prefs.quietEndMinute)
+        assertEquals(8 * 60, prefs.quietEndMinute)
     }
 
     @Test
