@@ -15,7 +15,6 @@ import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
@@ -23,11 +22,13 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * A plain stand-in for the device keystore, as `DeviceIdentity` uses it:
  *  - `KeyPairGenerator.getInstance("EC", "AndroidKeyStore")` initialised with a
- *    [KeyGenParameterSpec] generates a real EC pair (secp256r1, through the JDK) and keeps it
- *    under the spec's alias;
+ *    [KeyGenParameterSpec] generates a real EC pair, always on secp256r1 (through another installed
+ *    EC provider), and keeps it under the spec's alias;
  *  - `KeyStore.getInstance("AndroidKeyStore").load(null)` then reads it back:
- *    `getCertificate(alias).publicKey` is that pair's public key, `getKey(alias, null)` its private
- *    key; `containsAlias`, `aliases`, `size`, `deleteEntry` work over the kept pairs.
+ *    `getCertificate(alias)` is null for an unknown alias, else a certificate whose `publicKey` is
+ *    that pair's public key.
+ * Every other keystore operation, and the certificate's `encoded` and `verify`, throw
+ * UnsupportedOperationException: `DeviceIdentity` never calls them.
  *
  * [install] registers the provider (idempotent) at position 1, replacing any other provider of that
  * name, so `KeyStore.getInstance("AndroidKeyStore")` resolves here. Pairs live for the process.
@@ -62,7 +63,6 @@ object StubAndroidKeyStore {
     /** Generates an EC pair through the JDK and keeps it under the alias of the spec it was given. */
     class StubEcKeyPairGeneratorSpi : KeyPairGeneratorSpi() {
         private var alias: String? = null
-        private var curve: AlgorithmParameterSpec = ECGenParameterSpec("secp256r1")
         private var random: SecureRandom? = null
 
         override fun initialize(keysize: Int, random: SecureRandom?) {
@@ -73,8 +73,6 @@ object StubAndroidKeyStore {
             val spec = params as? KeyGenParameterSpec
                 ?: throw java.security.InvalidAlgorithmParameterException("AndroidKeyStore needs a KeyGenParameterSpec, got $params")
             alias = spec.keystoreAlias
-            // A curve named in the spec is honoured; otherwise secp256r1, the Keystore's default.
-            curve = (spec.algorithmParameterSpec as? ECGenParameterSpec) ?: ECGenParameterSpec("secp256r1")
             this.random = random
         }
 
@@ -85,7 +83,9 @@ object StubAndroidKeyStore {
             val failures = ArrayList<Exception>()
             val pair = Security.getProviders("KeyPairGenerator.EC").filter { it.name != PROVIDER_NAME }.firstNotNullOfOrNull { p ->
                 try {
-                    KeyPairGenerator.getInstance("EC", p).apply { initialize(curve, random ?: SecureRandom()) }.generateKeyPair()
+                    KeyPairGenerator.getInstance("EC", p)
+                        .apply { initialize(ECGenParameterSpec("secp256r1"), random ?: SecureRandom()) }
+                        .generateKeyPair()
                 } catch (e: Exception) {
                     failures += e
                     null
@@ -96,42 +96,48 @@ object StubAndroidKeyStore {
         }
     }
 
-    /** A minimal certificate that only carries the public key, as the Keystore returns for a key entry. */
+    /**
+     * A minimal certificate that only carries the public key, as the Keystore returns for a key entry;
+     * it has no encoding and cannot verify anything.
+     */
     class PublicKeyCertificate(private val key: PublicKey) : Certificate("X.509") {
-        override fun getEncoded(): ByteArray = key.encoded
-        override fun verify(key: PublicKey?) = Unit
-        override fun verify(key: PublicKey?, sigProvider: String?) = Unit
+        override fun getEncoded(): ByteArray = unsupported("Certificate.getEncoded")
+        override fun verify(key: PublicKey?) = unsupported("Certificate.verify")
+        override fun verify(key: PublicKey?, sigProvider: String?) = unsupported("Certificate.verify")
         override fun toString(): String = "PublicKeyCertificate(${key.algorithm})"
         override fun getPublicKey(): PublicKey = key
     }
 
-    /** Reads the pairs [StubEcKeyPairGeneratorSpi] keeps; `load(null)` is the only load the Keystore takes. */
+    /**
+     * Reads the pairs [StubEcKeyPairGeneratorSpi] keeps through `getCertificate`; `load(null)` is the
+     * only load the Keystore takes. Every other operation throws UnsupportedOperationException.
+     */
     class StubKeyStoreSpi : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = pairs[alias]?.private
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = unsupported("KeyStore.getKey")
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
-            pairs[alias]?.let { arrayOf(PublicKeyCertificate(it.public)) }
+            unsupported("KeyStore.getCertificateChain")
         override fun engineGetCertificate(alias: String): Certificate? = pairs[alias]?.let { PublicKeyCertificate(it.public) }
-        override fun engineGetCreationDate(alias: String): Date? = if (pairs.containsKey(alias)) Date() else null
+        override fun engineGetCreationDate(alias: String): Date? = unsupported("KeyStore.getCreationDate")
         override fun engineSetKeyEntry(alias: String, key: Key?, password: CharArray?, chain: Array<out Certificate>?) =
-            throw java.security.KeyStoreException("import is not supported; generate the key with KeyPairGenerator")
+            unsupported("KeyStore.setKeyEntry")
         override fun engineSetKeyEntry(alias: String, key: ByteArray?, chain: Array<out Certificate>?) =
-            throw java.security.KeyStoreException("import is not supported; generate the key with KeyPairGenerator")
+            unsupported("KeyStore.setKeyEntry")
         override fun engineSetCertificateEntry(alias: String, cert: Certificate?) =
-            throw java.security.KeyStoreException("certificate entries are not supported")
-        override fun engineDeleteEntry(alias: String) {
-            pairs.remove(alias)
-        }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(pairs.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = pairs.containsKey(alias)
-        override fun engineSize(): Int = pairs.size
-        override fun engineIsKeyEntry(alias: String): Boolean = pairs.containsKey(alias)
-        override fun engineIsCertificateEntry(alias: String): Boolean = false
+            unsupported("KeyStore.setCertificateEntry")
+        override fun engineDeleteEntry(alias: String) = unsupported("KeyStore.deleteEntry")
+        override fun engineAliases(): Enumeration<String> = unsupported("KeyStore.aliases")
+        override fun engineContainsAlias(alias: String): Boolean = unsupported("KeyStore.containsAlias")
+        override fun engineSize(): Int = unsupported("KeyStore.size")
+        override fun engineIsKeyEntry(alias: String): Boolean = unsupported("KeyStore.isKeyEntry")
+        override fun engineIsCertificateEntry(alias: String): Boolean = unsupported("KeyStore.isCertificateEntry")
         override fun engineGetCertificateAlias(cert: Certificate?): String? =
-            pairs.entries.firstOrNull { it.value.public == cert?.publicKey }?.key
-        override fun engineStore(stream: OutputStream?, password: CharArray?) =
-            throw UnsupportedOperationException("the Android Keystore cannot be stored to a stream")
+            unsupported("KeyStore.getCertificateAlias")
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = unsupported("KeyStore.store")
         override fun engineLoad(stream: InputStream?, password: CharArray?) {
             if (stream != null) throw IllegalArgumentException("the Android Keystore loads with load(null)")
         }
     }
+
+    private fun unsupported(what: String): Nothing =
+        throw UnsupportedOperationException("$what is not part of this stand-in: DeviceIdentity never calls it")
 }

@@ -52,8 +52,8 @@ import okhttp3.mockwebserver.SocketPolicy
  *    A new request supersedes the phone's older challenges (they then answer AUTH_OTP_EXPIRED).
  *  - `POST /v1/auth/otp/verify`: wrong code → 400 AUTH_OTP_INVALID (field "code"); expired or
  *    superseded → 410 AUTH_OTP_EXPIRED; else a Session: new token pair, the phone's beneficiary
- *    (created on its first enrolment, see [setHolderName]), a device id derived from the public key,
- *    `consent_required` while the holder has no consent on record.
+ *    (the holder, created as "Account holder" on the phone's first enrolment or seeding), a device id
+ *    derived from the public key, `consent_required` while the holder has no consent on record.
  *  - `POST /v1/auth/refresh`: rotates the pair (old access token dies); an unknown or already used
  *    refresh token → 401 AUTH_REFRESH_REUSED and the whole device session is revoked. Counted in
  *    [refreshCalls].
@@ -61,25 +61,28 @@ import okhttp3.mockwebserver.SocketPolicy
  *    unknown/expired → 401 AUTH_SESSION_EXPIRED. `POST /v1/auth/logout` revokes the pair.
  *  - `POST /v1/consents/processing`: the beneficiary must be in the caller's household, notice
  *    version [NOTICE_VERSION] (else 409 NOTICE_VERSION_STALE), purposes known and holding
- *    CORE_SERVICE (else 422 CONSENT_REQUIRED). `POST /v1/consents/processing/{id}/withdraw` removes
- *    the purposes except CORE_SERVICE and PUBLIC_HEALTH_REPORTING, which are answered as retained
- *    under LEGAL_OBLIGATION / PUBLIC_HEALTH with an explanation; withdrawing REMINDERS while a course
- *    has doses left answers a `safety_task_id`.
+ *    CORE_SERVICE (else 422 CONSENT_REQUIRED). `POST /v1/consents/processing/{id}/withdraw` records
+ *    the purposes asked for (see [withdrawnPurposes]) and removes them from the consent, except
+ *    CORE_SERVICE and PUBLIC_HEALTH_REPORTING, which stay; those of the two that the consent holds are
+ *    answered as retained (what continues), under LEGAL_OBLIGATION / PUBLIC_HEALTH with an
+ *    explanation; withdrawing REMINDERS while a course has doses left answers a `safety_task_id`.
  *  - `GET /v1/me/household`: the holder first, then added members, each with open courses and
  *    `next_action` (DOSE_OVERDUE / DOSE_DUE for the earliest dose not given, ASSESSMENT_NEEDED for an
- *    exposure without a course, else NONE), worked out against today's IST date.
+ *    exposure without a course, else NONE), worked out against today's IST date (from the system
+ *    clock, as are all times here).
  *  - `POST /v1/beneficiaries`: full_name and relationship required, date_of_birth not in the future
  *    (422 VALIDATION_FAILED with the field); the same name and birth date already in the household
  *    → 409 CONFLICT.
- *  - `POST /v1/courses`: rabies PEP schedule ([PROTOCOLS], default RABIES_PEP_ESSEN_5, days
- *    0,3,7,14,28) anchored on `self_report.first_dose_confirmed_on` (dose 1 given that day), else on
- *    `first_dose` (recorded as a dose), else today. `GET /v1/courses/{id}`: course, projection with
- *    dose states (SCHEDULED / IN_WINDOW / DUE_TODAY / OVERDUE / ADMINISTERED) and `as_of` — today,
- *    or earlier after [makeStale]; [makeProvisional] flags course and projection.
+ *  - `POST /v1/courses`: the one rabies PEP schedule, RABIES_PEP_ESSEN_5 (days 0,3,7,14,28),
+ *    anchored on `self_report.first_dose_confirmed_on` (dose 1 given that day), else on today.
+ *    `GET /v1/courses/{id}`: course, projection with dose states (SCHEDULED / IN_WINDOW / DUE_TODAY /
+ *    OVERDUE / ADMINISTERED) and `as_of` — today, or earlier after [makeStale]; [makeProvisional]
+ *    flags course and projection.
  *  - `POST /v1/doses`: marks the dose (scheduled_dose_id, else the next one) given on the IST date of
  *    administered_at; the same event_id again answers the same with `replayed: true`; a dose already
  *    given by another event → 409 DUPLICATE_ADMINISTRATION; an earlier dose not given → 409
- *    DOSE_INTERVAL_VIOLATION; all given → 409 COURSE_CLOSED.
+ *    DOSE_INTERVAL_VIOLATION; all given → 409 COURSE_CLOSED. `provenance_tier` is 1 when source_system
+ *    is CITIZEN_APP or absent, else 2.
  *  - `POST /v1/exposures`: category from the wound (bleeding, mucosal site or bat → CATEGORY_III,
  *    any site → CATEGORY_II, none → CATEGORY_I), guidance steps, and the 3 nearest of [FACILITIES]
  *    from the report's location (or the home district's centre when it has none), with distances.
@@ -87,7 +90,7 @@ import okhttp3.mockwebserver.SocketPolicy
  *    when given), rotate_in_seconds [ROTATE_SECONDS]; needs a consent on record (403
  *    CONSENT_REQUIRED). See [mintedTokens].
  *  - `GET /v1/me/access-log[?cursor=]`: the accesses recorded with [recordAccess] for the household,
- *    newest first, [PAGE_SIZE] a page, `entries`, `next_cursor`, `has_more`.
+ *    newest first, [PAGE_SIZE] a page, `accesses`, `next_cursor`, `has_more`.
  *  - `POST /v1/sync/events`: CREATE_BENEFICIARY ({op_id, beneficiary, consent}), CREATE_EXPOSURE,
  *    CREATE_COURSE, RECORD_DOSE (payloads as the direct calls' bodies): new ids → `accepted`, ids seen
  *    before (or a dose event already recorded) → `duplicates`, an event the server's state refuses
@@ -96,18 +99,14 @@ import okhttp3.mockwebserver.SocketPolicy
  *  - A repeated Idempotency-Key on the same path answers as the first time (401s and 5xx excepted).
  *
  * Test controls: [reachable] = false drops every connection (the app sees an IOException);
- * [expireAccessTokens], [revokeSessions], [rejectNext];
+ * [expireAccessTokens], [revokeSessions], [rejectNext] (exact path);
  * seeding and inspection helpers below. Thread-safe: requests are handled one at a time.
  */
 class StubCitizenServer {
-    /** A share token as minted, for tests to inspect. */
+    /** A share token as minted, for tests to inspect: its scope and pre-authorisation. */
     data class MintedToken(
-        val tokenId: String,
-        val beneficiaryId: String,
         val scope: List<String>,
-        val purpose: String,
         val preauthoriseMinutes: Int?,
-        val expiresAt: String,
     )
 
     private val web = MockWebServer()
@@ -115,10 +114,6 @@ class StubCitizenServer {
     private val random = SecureRandom()
     private val signingKey = ByteArray(32).also { random.nextBytes(it) }
     private val json = Json { ignoreUnknownKeys = true }
-
-    /** Wall clock in epoch ms; "today" is its IST civil date. */
-    @Volatile
-    var clock: () -> Long = System::currentTimeMillis
 
     /** False → every connection is dropped before an answer, so each call fails with an IOException. */
     @Volatile
@@ -211,11 +206,12 @@ class StubCitizenServer {
     private val doseEvents = HashMap<String, DoseEvent>()
     private val syncEvents = HashSet<String>()
     private val accesses = mutableListOf<Access>()
-    private val tokens = mutableListOf<MintedToken>()
+    /** Beneficiary id → token, in minting order. */
+    private val tokens = mutableListOf<Pair<String, MintedToken>>()
     private val idempotent = HashMap<String, Pair<Int, String>>()
     private val injected = HashMap<String, ArrayDeque<Reject>>()
     private val callCounts = HashMap<String, Int>()
-    private val withdrawals = mutableListOf<Pair<String, String>>()
+    private val withdrawals = mutableListOf<String>()
 
     // ---------- lifecycle and controls ----------
 
@@ -251,8 +247,8 @@ class StubCitizenServer {
     }
 
     /**
-     * The next call to [path] (exact, without query; or a prefix ending in `*`) is answered with
-     * [status] and an ApiError of [code], before any other check. Calls queue up per path.
+     * The next call to [path] (exact, without query) is answered with [status] and an ApiError of
+     * [code], before any other check. Calls queue up per path.
      */
     fun rejectNext(path: String, status: Int, code: String, retryable: Boolean, field: String? = null) = synchronized(lock) {
         injected.getOrPut(path) { ArrayDeque() }.addLast(Reject(status, code, "$code (injected by the stand-in)", field, retryable))
@@ -267,33 +263,27 @@ class StubCitizenServer {
     fun beneficiaryOf(phone: String): String? = synchronized(lock) { accounts[phone]?.memberIds?.first() }
 
     /**
-     * Adds a member to [phone]'s household (creating the account if needed) with a consent for
-     * CORE_SERVICE and REMINDERS. [dateOfBirth] is ISO yyyy-MM-dd. Returns the beneficiary id.
+     * Adds a member (relationship CHILD) to [phone]'s household (creating the account and its holder
+     * if needed) with a consent for CORE_SERVICE and REMINDERS. [dateOfBirth] is ISO yyyy-MM-dd.
+     * Returns the beneficiary id.
      */
-    fun seedMember(
-        phone: String,
-        fullName: String,
-        dateOfBirth: String? = null,
-        relationship: String = "CHILD",
-        sex: String? = null,
-    ): String = synchronized(lock) {
-        val m = newMember(account(phone), fullName, dateOfBirth?.let(LocalDate::parse), false, sex, relationship, "en")
+    fun seedMember(phone: String, fullName: String, dateOfBirth: String? = null): String = synchronized(lock) {
+        val m = newMember(account(phone), fullName, dateOfBirth?.let(LocalDate::parse), false, null, "CHILD", "en")
         storeConsent(m.id, listOf("CORE_SERVICE", "REMINDERS"))
         m.id
     }
 
     /**
-     * A course for [beneficiaryId] whose first dose was on [firstDoseOn]; the first [dosesGiven]
-     * doses are marked given on their due dates. Returns the course id.
+     * A course (RABIES_PEP_ESSEN_5) for [beneficiaryId] whose first dose was on [firstDoseOn]; the
+     * first [dosesGiven] doses are marked given on their due dates. Returns the course id.
      */
     fun seedCourse(
         beneficiaryId: String,
         firstDoseOn: LocalDate,
         dosesGiven: Int = 1,
-        protocolId: String = DEFAULT_PROTOCOL,
     ): String = synchronized(lock) {
         require(members.containsKey(beneficiaryId)) { "unknown beneficiary $beneficiaryId" }
-        val c = newCourse(beneficiaryId, null, PROTOCOLS.getValue(protocolId), firstDoseOn, selfReported = false)
+        val c = newCourse(beneficiaryId, null, PEP, firstDoseOn, selfReported = false)
         c.doses.take(dosesGiven).forEach { d ->
             d.givenOn = dueDates(c)[d.index]
             d.eventId = "seed:${d.id}"
@@ -305,11 +295,14 @@ class StubCitizenServer {
     fun makeStale(courseId: String, days: Int = 1) = synchronized(lock) { courses.getValue(courseId).staleDays = days }
 
     /** Flags the course and its projection provisional. */
-    fun makeProvisional(courseId: String, provisional: Boolean = true) = synchronized(lock) {
-        courses.getValue(courseId).provisional = provisional
+    fun makeProvisional(courseId: String) = synchronized(lock) {
+        courses.getValue(courseId).provisional = true
     }
 
-    /** Adds an access-log entry for [beneficiaryId] (default: now, a QR scan for treatment, granted). */
+    /**
+     * Adds an access-log entry for [beneficiaryId] (default: a QR scan for treatment, granted), scope
+     * IMMUNISATION_RECORD, dated now or, if that is not later, a second after the newest entry.
+     */
     fun recordAccess(
         beneficiaryId: String,
         actorLabel: String = "Dr. Anjali Menon",
@@ -318,11 +311,9 @@ class StubCitizenServer {
         legalBasis: String = "CONSENT",
         via: String = "QR_SCAN",
         outcome: String = "GRANTED",
-        at: Instant? = null,
-        scope: List<String> = listOf("IMMUNISATION_RECORD"),
     ) = synchronized(lock) {
-        // Without a time, each entry lands a second after the newest, so the order is the call order.
-        val time = at ?: maxOf(Instant.ofEpochMilli(clock()), (accesses.maxOfOrNull { it.at } ?: Instant.EPOCH).plusSeconds(1))
+        // Each entry lands at least a second after the newest, so the order is the call order.
+        val time = maxOf(Instant.ofEpochMilli(now()), (accesses.maxOfOrNull { it.at } ?: Instant.EPOCH).plusSeconds(1))
         accesses += Access(
             beneficiaryId,
             time,
@@ -332,7 +323,7 @@ class StubCitizenServer {
                 facilityName?.let { put("facility_name", it) }
                 put("purpose", purpose)
                 put("legal_basis", legalBasis)
-                putJsonArray("scope") { scope.forEach { add(JsonPrimitive(it)) } }
+                putJsonArray("scope") { add(JsonPrimitive("IMMUNISATION_RECORD")) }
                 put("via", via)
                 put("outcome", outcome)
             },
@@ -343,28 +334,19 @@ class StubCitizenServer {
     fun consentPurposes(beneficiaryId: String): List<String>? =
         synchronized(lock) { consents.values.lastOrNull { it.beneficiaryId == beneficiaryId }?.purposes?.toList() }
 
-    /** Purposes asked to be withdrawn (for [beneficiaryId], or for anyone when null), in order. */
-    fun withdrawnPurposes(beneficiaryId: String? = null): List<String> =
-        synchronized(lock) { withdrawals.filter { beneficiaryId == null || it.first == beneficiaryId }.map { it.second } }
+    /** Purposes asked to be withdrawn, for anyone, in order. */
+    fun withdrawnPurposes(): List<String> = synchronized(lock) { withdrawals.toList() }
 
     /** Full names in [phone]'s household, holder first. */
     fun householdNames(phone: String): List<String> =
         synchronized(lock) { accounts[phone]?.memberIds?.map { members.getValue(it).fullName }.orEmpty() }
 
-    /** Ids of [beneficiaryId]'s courses, oldest first. */
-    fun courseIds(beneficiaryId: String): List<String> =
-        synchronized(lock) { courses.values.filter { it.beneficiaryId == beneficiaryId }.map { it.id } }
-
     /** Doses marked given in the course. */
     fun dosesGiven(courseId: String): Int = synchronized(lock) { courses.getValue(courseId).doses.count { it.givenOn != null } }
 
-    /** Categories of [beneficiaryId]'s reported exposures, oldest first. */
-    fun exposureCategories(beneficiaryId: String): List<String> =
-        synchronized(lock) { exposures.values.filter { it.beneficiaryId == beneficiaryId }.map { it.category } }
-
     /** Share tokens minted for [beneficiaryId], oldest first. */
     fun mintedTokens(beneficiaryId: String): List<MintedToken> =
-        synchronized(lock) { tokens.filter { it.beneficiaryId == beneficiaryId } }
+        synchronized(lock) { tokens.filter { it.first == beneficiaryId }.map { it.second } }
 
     // ---------- dispatch ----------
 
@@ -394,12 +376,7 @@ class StubCitizenServer {
     private fun respond(status: Int, text: String) =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8").setBody(text)
 
-    private fun takeInjected(path: String): Reject? {
-        val queue = injected[path]?.takeIf { it.isNotEmpty() }
-            ?: injected.entries.firstOrNull { (p, q) -> p.endsWith("*") && path.startsWith(p.dropLast(1)) && q.isNotEmpty() }?.value
-            ?: return null
-        return queue.removeFirst()
-    }
+    private fun takeInjected(path: String): Reject? = injected[path]?.removeFirstOrNull()
 
     private fun errorJson(e: Reject): String = buildJsonObject {
         put("code", e.code)
@@ -457,7 +434,7 @@ class StubCitizenServer {
         // A new code supersedes the phone's earlier ones.
         challenges.values.filter { it.phone == phone }.forEach { it.used = true }
         val code = "%06d".format(random.nextInt(1_000_000))
-        val ch = Challenge(newId("otp"), phone, code, clock() + OTP_TTL_SECONDS * 1000L)
+        val ch = Challenge(newId("otp"), phone, code, now() + OTP_TTL_SECONDS * 1000L)
         challenges[ch.id] = ch
         lastOtps[phone] = code
         println("StubCitizenServer: one-time code for $phone is $code")
@@ -471,7 +448,7 @@ class StubCitizenServer {
     private fun otpVerify(b: JsonObject): String {
         val ch = challenges[b.req("challenge_id")]
             ?: throw Reject(400, "AUTH_OTP_INVALID", "unknown challenge", "challenge_id")
-        if (ch.used || clock() > ch.expiresAtMs) throw Reject(410, "AUTH_OTP_EXPIRED", "this code has expired; request a new one", "code")
+        if (ch.used || now() > ch.expiresAtMs) throw Reject(410, "AUTH_OTP_EXPIRED", "this code has expired; request a new one", "code")
         if (b.str("code") != ch.code) throw Reject(400, "AUTH_OTP_INVALID", "the code does not match", "code")
         ch.used = true
         val account = account(ch.phone)
@@ -550,15 +527,18 @@ class StubCitizenServer {
         val c = consents[consentId]?.takeIf { it.beneficiaryId in account.memberIds }
             ?: throw Reject(404, "NOT_FOUND", "no consent $consentId")
         val purposes = checkPurposes(b.strings("purposes"))
-        purposes.forEach { withdrawals += c.beneficiaryId to it }
+        withdrawals += purposes
         c.purposes.removeAll(purposes.filter { it !in RETAINED })
+        // What continues: the purposes the consent still holds that the law keeps.
+        val retained = c.purposes.filter { it in RETAINED }
         val safetyTask = if ("REMINDERS" in purposes &&
             courses.values.any { it.beneficiaryId == c.beneficiaryId && !it.completed }
         ) newId("task") else null
         return buildJsonObject {
             put("withdrawn_at", nowIso())
             put("retained_purposes", buildJsonArray {
-                RETAINED.forEach { (purpose, basis) ->
+                retained.forEach { purpose ->
+                    val basis = RETAINED.getValue(purpose)
                     add(buildJsonObject {
                         put("purpose", purpose)
                         put("legal_basis", basis.first)
@@ -676,24 +656,13 @@ class StubCitizenServer {
                 throw Reject(409, "CONFLICT", "a course for exposure $id is already open", "exposure_id", reason = "COURSE_EXISTS")
             }
         }
-        val protocolId = b.str("protocol_id") ?: DEFAULT_PROTOCOL
-        val protocol = PROTOCOLS[protocolId] ?: throw Reject(422, "PROTOCOL_INELIGIBLE", "unknown protocol $protocolId", "protocol_id")
         val selfReport = b.obj("self_report")
-        val firstDose = b.obj("first_dose")
         val reported = selfReport?.let { parseDate(it.req("first_dose_confirmed_on", "self_report.first_dose_confirmed_on"), "self_report.first_dose_confirmed_on") }
-        val anchor = reported
-            ?: firstDose?.let { civilDate(it.req("administered_at", "first_dose.administered_at"), "first_dose.administered_at") }
-            ?: today()
-        if (anchor.isAfter(today())) throw Reject(422, VALIDATION, "the first dose cannot be in the future", if (reported != null) "self_report.first_dose_confirmed_on" else "first_dose.administered_at")
-        val c = newCourse(bid, exposureId, protocol, anchor, selfReported = reported != null)
-        if (firstDose != null) {
-            try {
-                applyDose(account, JsonObject(firstDose + ("course_id" to JsonPrimitive(c.id)) + ("beneficiary_id" to JsonPrimitive(bid))))
-            } catch (e: Reject) {
-                courses.remove(c.id)
-                throw e
-            }
-        } else if (reported != null) {
+        if (reported != null && reported.isAfter(today())) {
+            throw Reject(422, VALIDATION, "the first dose cannot be in the future", "self_report.first_dose_confirmed_on")
+        }
+        val c = newCourse(bid, exposureId, PEP, reported ?: today(), selfReported = reported != null)
+        if (reported != null) {
             c.doses[0].givenOn = reported
             c.doses[0].eventId = "self-report:${c.id}"
         }
@@ -867,12 +836,7 @@ class StubCitizenServer {
         val late = on.isAfter(windowEnd(dose, due))
         dose.givenOn = on
         dose.eventId = eventId
-        val clinical = b.str("hpr_id") != null || (b.str("facility_id") != null && b.str("source_system") != "CITIZEN_APP")
-        val tier = when {
-            clinical -> 3
-            (b.str("source_system") ?: "CITIZEN_APP") == "CITIZEN_APP" -> 1
-            else -> 2
-        }
+        val tier = if ((b.str("source_system") ?: "CITIZEN_APP") == "CITIZEN_APP") 1 else 2
         val tasks = buildJsonArray {
             if (late) {
                 add(buildJsonObject {
@@ -952,7 +916,7 @@ class StubCitizenServer {
                         put("name", f.name)
                         put("district", f.district)
                         put("has_rig", f.hasRig)
-                        f.rigUpdatedHoursAgo?.let { put("rig_updated_at", Instant.ofEpochMilli(clock()).minusSeconds(it * 3600L).atOffset(IST).truncatedTo(ChronoUnit.MINUTES).toString()) }
+                        f.rigUpdatedHoursAgo?.let { put("rig_updated_at", Instant.ofEpochMilli(now()).minusSeconds(it * 3600L).atOffset(IST).truncatedTo(ChronoUnit.MINUTES).toString()) }
                         put("distance_km", (km * 10).roundToInt() / 10.0)
                     })
                 }
@@ -979,7 +943,7 @@ class StubCitizenServer {
         if (consents.values.none { it.beneficiaryId == bid }) throw Reject(403, "CONSENT_REQUIRED", "no consent on record for ${m.fullName}", "beneficiary_id")
         val tokenId = newId("shr")
         val validSeconds = if (pre != null && pre > 0) pre * 60L else 90L
-        val expiresAt = Instant.ofEpochMilli(clock()).plusSeconds(validSeconds).truncatedTo(ChronoUnit.SECONDS)
+        val expiresAt = Instant.ofEpochMilli(now()).plusSeconds(validSeconds).truncatedTo(ChronoUnit.SECONDS)
         val claims = buildJsonObject {
             put("tid", tokenId)
             put("sub", bid)
@@ -991,7 +955,7 @@ class StubCitizenServer {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingKey, "HmacSHA256")) }.doFinal(claims)
         val enc = Base64.getUrlEncoder().withoutPadding()
         val payload = "VXW1:" + enc.encodeToString(claims) + "." + enc.encodeToString(mac)
-        tokens += MintedToken(tokenId, bid, scope, purpose, pre, expiresAt.toString())
+        tokens += bid to MintedToken(scope, pre)
         return buildJsonObject {
             put("token_id", tokenId)
             put("payload", payload)
@@ -1073,9 +1037,11 @@ class StubCitizenServer {
 
     // ---------- helpers ----------
 
-    private fun today(): LocalDate = Instant.ofEpochMilli(clock()).atOffset(IST).toLocalDate()
+    private fun now(): Long = System.currentTimeMillis()
 
-    private fun nowIso(): String = Instant.ofEpochMilli(clock()).truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun today(): LocalDate = Instant.ofEpochMilli(now()).atOffset(IST).toLocalDate()
+
+    private fun nowIso(): String = Instant.ofEpochMilli(now()).truncatedTo(ChronoUnit.SECONDS).toString()
 
     private fun newId(prefix: String) = "${prefix}_" + UUID.randomUUID().toString().replace("-", "").take(20)
 
@@ -1117,7 +1083,6 @@ class StubCitizenServer {
         const val OTP_RESEND_SECONDS = 30
         const val ROTATE_SECONDS = 60
         const val PAGE_SIZE = 5
-        const val DEFAULT_PROTOCOL = "RABIES_PEP_ESSEN_5"
 
         private const val VALIDATION = "VALIDATION_FAILED"
         private val IST: ZoneOffset = ZoneOffset.ofHoursMinutes(5, 30)
@@ -1131,11 +1096,9 @@ class StubCitizenServer {
             "PUBLIC_HEALTH_REPORTING" to ("PUBLIC_HEALTH" to "Notifiable exposures and doses are still reported to the public-health programme, as the law requires."),
         )
 
-        private val PROTOCOLS: Map<String, Protocol> = listOf(
-            Protocol("RABIES_PEP_ESSEN_5", "Rabies PEP (Essen, 5 doses)", listOf(0, 3, 7, 14, 28), "IM", 1),
-            Protocol("RABIES_PEP_ESSEN_4", "Rabies PEP (Essen, 4 doses)", listOf(0, 3, 7, 14), "IM", 1),
-            Protocol("RABIES_PEP_IPC_ID", "Rabies PEP (intradermal, 4 visits)", listOf(0, 3, 7, 28), "ID", 2),
-        ).associateBy { it.id }
+        /** The one protocol every course follows. */
+        private val PEP =
+            Protocol("RABIES_PEP_ESSEN_5", "Rabies PEP (Essen, 5 doses)", listOf(0, 3, 7, 14, 28), "IM", 1)
 
         /** Centre of the home district, used when a report carries no location. */
         private const val HOME_LAT = 8.5074

@@ -138,11 +138,10 @@ class SettingsTest {
 
         compose.waitForText(env.s(R.string.consent_result_title), substring = false)
         assertEquals(listOf("RESEARCH"), env.server.withdrawnPurposes())
-        // The stand-in keeps CORE_SERVICE and PUBLIC_HEALTH_REPORTING, each under its legal basis.
+        // What the consent held and the law keeps continues, under its legal basis.
         text(R.string.purpose_core_title)
         text(R.string.consent_continues_under, "LEGAL_OBLIGATION")
-        text(R.string.purpose_reporting_title)
-        text(R.string.consent_continues_under, "PUBLIC_HEALTH")
+        compose.onNodeWithText(env.s(R.string.purpose_reporting_title)).assertDoesNotExist()
     }
 
     @Test
