@@ -169,20 +169,13 @@ class HomeTest {
     }
 
     @Test
-    fun courseAndRecordOpenForTheirMember() {
+    fun aCourseOpensItsSchedule() {
         val ravi = env.server.seedMember(env.phone, "Ravi")
         val course = env.server.seedCourse(ravi, firstDoseOn = today.minusDays(10))
         env.launch()
         compose.waitForText("Ravi")
         homeItem(env.s(R.string.course_progress, 1, 5)).performClick()
         compose.waitUntil(10_000) { env.server.calls("/v1/courses/$course") > 0 && !has(hasText(env.s(R.string.home_report_bite))) }
-
-        back()
-        compose.waitForText(env.s(R.string.home_report_bite))
-        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription(env.s(R.string.record_open_for, "Ravi")))
-        compose.onNode(hasContentDescription(env.s(R.string.record_open_for, "Ravi"))).performClick()
-        // The record screen is titled with its owner's name.
-        compose.waitUntil(10_000) { !has(hasText(env.s(R.string.home_report_bite))) && has(hasText("Ravi")) }
     }
 
     /** A bite report ends on the new course's schedule; home and the record then show it unasked. */

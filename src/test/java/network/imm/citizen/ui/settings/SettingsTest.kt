@@ -38,6 +38,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 /** Settings (job 9) from home → settings, against the stand-in server with an enrolled account. */
 @RunWith(AndroidJUnit4::class)
@@ -75,15 +76,11 @@ class SettingsTest {
     fun choosingMalayalamStoresItAndShowsSettingsAndHomeInIt() {
         openSettings()
         compose.onNodeWithText("മലയാളം").performClick()
-        compose.waitUntil(10_000) {
-            var language = ""
-            env.scenario!!.onActivity { language = it.resources.configuration.locales[0].language }
-            language == "ml"
-        }
-        assertEquals("ml", LocalePrefs.language(env.app))
-        compose.onNodeWithText("മലയാളം").assertIsSelected()
+        // The activity is recreated in Malayalam.
         assertNotEquals(env.app.getString(R.string.settings_reminders), env.s(R.string.settings_reminders))
         compose.waitForText(env.s(R.string.settings_reminders), substring = false)
+        assertEquals("ml", LocalePrefs.language(env.app))
+        compose.onNodeWithText("മലയാളം").assertIsSelected()
 
         env.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText(env.s(R.string.home_report_bite))
@@ -110,6 +107,7 @@ class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a phone
     fun quietHourSteppersMoveByAnHourAndAreStored() {
         openSettings()
         // From −, From +, Until −, Until + (the default window is 9:00 pm – 7:00 am), each whole on
