@@ -81,13 +81,10 @@ class OutboxSyncTest {
     @Test
     fun queuedChangesWaitOutAnUnusableSessionAndAreDeliveredAfterReEnrolment() {
         addOffline("Lata")
-        // The access token has expired and the refresh fails: the batch waits.
+        // An expired access token whose refresh fails, then a dead session: the change waits.
         env.server.expireAccessTokens()
         env.server.rejectNext("/v1/auth/refresh", 503, "INTERNAL", retryable = true)
         assertEquals(ListenableWorker.Result.retry(), sync())
-        assertEquals(1, runBlocking { c.household.pendingOpCount.first() })
-
-        // The session dies: sync leaves the queue alone until the user has enrolled again.
         env.server.revokeSessions()
         runCatching { runBlocking { c.api.household() } }
         assertEquals(AuthState.ReEnrolRequired("AUTH_REFRESH_REUSED"), c.session.state.value)

@@ -79,16 +79,17 @@ class HomeTest {
     }
 
     @Test
-    fun membersAreListedWithTheirNextAction() {
+    fun membersAreListedWithTheirNextActionAndACourseOpensItsSchedule() {
         val ravi = env.server.seedMember(env.phone, "Ravi")
-        env.server.seedCourse(ravi, firstDoseOn = today.minusDays(10))
+        val course = env.server.seedCourse(ravi, firstDoseOn = today.minusDays(10))
         env.launch()
         compose.waitForText("Ravi")
         homeItem(env.s(R.string.next_dose_overdue))
-        homeItem(env.s(R.string.course_progress, 1, 5))
         compose.waitForText(env.s(R.string.sync_as_of, ""))
         // The holder has nothing due.
         homeItem(env.s(R.string.next_none))
+        homeItem(env.s(R.string.course_progress, 1, 5)).performClick()
+        compose.waitUntil(10_000) { env.server.calls("/v1/courses/$course") > 0 && !has(hasText(env.s(R.string.home_report_bite))) }
     }
 
     @Test
@@ -168,16 +169,6 @@ class HomeTest {
         waitGone(env.s(R.string.task_conflict_title))
     }
 
-    @Test
-    fun aCourseOpensItsSchedule() {
-        val ravi = env.server.seedMember(env.phone, "Ravi")
-        val course = env.server.seedCourse(ravi, firstDoseOn = today.minusDays(10))
-        env.launch()
-        compose.waitForText("Ravi")
-        homeItem(env.s(R.string.course_progress, 1, 5)).performClick()
-        compose.waitUntil(10_000) { env.server.calls("/v1/courses/$course") > 0 && !has(hasText(env.s(R.string.home_report_bite))) }
-    }
-
     /** A bite report ends on the new course's schedule; home and the record then show it unasked. */
     @Test
     fun shareAndBiteActOnTheSelectedMember() {
@@ -203,8 +194,9 @@ class HomeTest {
         compose.waitForIdle()
         compose.waitForText(env.s(R.string.next_due_on, CivilDate.of(today.plusDays(3)).display(Locale.getDefault())))
         homeItem(env.s(R.string.course_progress, 1, 5))
-        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription(env.s(R.string.record_open_for, "Meera")))
-        compose.onNode(hasContentDescription(env.s(R.string.record_open_for, "Meera"))).performClick()
+        val record = hasContentDescription(env.s(R.string.record_open_for, "Meera"))
+        compose.onNode(hasScrollAction()).performScrollToNode(record)
+        compose.onNode(record).performClick()
         compose.waitForText("Rabies PEP (Essen, 5 doses) — Dose 1 · day 0")
         compose.onNodeWithText(env.s(R.string.provenance_unknown)).assertExists()
     }

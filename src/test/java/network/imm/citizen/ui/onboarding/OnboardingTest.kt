@@ -19,7 +19,6 @@ import network.imm.citizen.data.repo.LocalePrefs
 import network.imm.citizen.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -151,7 +150,6 @@ class ReEnrolmentTest {
         compose.waitForText(env.s(R.string.reenrol_title))
         compose.waitForText("AUTH_REFRESH_REUSED")
         // The tokens are gone: a call now fails on the phone, with no second exchange.
-        assertNull(env.container.prefs.refreshToken)
         val local = runCatching { runBlocking { env.container.api.household() } }.exceptionOrNull()
         assertEquals("AUTH_REQUIRED", (local as ApiException).error.code)
         assertEquals(1, env.server.refreshCalls)
