@@ -12,6 +12,7 @@ import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.asin
@@ -99,7 +100,7 @@ import okhttp3.mockwebserver.SocketPolicy
  *  - A repeated Idempotency-Key on the same path answers as the first time (401s and 5xx excepted).
  *
  * Test controls: [reachable] = false drops every connection (the app sees an IOException);
- * [expireAccessTokens], [revokeSessions], [rejectNext] (exact path);
+ * [expireAccessTokens], [revokeSessions], [rejectNext], [dropNext], [holdNext] (exact path);
  * seeding and inspection helpers below. Thread-safe: requests are handled one at a time.
  */
 class StubCitizenServer {
@@ -210,6 +211,8 @@ class StubCitizenServer {
     private val tokens = mutableListOf<Pair<String, MintedToken>>()
     private val idempotent = HashMap<String, Pair<Int, String>>()
     private val injected = HashMap<String, ArrayDeque<Reject>>()
+    private val dropped = HashSet<String>()
+    private val held = HashMap<String, Long>()
     private val callCounts = HashMap<String, Int>()
     private val withdrawals = mutableListOf<String>()
 
@@ -224,7 +227,11 @@ class StubCitizenServer {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 // A kept-alive connection still reads the request; it is then dropped unanswered.
                 if (!reachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-                return synchronized(lock) { handle(request) }
+                val path = request.requestUrl?.encodedPath
+                return synchronized(lock) {
+                    if (dropped.remove(path)) return respond(200, "{}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                    handle(request).apply { held.remove(path)?.let { setHeadersDelay(it, TimeUnit.MILLISECONDS) } }
+                }
             }
         }
         web.start(InetAddress.getByName("127.0.0.1"), 0)
@@ -253,6 +260,12 @@ class StubCitizenServer {
     fun rejectNext(path: String, status: Int, code: String, retryable: Boolean, field: String? = null) = synchronized(lock) {
         injected.getOrPut(path) { ArrayDeque() }.addLast(Reject(status, code, "$code (injected by the stand-in)", field, retryable))
     }
+
+    /** The next call to [path] is cut off mid-answer, as by a lost connection, before any other check. */
+    fun dropNext(path: String) = synchronized(lock) { dropped.add(path) }
+
+    /** The answer to the next call to [path] is held back [ms] milliseconds after the call is handled. */
+    fun holdNext(path: String, ms: Long) = synchronized(lock) { held[path] = ms }
 
     /** How many requests reached [path] (without query) while reachable. */
     fun calls(path: String): Int = synchronized(lock) { callCounts[path] ?: 0 }

@@ -24,7 +24,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * Data access for household_members; a null pendingOpId marks a row as synced, a non-null one ties
+ * Data access for household_member; a null pendingOpId marks a row as synced, a non-null one ties
  * it to a pending operation.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
@@ -43,7 +43,7 @@ public final class HouseholdDao_Impl implements HouseholdDao {
       @Override
       @NonNull
       protected String createQuery() {
-        return "INSERT OR REPLACE INTO `household_members` (`beneficiaryId`,`fullName`,`memberJson`,`position`,`pendingOpId`) VALUES (?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `household_member` (`beneficiaryId`,`fullName`,`memberJson`,`position`,`pendingOpId`) VALUES (?,?,?,?,?)";
       }
 
       @Override
@@ -67,7 +67,7 @@ public final class HouseholdDao_Impl implements HouseholdDao {
       @NonNull
       public String createQuery() {
         // Removes only synced rows; rows still tied to a pending operation survive a refresh.
-        final String _query = "DELETE FROM household_members WHERE pendingOpId IS NULL";
+        final String _query = "DELETE FROM household_member WHERE pendingOpId IS NULL";
         return _query;
       }
     };
@@ -77,7 +77,7 @@ public final class HouseholdDao_Impl implements HouseholdDao {
       public String createQuery() {
         // Matches one operation's rows only; since = never matches NULL, synced rows are never
         // removed here.
-        final String _query = "DELETE FROM household_members WHERE pendingOpId = ?";
+        final String _query = "DELETE FROM household_member WHERE pendingOpId = ?";
         return _query;
       }
     };
@@ -165,11 +165,11 @@ public final class HouseholdDao_Impl implements HouseholdDao {
   @Override
   public Flow<List<HouseholdMemberEntity>> members() {
     // Sorted by position; fullName only orders members that share a position.
-    final String _sql = "SELECT * FROM household_members ORDER BY position, fullName";
+    final String _sql = "SELECT * FROM household_member ORDER BY position, fullName";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    // Re-runs whenever household_members changes, including after deleteSynced, deletePending and
+    // Re-runs whenever household_member changes, including after deleteSynced, deletePending and
     // replaceSynced.
-    return CoroutinesRoom.createFlow(db, false, new String[] {"household_members"}, new Callable<List<HouseholdMemberEntity>>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"household_member"}, new Callable<List<HouseholdMemberEntity>>() {
       @Override
       @NonNull
       public List<HouseholdMemberEntity> call() throws Exception {

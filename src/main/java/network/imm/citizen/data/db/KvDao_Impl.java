@@ -22,7 +22,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * Key-value storage over the kv table; both k and v are bound as non-null strings.
+ * Key-value storage over the kv_store table; both k and v are bound as non-null strings.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class KvDao_Impl implements KvDao {
@@ -37,7 +37,7 @@ public final class KvDao_Impl implements KvDao {
       @NonNull
       protected String createQuery() {
         // Writing an existing key replaces its row, so put acts as set rather than add.
-        return "INSERT OR REPLACE INTO `kv` (`k`,`v`) VALUES (?,?)";
+        return "INSERT OR REPLACE INTO `kv_store` (`k`,`v`) VALUES (?,?)";
       }
 
       @Override
@@ -69,13 +69,13 @@ public final class KvDao_Impl implements KvDao {
 
   @Override
   public Flow<String> watch(final String key) {
-    final String _sql = "SELECT v FROM kv WHERE k = ?";
+    final String _sql = "SELECT v FROM kv_store WHERE k = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, key);
-    // Emits again after any write to kv, even for a different key, so collectors may receive
+    // Emits again after any write to kv_store, even for a different key, so collectors may receive
     // repeated values.
-    return CoroutinesRoom.createFlow(db, false, new String[] {"kv"}, new Callable<String>() {
+    return CoroutinesRoom.createFlow(db, false, new String[] {"kv_store"}, new Callable<String>() {
       @Override
       @Nullable
       public String call() throws Exception {
@@ -108,7 +108,7 @@ public final class KvDao_Impl implements KvDao {
 
   @Override
   public Object get(final String key, final Continuation<? super String> $completion) {
-    final String _sql = "SELECT v FROM kv WHERE k = ?";
+    final String _sql = "SELECT v FROM kv_store WHERE k = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, key);

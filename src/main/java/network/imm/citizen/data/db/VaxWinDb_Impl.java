@@ -25,7 +25,7 @@ import java.util.Set;
 
 /**
  * The {@link VaxWinDb} that Room.databaseBuilder finds by name. Each table is created under the name
- * its DAO's SQL uses: household_members, course_cache, pending_ops, kv and tasks.
+ * its DAO's SQL uses: household_member, course_cache, pending_ops, kv_store and tasks.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class VaxWinDb_Impl extends VaxWinDb {
@@ -45,10 +45,10 @@ public final class VaxWinDb_Impl extends VaxWinDb {
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS `household_members` (`beneficiaryId` TEXT NOT NULL, `fullName` TEXT NOT NULL, `memberJson` TEXT NOT NULL, `position` INTEGER NOT NULL, `pendingOpId` TEXT, PRIMARY KEY(`beneficiaryId`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `household_member` (`beneficiaryId` TEXT NOT NULL, `fullName` TEXT NOT NULL, `memberJson` TEXT NOT NULL, `position` INTEGER NOT NULL, `pendingOpId` TEXT, PRIMARY KEY(`beneficiaryId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `course_cache` (`courseId` TEXT NOT NULL, `beneficiaryId` TEXT NOT NULL, `responseJson` TEXT NOT NULL, `asOf` TEXT NOT NULL, `fetchedAtMs` INTEGER NOT NULL, PRIMARY KEY(`courseId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `pending_ops` (`opId` TEXT NOT NULL, `type` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `state` TEXT NOT NULL, `failureReason` TEXT, PRIMARY KEY(`opId`))");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `kv` (`k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`k`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `kv_store` (`k` TEXT NOT NULL, `v` TEXT NOT NULL, PRIMARY KEY(`k`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `tasks` (`taskId` TEXT NOT NULL, `kind` TEXT NOT NULL, `severity` TEXT NOT NULL, `relatedEventId` TEXT, `detail` TEXT, `createdAtMs` INTEGER NOT NULL, `resolvedAtMs` INTEGER, PRIMARY KEY(`taskId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6923df9b530cd5360e0bb3a9818d2fe8')");
@@ -56,10 +56,10 @@ public final class VaxWinDb_Impl extends VaxWinDb {
 
       @Override
       public void dropAllTables(@NonNull final SupportSQLiteDatabase db) {
-        db.execSQL("DROP TABLE IF EXISTS `household_members`");
+        db.execSQL("DROP TABLE IF EXISTS `household_member`");
         db.execSQL("DROP TABLE IF EXISTS `course_cache`");
         db.execSQL("DROP TABLE IF EXISTS `pending_ops`");
-        db.execSQL("DROP TABLE IF EXISTS `kv`");
+        db.execSQL("DROP TABLE IF EXISTS `kv_store`");
         db.execSQL("DROP TABLE IF EXISTS `tasks`");
         final List<? extends RoomDatabase.Callback> _callbacks = mCallbacks;
         if (_callbacks != null) {
@@ -111,10 +111,10 @@ public final class VaxWinDb_Impl extends VaxWinDb {
         _columnsHouseholdMembers.put("memberJson", new TableInfo.Column("memberJson", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsHouseholdMembers.put("position", new TableInfo.Column("position", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsHouseholdMembers.put("pendingOpId", new TableInfo.Column("pendingOpId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        final TableInfo _infoHouseholdMembers = new TableInfo("household_members", _columnsHouseholdMembers, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-        final TableInfo _existingHouseholdMembers = TableInfo.read(db, "household_members");
+        final TableInfo _infoHouseholdMembers = new TableInfo("household_member", _columnsHouseholdMembers, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+        final TableInfo _existingHouseholdMembers = TableInfo.read(db, "household_member");
         if (!_infoHouseholdMembers.equals(_existingHouseholdMembers)) {
-          return new RoomOpenHelper.ValidationResult(false, "household_members(network.imm.citizen.data.db.HouseholdMemberEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "household_member(network.imm.citizen.data.db.HouseholdMemberEntity).\n"
                   + " Expected:\n" + _infoHouseholdMembers + "\n"
                   + " Found:\n" + _existingHouseholdMembers);
         }
@@ -149,10 +149,10 @@ public final class VaxWinDb_Impl extends VaxWinDb {
         final HashMap<String, TableInfo.Column> _columnsKv = new HashMap<String, TableInfo.Column>(2);
         _columnsKv.put("k", new TableInfo.Column("k", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsKv.put("v", new TableInfo.Column("v", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        final TableInfo _infoKv = new TableInfo("kv", _columnsKv, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-        final TableInfo _existingKv = TableInfo.read(db, "kv");
+        final TableInfo _infoKv = new TableInfo("kv_store", _columnsKv, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+        final TableInfo _existingKv = TableInfo.read(db, "kv_store");
         if (!_infoKv.equals(_existingKv)) {
-          return new RoomOpenHelper.ValidationResult(false, "kv(network.imm.citizen.data.db.KvEntity).\n"
+          return new RoomOpenHelper.ValidationResult(false, "kv_store(network.imm.citizen.data.db.KvEntity).\n"
                   + " Expected:\n" + _infoKv + "\n"
                   + " Found:\n" + _existingKv);
         }
@@ -184,7 +184,7 @@ public final class VaxWinDb_Impl extends VaxWinDb {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "household_members","course_cache","pending_ops","kv","tasks");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "household_member","course_cache","pending_ops","kv_store","tasks");
   }
 
   @Override
@@ -193,10 +193,10 @@ public final class VaxWinDb_Impl extends VaxWinDb {
     final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.execSQL("DELETE FROM `household_members`");
+      _db.execSQL("DELETE FROM `household_member`");
       _db.execSQL("DELETE FROM `course_cache`");
       _db.execSQL("DELETE FROM `pending_ops`");
-      _db.execSQL("DELETE FROM `kv`");
+      _db.execSQL("DELETE FROM `kv_store`");
       _db.execSQL("DELETE FROM `tasks`");
       super.setTransactionSuccessful();
     } finally {

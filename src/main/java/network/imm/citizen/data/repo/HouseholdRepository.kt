@@ -10,6 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import network.imm.citizen.data.api.ApiClient
 import network.imm.citizen.data.api.ApiException
+import network.imm.citizen.data.api.Beneficiary
 import network.imm.citizen.data.api.CreateBeneficiaryRequest
 import network.imm.citizen.data.api.HouseholdMember
 import network.imm.citizen.data.api.ProcessingConsentRequest
@@ -33,6 +34,10 @@ class HouseholdRepository(
     private val session: SessionRepository,
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
+    // The request and the member that the server created for it when recording its consent failed;
+    // a retry of the same request then records the consent alone.
+    private var createdWithoutConsent: Pair<CreateBeneficiaryRequest, Beneficiary>? = null
+
     // Rows whose stored JSON no longer decodes are skipped.
     val members: Flow<List<MemberRow>> =
         db.household().members().map { rows ->
@@ -106,9 +111,11 @@ class HouseholdRepository(
         // Without a signed-in beneficiary id, the member is rejected before any network call and
         // nothing is queued.
         val guardian = session.beneficiaryId() ?: return AddMemberOutcome.Rejected("AUTH_REQUIRED", null)
+        // A member created by an earlier try of this same request is not created again.
+        var created = createdWithoutConsent?.takeIf { it.first == req }?.second
         try {
             // Each API call gets a freshly minted Uuid7.
-            val envelope = api.createBeneficiary(req, Uuid7.generate())
+            val envelope = created ?: api.createBeneficiary(req, Uuid7.generate()).also { created = it }
             api.recordProcessingConsent(
                 ProcessingConsentRequest(
                     beneficiaryId = envelope.beneficiaryId,
@@ -121,16 +128,19 @@ class HouseholdRepository(
                 ),
                 Uuid7.generate(),
             )
+            createdWithoutConsent = null
             // The refresh outcome is ignored, so Added is returned even if the re-pull ends
             // Offline or Failed.
             refresh()
             return AddMemberOutcome.Added(envelope)
         } catch (e: ApiException) {
             // A server rejection is final and is not queued; only an IOException falls through to
-            // offline queueing.
+            // offline queueing. A member created before its consent failed is re-pulled, so it shows.
+            created?.let { createdWithoutConsent = req to it; refresh() }
             return AddMemberOutcome.Rejected(e.error.code, e.error.field)
         } catch (_: IOException) {
-            // fall through to offline queueing
+            // fall through to offline queueing, unless the member was created before the consent failed
+            created?.let { createdWithoutConsent = req to it; return AddMemberOutcome.Rejected("OFFLINE", null) }
         }
         // The queue supplies opId to the payload builder, so the queued op and the placeholder row
         // below share one id.

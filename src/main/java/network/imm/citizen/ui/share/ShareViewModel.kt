@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,6 +29,9 @@ class ShareViewModel(
 
     private var ticker: Job? = null
 
+    // The mint in flight; a newer mint cancels it, so an older credential never lands last.
+    private var minting: Job? = null
+
     init {
         mint()
     }
@@ -48,8 +52,9 @@ class ShareViewModel(
         // Stop the countdown so the old credential cannot trigger another mint while this one is
         // in flight.
         ticker?.cancel()
+        minting?.cancel()
         _state.value = _state.value.copy(loading = true, error = null)
-        viewModelScope.launch {
+        minting = viewModelScope.launch {
             try {
                 val option = _state.value.preauth
                 val m = repo.mint(
@@ -71,6 +76,8 @@ class ShareViewModel(
                     preauthUntil = preauthEnd(option),
                 )
                 startTicker()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Clearing payload hides the stale QR code. The ticker stays cancelled until retry
                 // or a pre-authorization change.

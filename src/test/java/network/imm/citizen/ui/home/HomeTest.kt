@@ -16,6 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.time.LocalDate
 import java.util.Locale
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import network.imm.citizen.R
 import network.imm.citizen.StubServerRule
@@ -152,6 +153,23 @@ class HomeTest {
         compose.waitForText(env.s(R.string.add_member_rejected, "VALIDATION_FAILED"))
         compose.onNodeWithText(env.s(R.string.add_member_save)).assertExists()
         assertFalse("Tara" in env.server.householdNames(env.phone))
+    }
+
+    /** The member stands once its creation answered: a failed consent neither queues it nor creates it twice. */
+    @Test
+    fun aConsentFailingAfterTheMemberIsCreatedShowsItAndARetryRecordsTheConsentAlone() = runBlocking {
+        val household = env.container.household
+        val req = CreateBeneficiaryRequest(fullName = "Devi", relationship = "CHILD")
+        env.server.dropNext("/v1/consents/processing")
+        assertEquals(AddMemberOutcome.Rejected("OFFLINE", null), household.addMember(req, "en"))
+        assertEquals(0, household.pendingOpCount.first())
+        env.server.rejectNext("/v1/consents/processing", 409, "NOTICE_VERSION_STALE", retryable = false)
+        assertEquals(AddMemberOutcome.Rejected("NOTICE_VERSION_STALE", null), household.addMember(req, "en"))
+        assertTrue(household.members.first().any { it.member.beneficiary.fullName == "Devi" })
+
+        assertTrue(household.addMember(req, "en") is AddMemberOutcome.Added)
+        assertEquals(1, env.server.calls("/v1/beneficiaries"))
+        assertEquals(1, env.server.householdNames(env.phone).count { it == "Devi" })
     }
 
     @Test

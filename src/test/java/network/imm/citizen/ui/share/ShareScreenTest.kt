@@ -97,6 +97,19 @@ class ShareScreenTest {
     }
 
     @Test
+    fun aMintAnsweringAfterANewerOneDoesNotReplaceIt() {
+        env.server.holdNext("/v1/share/tokens", 1_500)
+        openShare()
+        compose.waitUntil(10_000) { minted.size == 1 }
+        compose.onNodeWithText(env.s(R.string.share_preauth_15m)).performScrollTo().performClick()
+        compose.waitForText(env.s(R.string.share_preauth_until_note, ""))
+
+        Thread.sleep(2_000)
+        compose.waitForIdle()
+        compose.onNodeWithText(env.s(R.string.share_preauth_until_note, ""), substring = true).assertExists()
+    }
+
+    @Test
     fun offlineShowsTheErrorAndRetryMintsOnceTheServerAnswers() {
         compose.waitForText(env.s(R.string.home_share_record))
         env.server.reachable = false
