@@ -363,3 +363,6 @@ class ApiClient(
         val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
     }
 }
+
+/** Idempotency-Key header name. */
+const val IDEMPOTENCY_HEADER = "Idempotency-Key"

@@ -1,6 +1,7 @@
 package network.imm.citizen.ui.share
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -111,3 +112,11 @@ class ShareViewModel(
             .format(DateTimeFormatter.ofPattern("h:mm a", Locale.ENGLISH))
     }
 }
+
+fun shareViewModelFactory(repo: ShareRepository, beneficiaryId: String): ViewModelProvider.Factory =
+    object : ViewModelProvider.Factory {
+        // modelClass is ignored, so every requested class gets a ShareViewModel.
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            ShareViewModel(repo, beneficiaryId) as T
+    }
