@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the API client's 401 contract, through the app's container against the stand-in. */
+/** The API client's 401 contract, through the app's container against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ApiSessionTest {
     @get:Rule

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: CourseRepository's public calls, through the app's container against the stand-in. */
+/** CourseRepository's public calls, through the app's container against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CourseRepositoryTest {
     @get:Rule

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the outbox drains to /v1/sync/events through [SyncWorker], against the stand-in server. */
+/** The outbox drains to /v1/sync/events through [SyncWorker], against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class OutboxSyncTest {
     @get:Rule

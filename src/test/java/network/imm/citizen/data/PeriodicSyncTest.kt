@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1's part in sync: the app's start enqueues the periodic background sync. */
+/** The app's start enqueues the periodic background sync. */
 @RunWith(RobolectricTestRunner::class)
 class PeriodicSyncTest {
     @Test

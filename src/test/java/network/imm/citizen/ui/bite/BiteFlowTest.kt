@@ -20,7 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The bite report wizard (job 6), from home's report action against the stand-in server. */
+/** The bite report wizard, from home's report action against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class BiteFlowTest {
     @get:Rule(order = 0)

@@ -32,7 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Household home and add member (jobs 3 and 4), from MainActivity against the stand-in server. */
+/** Household home and add member, from MainActivity against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
     @get:Rule(order = 0)

@@ -62,7 +62,7 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
     }
 }
 
-/** Onboarding (job 2) as a new user, from the app's start against the stand-in server. */
+/** Onboarding as a new user, from the app's start against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class OnboardingTest {
     @get:Rule(order = 0)
@@ -129,7 +129,7 @@ class OnboardingTest {
     }
 }
 
-/** Re-enrolment (job 2) after the server refuses the session's refresh. */
+/** Re-enrolment after the server refuses the session's refresh. */
 @RunWith(AndroidJUnit4::class)
 class ReEnrolmentTest {
     @get:Rule(order = 0)

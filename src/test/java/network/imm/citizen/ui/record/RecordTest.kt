@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The record and its access log (job 8), opened from home against the stand-in server. */
+/** The record and its access log, opened from home against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class RecordTest {
     @get:Rule(order = 0)

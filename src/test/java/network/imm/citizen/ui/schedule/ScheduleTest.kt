@@ -20,7 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Schedule of a course (job 5), opened from home against the stand-in server. */
+/** Schedule of a course, opened from home against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class ScheduleTest {
     @get:Rule(order = 0)

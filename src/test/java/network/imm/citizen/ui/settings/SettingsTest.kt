@@ -40,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
-/** Settings (job 9) from home → settings, against the stand-in server with an enrolled account. */
+/** Settings from home → settings, against the stand-in server with an enrolled account. */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule(order = 0)

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
 
-/** Sharing the record by rotating QR code (job 7), from home's share action against the stand-in. */
+/** Sharing the record by rotating QR code, from home's share action against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ShareScreenTest {
     @get:Rule(order = 0)
