@@ -43,7 +43,7 @@ import network.imm.citizen.ui.share.shareViewModelFactory
  */
 internal fun citizenDestinations(container: AppContainer): NavGraphBuilder.(NavHostController) -> Unit = { nav ->
     composable(
-        route = "schedule/{beneficiaryId}/{courseId}",
+        route = Routes.SCHEDULE_PATTERN,
     ) { backStackEntry ->
         val courseId = backStackEntry.arguments?.getString("courseId").orEmpty()
         // Scoping to the back-stack entry gives each schedule entry its own ViewModel, cleared
@@ -57,7 +57,7 @@ internal fun citizenDestinations(container: AppContainer): NavGraphBuilder.(NavH
     }
     // Share-with-responders.
     composable(
-        route = "share/{beneficiaryId}",
+        route = Routes.SHARE_PATTERN,
     ) { backStackEntry ->
         val beneficiaryId = backStackEntry.arguments?.getString("beneficiaryId").orEmpty()
         val vm: ShareViewModel = viewModel(
@@ -73,7 +73,7 @@ internal fun citizenDestinations(container: AppContainer): NavGraphBuilder.(NavH
     }
     // Report-a-bite wizard.
     composable(
-        route = "bite/{beneficiaryId}",
+        route = Routes.BITE_PATTERN,
     ) { backStackEntry ->
         val beneficiaryId = backStackEntry.arguments?.getString("beneficiaryId").orEmpty()
         val vm: BiteViewModel = viewModel(
@@ -91,16 +91,16 @@ internal fun citizenDestinations(container: AppContainer): NavGraphBuilder.(NavH
                         nav.navigate(Routes.schedule(beneficiaryId, courseId)) {
                             // Clearing everything above "home" removes the bite wizard, so Back
                             // from the schedule lands on home rather than back in the wizard.
-                            popUpTo("home")
+                            popUpTo(Routes.HOME)
                         }
-                    } else nav.popBackStack("home", inclusive = false)
+                    } else nav.popBackStack(Routes.HOME, inclusive = false)
                 }
             },
         )
     }
     // The device-held record.
     composable(
-        route = "record/{beneficiaryId}",
+        route = Routes.RECORD_PATTERN,
     ) { backStackEntry ->
         val beneficiaryId = backStackEntry.arguments?.getString("beneficiaryId").orEmpty()
         val vm: RecordViewModel = viewModel(
@@ -116,7 +116,7 @@ internal fun citizenDestinations(container: AppContainer): NavGraphBuilder.(NavH
         RecordScreen(state = state, onRetry = vm::refresh, onLoadMoreAccess = vm::loadMoreAccessLog)
     }
     // Settings & Notifications.
-    composable("settings") {
+    composable(Routes.SETTINGS) {
         SettingsDestination(container = container)
     }
 }
@@ -159,7 +159,7 @@ private fun SettingsDestination(container: AppContainer) {
             notifyPrefs = NotifyPrefs(context.applicationContext),
             securePrefs = container.prefs,
             withdrawAction = withdraw,
-            initialLanguage = LocalePrefs.language(context) ?: "en",
+            initialLanguage = LocalePrefs.language(context) ?: LocalePrefs.ENGLISH,
             supportedTags = LocalePrefs.SUPPORTED,
             persistLanguage = remember(context) { { tag: String -> LocalePrefs.setLanguage(context, tag) } },
         ),
@@ -173,7 +173,7 @@ private fun SettingsDestination(container: AppContainer) {
         pendingOps = pending,
         // Recreates the hosting activity, if any.
         onLanguageChanged = remember(context) {
-            { (context as? Activity)?.recreate(); Unit }
+            { (context as? Activity)?.recreate() }
         },
     )
 }

@@ -64,11 +64,10 @@ private fun EnrolledNavHost(
 ) {
   val navController = rememberNavController()
   // Scoped to the surrounding ViewModelStoreOwner so both destinations share one HomeViewModel.
-  val factory = HomeViewModel.factory(container)
   // This is taken outside NavHost on purpose; inside a composable block each back stack entry
   // would get its own instance.
   val homeVm: HomeViewModel = viewModel(
-    factory = factory,
+    factory = HomeViewModel.factory(container),
   )
 
   NavHost(navController = navController, startDestination = Routes.HOME) {

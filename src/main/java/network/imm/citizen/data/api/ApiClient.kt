@@ -238,7 +238,7 @@ class ApiClient(
                 // refresh even if a refresh token is stored.
                 if (auth && access == null) {
                     throw ApiException(
-                        ApiError("AUTH_REQUIRED", "no session on device"),
+                        ApiError(ErrorCodes.UNAUTHENTICATED, "no session on device"),
                         401,
                     )
                 }
@@ -266,8 +266,8 @@ class ApiClient(
                 val expiredOrMissing =
                     code == 401 &&
                         (
-                            error.code == "AUTH_SESSION_EXPIRED" ||
-                                error.code == "AUTH_REQUIRED"
+                            error.code == ErrorCodes.SESSION_EXPIRED ||
+                                error.code == ErrorCodes.UNAUTHENTICATED
                         )
                 // Unauthenticated calls, 401s with other codes, and all non-401 errors are thrown
                 // as they are.
@@ -356,7 +356,7 @@ class ApiClient(
         } catch (_: Exception) {
             // A body that is not an ApiError maps to INTERNAL. A 401 with such a body therefore
             // never triggers a refresh.
-            ApiError(code = "INTERNAL", message = "unexpected server response", retryable = true)
+            ApiError(code = ErrorCodes.INTERNAL, message = "unexpected server response", retryable = true)
         }
 
     private companion object {

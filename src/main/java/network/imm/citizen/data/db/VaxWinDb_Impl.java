@@ -105,18 +105,18 @@ public final class VaxWinDb_Impl extends VaxWinDb {
       @NonNull
       public RoomOpenHelper.ValidationResult onValidateSchema(
           @NonNull final SupportSQLiteDatabase db) {
-        final HashMap<String, TableInfo.Column> _columnsHouseholdMembers = new HashMap<String, TableInfo.Column>(5);
-        _columnsHouseholdMembers.put("beneficiaryId", new TableInfo.Column("beneficiaryId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsHouseholdMembers.put("fullName", new TableInfo.Column("fullName", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsHouseholdMembers.put("memberJson", new TableInfo.Column("memberJson", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsHouseholdMembers.put("position", new TableInfo.Column("position", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsHouseholdMembers.put("pendingOpId", new TableInfo.Column("pendingOpId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        final TableInfo _infoHouseholdMembers = new TableInfo("household_member", _columnsHouseholdMembers, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-        final TableInfo _existingHouseholdMembers = TableInfo.read(db, "household_member");
-        if (!_infoHouseholdMembers.equals(_existingHouseholdMembers)) {
+        final HashMap<String, TableInfo.Column> _columnsHouseholdMember = new HashMap<String, TableInfo.Column>(5);
+        _columnsHouseholdMember.put("beneficiaryId", new TableInfo.Column("beneficiaryId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsHouseholdMember.put("fullName", new TableInfo.Column("fullName", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsHouseholdMember.put("memberJson", new TableInfo.Column("memberJson", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsHouseholdMember.put("position", new TableInfo.Column("position", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsHouseholdMember.put("pendingOpId", new TableInfo.Column("pendingOpId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        final TableInfo _infoHouseholdMember = new TableInfo("household_member", _columnsHouseholdMember, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+        final TableInfo _existingHouseholdMember = TableInfo.read(db, "household_member");
+        if (!_infoHouseholdMember.equals(_existingHouseholdMember)) {
           return new RoomOpenHelper.ValidationResult(false, "household_member(network.imm.citizen.data.db.HouseholdMemberEntity).\n"
-                  + " Expected:\n" + _infoHouseholdMembers + "\n"
-                  + " Found:\n" + _existingHouseholdMembers);
+                  + " Expected:\n" + _infoHouseholdMember + "\n"
+                  + " Found:\n" + _existingHouseholdMember);
         }
         final HashMap<String, TableInfo.Column> _columnsCourseCache = new HashMap<String, TableInfo.Column>(5);
         _columnsCourseCache.put("courseId", new TableInfo.Column("courseId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
@@ -146,15 +146,15 @@ public final class VaxWinDb_Impl extends VaxWinDb {
                   + " Expected:\n" + _infoPendingOps + "\n"
                   + " Found:\n" + _existingPendingOps);
         }
-        final HashMap<String, TableInfo.Column> _columnsKv = new HashMap<String, TableInfo.Column>(2);
-        _columnsKv.put("k", new TableInfo.Column("k", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsKv.put("v", new TableInfo.Column("v", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        final TableInfo _infoKv = new TableInfo("kv_store", _columnsKv, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-        final TableInfo _existingKv = TableInfo.read(db, "kv_store");
-        if (!_infoKv.equals(_existingKv)) {
+        final HashMap<String, TableInfo.Column> _columnsKvStore = new HashMap<String, TableInfo.Column>(2);
+        _columnsKvStore.put("k", new TableInfo.Column("k", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsKvStore.put("v", new TableInfo.Column("v", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        final TableInfo _infoKvStore = new TableInfo("kv_store", _columnsKvStore, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+        final TableInfo _existingKvStore = TableInfo.read(db, "kv_store");
+        if (!_infoKvStore.equals(_existingKvStore)) {
           return new RoomOpenHelper.ValidationResult(false, "kv_store(network.imm.citizen.data.db.KvEntity).\n"
-                  + " Expected:\n" + _infoKv + "\n"
-                  + " Found:\n" + _existingKv);
+                  + " Expected:\n" + _infoKvStore + "\n"
+                  + " Found:\n" + _existingKvStore);
         }
         final HashMap<String, TableInfo.Column> _columnsTasks = new HashMap<String, TableInfo.Column>(7);
         _columnsTasks.put("taskId", new TableInfo.Column("taskId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));

@@ -13,6 +13,7 @@ import network.imm.citizen.data.api.HouseholdMember
 import network.imm.citizen.data.api.RecordDoseRequest
 import network.imm.citizen.data.db.CourseCacheEntity
 import network.imm.citizen.data.db.VaxWinDb
+import network.imm.citizen.data.sync.OpTypes
 import network.imm.citizen.data.sync.OperationQueue
 
 /**
@@ -29,7 +30,7 @@ class CourseRepository(
 
     /** The cached course with the time it was fetched, or null if it isn't cached. */
     fun course(courseId: String): Flow<CachedCourse?> =
-        db.courses().course(courseId).map { it?.let { entity -> entity.parse() } }
+        db.courses().course(courseId).map { it?.parse() }
 
     /**
      * Rows that no longer decode are dropped, so the list can be shorter than the cached rows.
@@ -64,18 +65,18 @@ class CourseRepository(
     suspend fun recordSelfDose(build: (opId: String) -> RecordDoseRequest): RecordDoseOutcome {
         // build receives the queue's op id, so the id inside the body matches the one passed to
         // recordDose.
-        val job = queue.enqueue("RECORD_DOSE") { opId ->
+        val queued = queue.enqueue(OpTypes.RECORD_DOSE) { opId ->
             json.parseToJsonElement(json.encodeToString(RecordDoseRequest.serializer(), build(opId)))
                 as JsonObject
         }
         // The request is decoded back from the queued payload, so what is sent now matches what a
         // later replay of this op would send.
-        val request = json.decodeFromString(RecordDoseRequest.serializer(), job.payloadJson)
+        val request = json.decodeFromString(RecordDoseRequest.serializer(), queued.payloadJson)
         return try {
-            val resp = api.recordDose(request, job.opId)
+            val resp = api.recordDose(request, queued.opId)
 
             // The server has the dose, so the op leaves the queue.
-            db.pendingOps().delete(listOf(job.opId))
+            db.pendingOps().delete(listOf(queued.opId))
 
             // A new projection means the cached course is out of date; refresh it, ignoring failures.
             resp.projection?.let { refreshQuietly(request.courseId) }
@@ -85,14 +86,14 @@ class CourseRepository(
             if (resp.replayed) RecordDoseOutcome.AlreadyRecorded(resp) else RecordDoseOutcome.Recorded(resp)
         } catch (_: IOException) {
             // Offline: leave it queued.
-            RecordDoseOutcome.Queued(job.opId)
+            RecordDoseOutcome.Queued(queued.opId)
         } catch (e: ApiException) {
             // Retryable errors leave the op queued and unmarked, the same as being offline.
             if (e.error.retryable) {
-                RecordDoseOutcome.Queued(job.opId)
+                RecordDoseOutcome.Queued(queued.opId)
             } else {
                 // The server rejected the op and a retry won't help, so mark it failed.
-                db.pendingOps().markFailed(job.opId, e.error.code)
+                db.pendingOps().markFailed(queued.opId, e.error.code)
                 RecordDoseOutcome.Rejected(e.error.code, e.error.field)
             }
         }

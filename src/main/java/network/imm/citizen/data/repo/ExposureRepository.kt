@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import network.imm.citizen.data.api.ApiClient
 import network.imm.citizen.data.api.ApiException
 import network.imm.citizen.data.api.CreateExposureRequest
+import network.imm.citizen.data.sync.OpTypes
 import network.imm.citizen.data.sync.OperationQueue
 import network.imm.citizen.data.sync.Uuid7
 
@@ -30,7 +31,7 @@ class ExposureRepository(
         }
         // Only a retryable ApiException or an IOException reaches this point. Success and
         // non-retryable rejections return earlier, and other exceptions propagate.
-        queue.enqueue("CREATE_EXPOSURE") { _ ->
+        queue.enqueue(OpTypes.CREATE_EXPOSURE) { _ ->
             json.parseToJsonElement(json.encodeToString(CreateExposureRequest.serializer(), req)) as JsonObject
         }
         return ReportExposureOutcome.Queued

@@ -11,13 +11,17 @@ import kotlinx.serialization.json.put
 import network.imm.citizen.data.api.ApiClient
 import network.imm.citizen.data.api.ApiException
 import network.imm.citizen.data.api.Beneficiary
+import network.imm.citizen.data.api.ConsentPurposes
 import network.imm.citizen.data.api.CreateBeneficiaryRequest
+import network.imm.citizen.data.api.ErrorCodes
+import network.imm.citizen.data.api.GuardianVerification
 import network.imm.citizen.data.api.HouseholdMember
 import network.imm.citizen.data.api.ProcessingConsentRequest
 import network.imm.citizen.data.db.HouseholdMemberEntity
 import network.imm.citizen.data.db.KvEntity
 import network.imm.citizen.data.db.TaskCardEntity
 import network.imm.citizen.data.db.VaxWinDb
+import network.imm.citizen.data.sync.OpTypes
 import network.imm.citizen.data.sync.OperationQueue
 import network.imm.citizen.data.sync.Uuid7
 
@@ -110,21 +114,21 @@ class HouseholdRepository(
     ): AddMemberOutcome {
         // Without a signed-in beneficiary id, the member is rejected before any network call and
         // nothing is queued.
-        val guardian = session.beneficiaryId() ?: return AddMemberOutcome.Rejected("AUTH_REQUIRED", null)
+        val guardian = session.beneficiaryId() ?: return AddMemberOutcome.Rejected(ErrorCodes.UNAUTHENTICATED, null)
         // A member created by an earlier try of this same request is not created again.
         var created = createdWithoutConsent?.takeIf { it.first == req }?.second
         try {
             // Each API call gets a freshly minted Uuid7.
-            val envelope = created ?: api.createBeneficiary(req, Uuid7.generate()).also { created = it }
+            val beneficiary = created ?: api.createBeneficiary(req, Uuid7.generate()).also { created = it }
             api.recordProcessingConsent(
                 ProcessingConsentRequest(
-                    beneficiaryId = envelope.beneficiaryId,
-                    noticeVersion = "2026-07.v1",
+                    beneficiaryId = beneficiary.beneficiaryId,
+                    noticeVersion = NOTICE_VERSION,
                     language = language,
-                    purposes = listOf("CORE_SERVICE", "REMINDERS"),
+                    purposes = listOf(ConsentPurposes.CORE_SERVICE, ConsentPurposes.REMINDERS),
                     collectedVia = "APP",
                     guardianId = guardian,
-                    guardianVerificationMethod = "SELF_DECLARED",
+                    guardianVerificationMethod = GuardianVerification.SELF_DECLARED,
                 ),
                 Uuid7.generate(),
             )
@@ -132,7 +136,7 @@ class HouseholdRepository(
             // The refresh outcome is ignored, so Added is returned even if the re-pull ends
             // Offline or Failed.
             refresh()
-            return AddMemberOutcome.Added(envelope)
+            return AddMemberOutcome.Added(beneficiary)
         } catch (e: ApiException) {
             // A server rejection is final and is not queued; only an IOException falls through to
             // offline queueing. A member created before its consent failed is re-pulled, so it shows.
@@ -144,7 +148,7 @@ class HouseholdRepository(
         }
         // The queue supplies opId to the payload builder, so the queued op and the placeholder row
         // below share one id.
-        val queued = queue.enqueue("CREATE_BENEFICIARY") { opId ->
+        val queued = queue.enqueue(OpTypes.CREATE_BENEFICIARY) { opId ->
             offlinePayload(req, guardian, language, opId)
         }
         // The placeholder id "pending:<opId>" and Int.MAX_VALUE position put it above every index
@@ -157,7 +161,7 @@ class HouseholdRepository(
                     memberJson = json.encodeToString(
                         HouseholdMember.serializer(),
                         HouseholdMember(
-                            beneficiary = network.imm.citizen.data.api.Beneficiary(
+                            beneficiary = Beneficiary(
                                 beneficiaryId = "pending:${queued.opId}",
                                 fullName = req.fullName,
                                 relationship = req.relationship,
@@ -189,12 +193,12 @@ class HouseholdRepository(
                     ProcessingConsentRequest.serializer(),
                     ProcessingConsentRequest(
                         beneficiaryId = "",
-                        noticeVersion = "2026-07.v1",
+                        noticeVersion = NOTICE_VERSION,
                         language = language,
-                        purposes = listOf("CORE_SERVICE", "REMINDERS"),
+                        purposes = listOf(ConsentPurposes.CORE_SERVICE, ConsentPurposes.REMINDERS),
                         collectedVia = "APP",
                         guardianId = guardian,
-                        guardianVerificationMethod = "SELF_DECLARED",
+                        guardianVerificationMethod = GuardianVerification.SELF_DECLARED,
                     ),
                 ),
             ),

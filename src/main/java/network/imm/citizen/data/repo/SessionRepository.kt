@@ -8,7 +8,6 @@ import network.imm.citizen.data.api.OtpChallenge
 import network.imm.citizen.data.api.OtpRequest
 import network.imm.citizen.data.api.OtpVerify
 import network.imm.citizen.data.api.ProcessingConsentRequest
-import network.imm.citizen.data.api.ProcessingConsentResponse
 import network.imm.citizen.data.api.Session
 import network.imm.citizen.data.api.WithdrawConsentRequest
 import network.imm.citizen.data.api.WithdrawConsentResponse

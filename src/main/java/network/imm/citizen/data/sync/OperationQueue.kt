@@ -89,7 +89,7 @@ class OperationQueue(
             sink.raise(
                 TaskCardEntity(
                     taskId = conflict.taskId.ifEmpty { op.opId },
-                    kind = "SYNC_CONFLICT",
+                    kind = TaskCardEntity.KIND_SYNC_CONFLICT,
                     severity = "HIGH",
                     relatedEventId = conflict.eventId,
                     detail = conflict.reason,
@@ -131,7 +131,7 @@ class OperationQueue(
             sink.raise(
                 TaskCardEntity(
                     taskId = "failed:${op.opId}",
-                    kind = "SYNC_REJECTED",
+                    kind = TaskCardEntity.KIND_SYNC_REJECTED,
                     severity = "HIGH",
                     relatedEventId = op.opId,
                     detail = e.error.code,

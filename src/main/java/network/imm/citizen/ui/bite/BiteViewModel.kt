@@ -137,7 +137,7 @@ class BiteViewModel(
                 // reuses the same idempotency key.
                 _state.value = _state.value.copy(
                     submitting = false,
-                    error = "You are offline, so the reminder course could not start yet. Try again when connected — your first dose still counts and nothing restarts.",
+                    error = BiteErrors.OFFLINE_COURSE,
                 )
             } catch (e: ApiException) {
                 // The step stays unchanged, so the user can retry with the same key.

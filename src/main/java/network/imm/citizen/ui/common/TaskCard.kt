@@ -22,12 +22,12 @@ import network.imm.citizen.ui.kit.SecondaryButton
 /**
  * A to-do card for a sync conflict or rejection: title and explanation by [TaskCardEntity.kind],
  * the server's detail when there is one, and an acknowledge button that hands the task id to
- * [onReply].
+ * [onAcknowledge].
  */
 @Composable
 fun TaskCard(
     card: TaskCardEntity,
-    onReply: (taskId: String) -> Unit,
+    onAcknowledge: (taskId: String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Any kind other than a rejection is told as a conflict.
@@ -52,6 +52,6 @@ fun TaskCard(
             Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         }
         Spacer(Modifier.height(12.dp))
-        SecondaryButton(stringResource(R.string.task_acknowledge), onClick = { onReply(card.taskId) })
+        SecondaryButton(stringResource(R.string.task_acknowledge), onClick = { onAcknowledge(card.taskId) })
     }
 }

@@ -10,7 +10,7 @@ internal class AddMemberItem(
     private val onAddMember: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         AddMemberCard(onAdd = onAddMember)
     }
 }

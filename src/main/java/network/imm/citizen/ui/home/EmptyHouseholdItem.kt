@@ -10,7 +10,7 @@ internal class EmptyHouseholdItem(
     private val onAddMember: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         EmptyHousehold(onAdd = onAddMember)
     }
 }

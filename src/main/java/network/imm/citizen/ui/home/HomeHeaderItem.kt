@@ -11,7 +11,7 @@ internal class HomeHeaderItem(
     private val uiState: State<HomeUiState>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(it: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // Reading the state inside this composable means a change to the UI state recomposes the
         // header with fresh sync, pending and offline values.
         val s by uiState

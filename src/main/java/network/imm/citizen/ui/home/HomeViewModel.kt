@@ -94,7 +94,7 @@ class HomeViewModel(
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T =
                     HomeViewModel(container.household) {
-                        LocalePrefs.language(container.appContext) ?: "en"
+                        LocalePrefs.language(container.appContext) ?: LocalePrefs.ENGLISH
                     } as T
             }
     }

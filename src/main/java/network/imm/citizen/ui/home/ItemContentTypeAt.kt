@@ -8,5 +8,5 @@ internal class ItemContentTypeAt<T>(
     /**
      * The index must lie within items; a null from contentType is an allowed type.
      */
-    override fun invoke(it: Int) = contentType(items[it])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -8,5 +8,5 @@ internal class ItemContentTypeAt2<T>(
     /**
      * The index must lie within items; contentType may return null for an item.
      */
-    override fun invoke(it: Int) = contentType(items[it])
+    override fun invoke(index: Int) = contentType(items[index])
 }

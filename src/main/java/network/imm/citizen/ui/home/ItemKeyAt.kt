@@ -8,5 +8,5 @@ internal class ItemKeyAt<T>(
     /**
      * The index must lie within items, and the key function must give each item a unique key.
      */
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 }

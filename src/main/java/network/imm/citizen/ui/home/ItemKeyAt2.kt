@@ -8,5 +8,5 @@ internal class ItemKeyAt2<T>(
     /**
      * The index must lie within items, and each item's key must be unique in the list.
      */
-    override fun invoke(it: Int) = key(items[it])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -12,7 +12,6 @@ internal class TaskCardItem(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, so the lazy list's count must come from this same list.
-        val t = items[index]
-        TaskCard(card = t, onReply = vm::acknowledgeTask)
+        TaskCard(card = items[index], onAcknowledge = vm::acknowledgeTask)
     }
 }

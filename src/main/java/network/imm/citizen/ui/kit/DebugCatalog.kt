@@ -132,7 +132,7 @@ private fun KitCatalog() {
         SectionLabel("Countdown ring")
         // 0.35f gives a partly filled ring rather than an empty or full one.
         CountdownRing(fraction = 0.35f, modifier = Modifier.size(140.dp)) {
-            androidx.compose.material3.Text("3 days",
+            Text("3 days",
                 style = MaterialTheme.typography.headlineSmall)
         }
 

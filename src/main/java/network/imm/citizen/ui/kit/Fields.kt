@@ -43,16 +43,16 @@ fun OtpField(
     modifier: Modifier = Modifier,
     length: Int = 6,
 ) {
-    val cs = androidx.compose.material3.MaterialTheme.colorScheme
+    val cs = MaterialTheme.colorScheme
     BasicTextField(
         value = code,
         onValueChange = remember(onChange, length) {
             { next: String ->
-                val d = next.filter { it.isDigit() }.take(length)
+                val digits = next.filter { it.isDigit() }.take(length)
                 // Non-digits are dropped and the result is cut to length, so pasting "12-34-56"
                 // reports "123456". The field only changes when the caller passes the new code
                 // back.
-                onChange(d)
+                onChange(digits)
             }
         },
         modifier = modifier,

@@ -46,7 +46,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import network.imm.citizen.AppContainer
 import network.imm.citizen.R
+import network.imm.citizen.data.api.ConsentPurposes
 import network.imm.citizen.data.repo.LocalePrefs
+import network.imm.citizen.data.repo.NOTICE_VERSION
 import network.imm.citizen.ui.kit.AppCard
 import network.imm.citizen.ui.kit.PrimaryButton
 import network.imm.citizen.ui.kit.ScreenTitle
@@ -75,18 +77,18 @@ fun OnboardingFlow(container: AppContainer, defaultPhone: String? = null, reEnro
     val ui by vm.ui.collectAsState()
     // This context may be a wrapper rather than an Activity; the safe cast below then skips
     // recreate, and the new locale applies only on the next start.
-    val activity = LocalContext.current
+    val context = LocalContext.current
     when (ui.step) {
         // Read the stored language before setLanguage overwrites it; afterwards the two would
         // always match and the recreate check would be meaningless. languageChosen runs before
         // recreate so the step change lives in the ViewModel, which Android keeps across recreate,
         // and the flow resumes past this screen in the new locale.
         OnboardingStep.LANGUAGE -> LanguageScreen(onChosen = { code ->
-            val sameLocale = LocalePrefs.language(activity) == code
-            LocalePrefs.setLanguage(activity, code)
+            val sameLocale = LocalePrefs.language(context) == code
+            LocalePrefs.setLanguage(context, code)
             vm.languageChosen()
             // Re-create the activity so the newly chosen locale is applied right away.
-            if (!sameLocale) (activity as? Activity)?.recreate()
+            if (!sameLocale) (context as? Activity)?.recreate()
         })
         OnboardingStep.NOTICE -> NoticeScreen(onContinue = vm::noticeRead)
         OnboardingStep.CONSENT -> ConsentScreen(
@@ -100,13 +102,13 @@ fun OnboardingFlow(container: AppContainer, defaultPhone: String? = null, reEnro
             busy = ui.busy,
             errorCode = ui.errorCode,
             resendAtMs = ui.resendAtMs,
-            onVerify = { code -> vm.submitCode(code, LocalePrefs.language(activity) ?: "en") },
+            onVerify = { code -> vm.submitCode(code, LocalePrefs.language(context) ?: LocalePrefs.ENGLISH) },
             onResend = vm::resendCode,
         )
         OnboardingStep.CONSENT_RETRY -> ConsentRetryScreen(
             busy = ui.busy,
             errorCode = ui.errorCode,
-            onRetry = { vm.retryConsent(LocalePrefs.language(activity) ?: "en") },
+            onRetry = { vm.retryConsent(LocalePrefs.language(context) ?: LocalePrefs.ENGLISH) },
         )
     }
 }
@@ -180,11 +182,11 @@ fun LanguageScreen(onChosen: (String) -> Unit) {
         Spacer(Modifier.height(40.dp))
         // Labels are in each language's own script, so they read the same whatever locale is
         // active; the codes passed on are what LocalePrefs stores.
-        LanguageChoice("English") { onChosen("en") }
+        LanguageChoice("English") { onChosen(LocalePrefs.ENGLISH) }
         Spacer(Modifier.height(12.dp))
-        LanguageChoice("हिन्दी") { onChosen("hi") }
+        LanguageChoice("हिन्दी") { onChosen(LocalePrefs.HINDI) }
         Spacer(Modifier.height(12.dp))
-        LanguageChoice("മലയാളം") { onChosen("ml") }
+        LanguageChoice("മലയാളം") { onChosen(LocalePrefs.MALAYALAM) }
         Spacer(Modifier.height(24.dp))
     }
 }
@@ -202,7 +204,7 @@ fun NoticeScreen(onContinue: () -> Unit) {
     OnboardingPage(
         step = 2,
         title = stringResource(R.string.notice_title),
-        subtitle = stringResource(R.string.notice_version_label, "2026-07.v1"),
+        subtitle = stringResource(R.string.notice_version_label, NOTICE_VERSION),
         footer = { PrimaryButton(stringResource(R.string.notice_continue), onContinue) },
     ) {
         PurposeCard(
@@ -300,15 +302,15 @@ fun ConsentScreen(
         // The same key string is used for the checked test and the toggle; it must match the keys
         // the ViewModel stores in optionalPurposes, or the switch will never show as on.
         OptionalPurposeCard(
-            checked = "RESEARCH" in optionalPurposes,
+            checked = ConsentPurposes.RESEARCH in optionalPurposes,
             labelRes = R.string.consent_optional_research,
-            onToggle = { onToggle("RESEARCH") },
+            onToggle = { onToggle(ConsentPurposes.RESEARCH) },
         )
         Spacer(Modifier.height(8.dp))
         OptionalPurposeCard(
-            checked = "SERVICE_IMPROVEMENT" in optionalPurposes,
+            checked = ConsentPurposes.SERVICE_IMPROVEMENT in optionalPurposes,
             labelRes = R.string.consent_optional_improvement,
-            onToggle = { onToggle("SERVICE_IMPROVEMENT") },
+            onToggle = { onToggle(ConsentPurposes.SERVICE_IMPROVEMENT) },
         )
         Spacer(Modifier.height(24.dp))
         AffirmCard(affirmed = affirmed, onToggle = { affirmed = !affirmed })

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import network.imm.citizen.data.api.AccessEntry
+import network.imm.citizen.data.api.DoseStates
 import network.imm.citizen.data.repo.CachedCourse
 import network.imm.citizen.data.repo.CourseRepository
 import network.imm.citizen.data.repo.HouseholdRepository
@@ -76,7 +77,7 @@ class RecordViewModel(
             // A course without a projection contributes no rows, and only administered doses are
             // listed.
             entry.response.projection?.doses.orEmpty()
-                .filter { it.state == "ADMINISTERED" }
+                .filter { it.state == DoseStates.ADMINISTERED }
                 .map { dose ->
                     dose.administeredAt?.iso.orEmpty() to DoseRecordUi(
                         eventId = dose.administeredEventId ?: dose.doseId,

@@ -4,14 +4,14 @@ import java.time.LocalDate
 
 /** A dose slot as the UI cares about it. */
 public data class DoseUi(
-    public final val doseId: String,
-    public final val label: String,
-    public final val due: LocalDate?,
-    public final val nominalDue: LocalDate?,
-    public final val windowStart: LocalDate?,
-    public final val windowEnd: LocalDate?,
-    public final val state: DoseUiState,
-    public final val administeredOn: LocalDate?,
-    public final val windowExceededByInterval: Boolean,
-    public final val notApplicableReason: String?,
+    public val doseId: String,
+    public val label: String,
+    public val due: LocalDate?,
+    public val nominalDue: LocalDate?,
+    public val windowStart: LocalDate?,
+    public val windowEnd: LocalDate?,
+    public val state: DoseUiState,
+    public val administeredOn: LocalDate?,
+    public val windowExceededByInterval: Boolean,
+    public val notApplicableReason: String?,
 )

@@ -291,7 +291,6 @@ private fun ConsentScreen(
         modifier = modifier,
     ) {
         for (p in PURPOSES) {
-            val consentRecorded = state.consentRecorded
             AppCard(modifier = Modifier.padding(vertical = 6.dp)) {
                 Row(verticalAlignment = Alignment.Top) {
                     // Required purposes get a shield instead of a checkbox, so they can never be
@@ -341,7 +340,7 @@ private fun ConsentScreen(
                                 !p.withdrawable -> stringResource(R.string.consent_section_required)
                                 // The status comes from one flag for all optional purposes.
                                 // Ticking a purpose for withdrawal does not change it.
-                                consentRecorded -> stringResource(R.string.consent_status_on)
+                                state.consentRecorded -> stringResource(R.string.consent_status_on)
                                 else -> stringResource(R.string.consent_not_granted)
                             },
                             color = c.onSurfaceVariant,
@@ -473,7 +472,7 @@ private fun DeleteAccountScreen(onConfirm: () -> Unit, onBack: () -> Unit, modif
         DangerButton(
             text = stringResource(R.string.delete_confirm_action),
             onClick = onConfirm,
-            enabled = typed.trim().equals(DELETE_CONFIRM_WORD),
+            enabled = typed.trim() == DELETE_CONFIRM_WORD,
         )
         Spacer(Modifier.height(8.dp))
         SecondaryButton(stringResource(R.string.action_cancel), onBack)
