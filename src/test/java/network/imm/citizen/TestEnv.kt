@@ -39,7 +39,7 @@ class StubServerRule(val enrolled: Boolean = false, val phone: String = "+919876
     private val defaultLocale = Locale.getDefault()
 
     /** The app's string [id], formatted with [args], in the chosen language as the activity shows it. */
-    fun s(id: Int, vararg args: Any): String = LocalePrefs.wrap(app).getString(id, *args)
+    fun string(id: Int, vararg args: Any): String = LocalePrefs.wrap(app).getString(id, *args)
 
     /**
      * Starts [MainActivity] and remembers it as [scenario]; one started earlier in the test is closed

@@ -18,23 +18,23 @@ class ApiSessionTest {
     @get:Rule
     val env = StubServerRule(enrolled = true)
 
-    private val c get() = env.container
+    private val container get() = env.container
 
     @Test
     fun anExpiredSessionIsRefreshedOnceAndTheCallRetried() {
-        val before = c.prefs.refreshToken
+        val before = container.prefs.refreshToken
         env.server.expireAccessTokens()
-        val household = runBlocking { c.api.household() }
+        val household = runBlocking { container.api.household() }
         assertEquals(1, household.members.size)
         assertEquals(1, env.server.refreshCalls)
-        assertNotEquals(before, c.prefs.refreshToken)
+        assertNotEquals(before, container.prefs.refreshToken)
     }
 
     @Test
     fun concurrentExpiredCallsShareOneExchange() {
         env.server.expireAccessTokens()
         val results = runBlocking {
-            (1..4).map { async(Dispatchers.IO) { c.api.household() } }.awaitAll()
+            (1..4).map { async(Dispatchers.IO) { container.api.household() } }.awaitAll()
         }
         assertEquals(4, results.size)
         assertEquals(1, env.server.refreshCalls)

@@ -22,7 +22,7 @@ class CourseRepositoryTest {
     @get:Rule
     val env = StubServerRule(enrolled = true)
 
-    private val c get() = env.container
+    private val container get() = env.container
 
     private fun seedCourse(): Pair<String, String> {
         val bid = checkNotNull(env.server.beneficiaryOf(env.phone))
@@ -41,45 +41,45 @@ class CourseRepositoryTest {
     @Test
     fun refreshCourseCachesTheCourseAndKeepsItOffline() {
         val (bid, courseId) = seedCourse()
-        runBlocking { c.household.refresh() }
-        assertEquals(RefreshOutcome.Fresh, runBlocking { c.courses.refreshCourse(courseId) })
-        val cached = checkNotNull(runBlocking { c.courses.course(courseId).first() })
+        runBlocking { container.household.refresh() }
+        assertEquals(RefreshOutcome.Fresh, runBlocking { container.courses.refreshCourse(courseId) })
+        val cached = checkNotNull(runBlocking { container.courses.course(courseId).first() })
         assertEquals(courseId, cached.response.course.courseId)
         // Filed under the member whose open courses list it, as the record reads it.
-        assertEquals(listOf(cached), runBlocking { c.courses.coursesFor(bid).first() })
+        assertEquals(listOf(cached), runBlocking { container.courses.coursesFor(bid).first() })
 
         env.server.reachable = false
-        assertEquals(RefreshOutcome.Offline, runBlocking { c.courses.refreshCourse(courseId) })
-        assertEquals(cached, runBlocking { c.courses.course(courseId).first() })
+        assertEquals(RefreshOutcome.Offline, runBlocking { container.courses.refreshCourse(courseId) })
+        assertEquals(cached, runBlocking { container.courses.course(courseId).first() })
         env.server.reachable = true
-        assertTrue(runBlocking { c.courses.refreshCourse("course_missing") } is RefreshOutcome.Failed)
+        assertTrue(runBlocking { container.courses.refreshCourse("course_missing") } is RefreshOutcome.Failed)
     }
 
     @Test
     fun recordSelfDoseRecordsQueuesOfflineAndFailsANonRetryableRejection() {
         val (bid, courseId) = seedCourse()
-        val recorded = runBlocking { c.courses.recordSelfDose(dose(bid, courseId)) }
+        val recorded = runBlocking { container.courses.recordSelfDose(dose(bid, courseId)) }
         assertTrue(recorded is RecordDoseOutcome.Recorded)
         assertEquals(2, env.server.dosesGiven(courseId))
-        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
+        assertEquals(0, runBlocking { container.household.pendingOpCount.first() })
 
         env.server.reachable = false
-        val queued = runBlocking { c.courses.recordSelfDose(dose(bid, courseId)) }
+        val queued = runBlocking { container.courses.recordSelfDose(dose(bid, courseId)) }
         env.server.reachable = true
         assertTrue(queued is RecordDoseOutcome.Queued)
         assertEquals(
             listOf((queued as RecordDoseOutcome.Queued).opId),
-            runBlocking { c.db.pendingOps().pendingOrdered() }.map { it.opId },
+            runBlocking { container.db.pendingOps().pendingOrdered() }.map { it.opId },
         )
 
         env.server.rejectNext("/v1/doses", 409, "COURSE_CLOSED", retryable = false)
-        val rejected = runBlocking { c.courses.recordSelfDose(dose(bid, courseId)) }
+        val rejected = runBlocking { container.courses.recordSelfDose(dose(bid, courseId)) }
         assertEquals(RecordDoseOutcome.Rejected("COURSE_CLOSED", null), rejected)
-        c.db.query("SELECT state, failureReason FROM pending_ops WHERE state = 'FAILED'", null).use { row ->
+        container.db.query("SELECT state, failureReason FROM pending_ops WHERE state = 'FAILED'", null).use { row ->
             assertTrue(row.moveToFirst())
             assertEquals("COURSE_CLOSED", row.getString(1))
         }
         // The queued dose is still the only pending op.
-        assertEquals(listOf(queued.opId), runBlocking { c.db.pendingOps().pendingOrdered() }.map { it.opId })
+        assertEquals(listOf(queued.opId), runBlocking { container.db.pendingOps().pendingOrdered() }.map { it.opId })
     }
 }

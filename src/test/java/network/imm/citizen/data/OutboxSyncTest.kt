@@ -26,7 +26,7 @@ class OutboxSyncTest {
     @get:Rule
     val env = StubServerRule(enrolled = true)
 
-    private val c get() = env.container
+    private val container get() = env.container
 
     private fun sync(): ListenableWorker.Result =
         runBlocking { TestListenableWorkerBuilder<SyncWorker>(env.app).build().doWork() }
@@ -34,12 +34,12 @@ class OutboxSyncTest {
     private fun addOffline(name: String, dob: String? = null): String {
         env.server.reachable = false
         val req = CreateBeneficiaryRequest(fullName = name, dateOfBirth = dob?.let(::CivilDate), relationship = "CHILD")
-        assertEquals(AddMemberOutcome.Queued, runBlocking { c.household.addMember(req, "en") })
+        assertEquals(AddMemberOutcome.Queued, runBlocking { container.household.addMember(req, "en") })
         env.server.reachable = true
-        return runBlocking { c.db.pendingOps().pendingOrdered() }.single().opId
+        return runBlocking { container.db.pendingOps().pendingOrdered() }.single().opId
     }
 
-    private fun memberNames() = runBlocking { c.household.members.first() }.map { it.member.beneficiary.fullName to it.pendingSync }
+    private fun memberNames() = runBlocking { container.household.members.first() }.map { it.member.beneficiary.fullName to it.pendingSync }
 
     @Test
     fun queuedAddMemberWaitsOutANetworkFailureThenDrainsToTheServer() {
@@ -49,32 +49,34 @@ class OutboxSyncTest {
         // Still unreachable: the op stays queued with one more attempt, and the worker asks for a retry.
         env.server.reachable = false
         assertEquals(ListenableWorker.Result.retry(), sync())
-        val kept = runBlocking { c.db.pendingOps().pendingOrdered() }.single()
+        val kept = runBlocking { container.db.pendingOps().pendingOrdered() }.single()
         assertEquals(1, kept.attempts)
 
         env.server.reachable = true
         assertEquals(ListenableWorker.Result.success(), sync())
         assertTrue("Asha" in env.server.householdNames(env.phone))
-        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
+        assertEquals(0, runBlocking { container.household.pendingOpCount.first() })
         // The re-pulled household holds the synced member once, with no pending placeholder left.
         assertEquals(listOf("Asha" to false), memberNames().filter { it.first == "Asha" })
-        assertTrue(runBlocking { c.household.lastSyncAtMs.first() } != null)
+        assertTrue(runBlocking { container.household.lastSyncAtMs.first() } != null)
     }
 
     @Test
     fun anEventSentAgainAfterALostAckCountsAsADuplicate() {
         addOffline("Meera")
-        val deviceId = checkNotNull(c.session.deviceId())
+        val deviceId = checkNotNull(container.session.deviceId())
         // The server applies the batch but the answer never arrives.
-        val lostAck = SyncTransport { req -> c.api.syncEvents(req); throw IOException("connection reset") }
-        val first = runBlocking { c.queue.drain(deviceId, lostAck, c.conflictSink) }
+        val lostAck = SyncTransport { req -> container.api.syncEvents(req); throw IOException("connection reset") }
+        val first = runBlocking { container.queue.drain(deviceId, lostAck, container.conflictSink) }
         assertTrue(first.retryNeeded)
-        assertEquals(1, runBlocking { c.household.pendingOpCount.first() })
+        assertEquals(1, runBlocking { container.household.pendingOpCount.first() })
 
-        val second = runBlocking { c.queue.drain(deviceId, SyncTransport(c.api::syncEvents), c.conflictSink) }
+        val second = runBlocking {
+            container.queue.drain(deviceId, SyncTransport(container.api::syncEvents), container.conflictSink)
+        }
         assertEquals(1, second.duplicates)
         assertEquals(0, second.accepted)
-        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
+        assertEquals(0, runBlocking { container.household.pendingOpCount.first() })
         assertEquals(1, env.server.householdNames(env.phone).count { it == "Meera" })
     }
 
@@ -86,12 +88,12 @@ class OutboxSyncTest {
         env.server.rejectNext("/v1/auth/refresh", 503, "INTERNAL", retryable = true)
         assertEquals(ListenableWorker.Result.retry(), sync())
         env.server.revokeSessions()
-        runCatching { runBlocking { c.api.household() } }
-        assertEquals(AuthState.ReEnrolRequired("AUTH_REFRESH_REUSED"), c.session.state.value)
+        runCatching { runBlocking { container.api.household() } }
+        assertEquals(AuthState.ReEnrolRequired("AUTH_REFRESH_REUSED"), container.session.state.value)
         assertEquals(ListenableWorker.Result.retry(), sync())
-        assertEquals(1, runBlocking { c.db.pendingOps().pendingOrdered() }.single().attempts)
+        assertEquals(1, runBlocking { container.db.pendingOps().pendingOrdered() }.single().attempts)
 
-        c.session.beginReEnrolment()
+        container.session.beginReEnrolment()
         env.enrol()
         assertEquals(ListenableWorker.Result.success(), sync())
         assertEquals(1, env.server.householdNames(env.phone).count { it == "Lata" })
@@ -103,15 +105,15 @@ class OutboxSyncTest {
         val opId = addOffline("Kiran")
         env.server.rejectNext("/v1/sync/events", 503, "INTERNAL", retryable = true)
         assertEquals(ListenableWorker.Result.retry(), sync())
-        assertEquals(1, runBlocking { c.household.pendingOpCount.first() })
+        assertEquals(1, runBlocking { container.household.pendingOpCount.first() })
 
         env.server.rejectNext("/v1/sync/events", 422, "VALIDATION_FAILED", retryable = false)
         assertEquals(ListenableWorker.Result.success(), sync())
-        assertEquals(0, runBlocking { c.household.pendingOpCount.first() })
-        val card = runBlocking { c.household.openTasks.first() }.single()
+        assertEquals(0, runBlocking { container.household.pendingOpCount.first() })
+        val card = runBlocking { container.household.openTasks.first() }.single()
         assertEquals(TaskCardEntity.KIND_SYNC_REJECTED, card.kind)
         assertEquals(opId, card.relatedEventId)
-        c.db.query("SELECT state, failureReason FROM pending_ops WHERE opId = ?", arrayOf(opId)).use { row ->
+        container.db.query("SELECT state, failureReason FROM pending_ops WHERE opId = ?", arrayOf(opId)).use { row ->
             assertTrue(row.moveToFirst())
             assertEquals("FAILED", row.getString(0))
             assertEquals("VALIDATION_FAILED", row.getString(1))

@@ -39,13 +39,13 @@ class BiteFlowTest {
         compose.onAllNodesWithText(text)[index].apply { if (scroll) performScrollTo() }.performClick()
     }
 
-    private fun tap(id: Int) = tap(env.s(id))
+    private fun tap(id: Int) = tap(env.string(id))
 
     /** Home → report → past the wash steps, onto the incident form. */
     private fun openForm() {
-        tap(env.s(R.string.home_report_bite), scroll = false)
+        tap(env.string(R.string.home_report_bite), scroll = false)
         tap(R.string.bite_wash_continue)
-        compose.waitForText(env.s(R.string.bite_incident_title))
+        compose.waitForText(env.string(R.string.bite_incident_title))
     }
 
     @Test
@@ -55,20 +55,20 @@ class BiteFlowTest {
         tap(R.string.animal_dog)
         tap(R.string.site_hand)
         // "Yes" stands first under observation, then under bleeding.
-        tap(env.s(R.string.tri_yes), index = 1)
+        tap(env.string(R.string.tri_yes), index = 1)
         tap(R.string.bite_submit)
 
-        compose.waitForText(env.s(R.string.facility_rig_clinician_note))
+        compose.waitForText(env.string(R.string.facility_rig_clinician_note))
         compose.waitForText(" km")
-        compose.onNodeWithText(env.s(R.string.facility_queued_offline)).assertDoesNotExist()
+        compose.onNodeWithText(env.string(R.string.facility_queued_offline)).assertDoesNotExist()
         assertEquals(1, env.server.calls("/v1/exposures"))
         tap(R.string.facility_continue)
 
         tap(R.string.first_dose_confirm)
-        compose.waitForText(env.s(R.string.bite_done_course_title))
+        compose.waitForText(env.string(R.string.bite_done_course_title))
         tap(R.string.action_done)
 
-        compose.waitForText(env.s(R.string.course_progress, 1, 5))
+        compose.waitForText(env.string(R.string.course_progress, 1, 5))
     }
 
     @Test
@@ -79,14 +79,14 @@ class BiteFlowTest {
         tap(R.string.animal_cat)
         tap(R.string.bite_submit)
 
-        compose.waitForText(env.s(R.string.facility_queued_offline))
-        compose.onNodeWithText(env.s(R.string.facility_offline_fallback)).assertExists()
+        compose.waitForText(env.string(R.string.facility_queued_offline))
+        compose.onNodeWithText(env.string(R.string.facility_offline_fallback)).assertExists()
         assertEquals(1, runBlocking { env.container.household.pendingOpCount.first() })
         tap(R.string.facility_continue)
         tap(R.string.first_dose_not_yet)
-        compose.waitForText(env.s(R.string.bite_done_saved_title))
+        compose.waitForText(env.string(R.string.bite_done_saved_title))
         tap(R.string.action_done)
-        compose.waitForText(env.s(R.string.home_report_bite))
+        compose.waitForText(env.string(R.string.home_report_bite))
         assertEquals(0, env.server.calls("/v1/exposures"))
     }
 
@@ -95,11 +95,11 @@ class BiteFlowTest {
         openForm()
         tap(R.string.animal_dog)
         tap(R.string.site_face)
-        val submit = compose.onNodeWithText(env.s(R.string.bite_submit)).performScrollTo()
+        val submit = compose.onNodeWithText(env.string(R.string.bite_submit)).performScrollTo()
         submit.assertIsNotEnabled().performClick()
         compose.waitForIdle()
         assertEquals(0, env.server.calls("/v1/exposures"))
-        compose.onNodeWithText(env.s(R.string.bite_incident_title)).assertExists()
+        compose.onNodeWithText(env.string(R.string.bite_incident_title)).assertExists()
 
         tap(R.string.bite_when_today)
         submit.assertIsEnabled()
@@ -116,6 +116,6 @@ class BiteFlowTest {
         // The message shows beside the button the user pressed, not above the scrolled form.
         compose.waitForText(BiteErrors.reportRejected("VALIDATION_FAILED"))
         compose.onNodeWithText(BiteErrors.reportRejected("VALIDATION_FAILED")).assertIsDisplayed()
-        compose.onNodeWithText(env.s(R.string.facility_continue)).assertDoesNotExist()
+        compose.onNodeWithText(env.string(R.string.facility_continue)).assertDoesNotExist()
     }
 }

@@ -56,17 +56,17 @@ class HomeTest {
 
     /** Clicks the text [id] once shown; [scroll] when it lies in a scrolling column. */
     private fun tap(id: Int, scroll: Boolean = true) {
-        compose.waitForText(env.s(id))
-        compose.onNodeWithText(env.s(id)).apply { if (scroll) performScrollTo() }.performClick()
+        compose.waitForText(env.string(id))
+        compose.onNodeWithText(env.string(id)).apply { if (scroll) performScrollTo() }.performClick()
     }
 
     private fun openForm() {
-        compose.waitForText(env.s(R.string.home_add_member))
-        homeItem(env.s(R.string.home_add_member)).performClick()
-        compose.waitForText(env.s(R.string.add_member_save))
+        compose.waitForText(env.string(R.string.home_add_member))
+        homeItem(env.string(R.string.home_add_member)).performClick()
+        compose.waitForText(env.string(R.string.add_member_save))
     }
 
-    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(env.s(label)))
+    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(env.string(label)))
 
     private fun fillForm(name: String, dob: LocalDate? = null) {
         if (name.isNotEmpty()) field(R.string.add_member_name).performTextInput(name)
@@ -85,12 +85,12 @@ class HomeTest {
         val course = env.server.seedCourse(ravi, firstDoseOn = today.minusDays(10))
         env.launch()
         compose.waitForText("Ravi")
-        homeItem(env.s(R.string.next_dose_overdue))
-        compose.waitForText(env.s(R.string.sync_as_of, ""))
+        homeItem(env.string(R.string.next_dose_overdue))
+        compose.waitForText(env.string(R.string.sync_as_of, ""))
         // The holder has nothing due.
-        homeItem(env.s(R.string.next_none))
-        homeItem(env.s(R.string.course_progress, 1, 5)).performClick()
-        compose.waitUntil(10_000) { env.server.calls("/v1/courses/$course") > 0 && !has(hasText(env.s(R.string.home_report_bite))) }
+        homeItem(env.string(R.string.next_none))
+        homeItem(env.string(R.string.course_progress, 1, 5)).performClick()
+        compose.waitUntil(10_000) { env.server.calls("/v1/courses/$course") > 0 && !has(hasText(env.string(R.string.home_report_bite))) }
     }
 
     @Test
@@ -98,29 +98,29 @@ class HomeTest {
         env.launch()
         openForm()
         fillForm("Nila", today.minusYears(3))
-        compose.waitForText(env.s(R.string.home_report_bite))
+        compose.waitForText(env.string(R.string.home_report_bite))
         homeItem("Nila")
         assertTrue("Nila" in env.server.householdNames(env.phone))
-        assertFalse(has(hasText(env.s(R.string.member_pending_sync))))
+        assertFalse(has(hasText(env.string(R.string.member_pending_sync))))
     }
 
     @Test
     fun offlineTheHeaderSaysSoAndAnAddedMemberWaitsAsOnePendingOperation() {
         env.server.reachable = false
         env.launch()
-        compose.waitForText(env.s(R.string.home_offline_note))
-        compose.waitForText(env.s(R.string.sync_never))
+        compose.waitForText(env.string(R.string.home_offline_note))
+        compose.waitForText(env.string(R.string.sync_never))
         openForm()
         fillForm("Kiran")
         compose.waitForText(env.app.resources.getQuantityString(R.plurals.sync_pending_ops, 1, 1))
         homeItem("Kiran")
-        homeItem(env.s(R.string.member_pending_sync))
+        homeItem(env.string(R.string.member_pending_sync))
         assertFalse("Kiran" in env.server.householdNames(env.phone))
 
         // Back online, a refresh clears the offline note.
         env.server.reachable = true
-        compose.onNode(hasContentDescription(env.s(R.string.home_refresh))).performClick()
-        waitGone(env.s(R.string.home_offline_note))
+        compose.onNode(hasContentDescription(env.string(R.string.home_refresh))).performClick()
+        waitGone(env.string(R.string.home_offline_note))
     }
 
     @Test
@@ -128,7 +128,7 @@ class HomeTest {
         env.launch()
         openForm()
         fillForm("")
-        compose.waitForText(env.s(R.string.add_member_name_required))
+        compose.waitForText(env.string(R.string.add_member_name_required))
         assertEquals(0, env.server.calls("/v1/beneficiaries"))
     }
 
@@ -142,7 +142,7 @@ class HomeTest {
             field(R.string.add_member_dob_month).performTextInput(m)
             field(R.string.add_member_dob_year).performTextInput(y)
             tap(R.string.add_member_save)
-            compose.waitForText(env.s(R.string.add_member_dob_invalid))
+            compose.waitForText(env.string(R.string.add_member_dob_invalid))
             listOf(R.string.add_member_dob_day, R.string.add_member_dob_month, R.string.add_member_dob_year)
                 .forEach { field(it).performTextClearance() }
         }
@@ -150,8 +150,8 @@ class HomeTest {
 
         env.server.rejectNext("/v1/beneficiaries", 422, "VALIDATION_FAILED", retryable = false, field = "full_name")
         tap(R.string.add_member_save)
-        compose.waitForText(env.s(R.string.add_member_rejected, "VALIDATION_FAILED"))
-        compose.onNodeWithText(env.s(R.string.add_member_save)).assertExists()
+        compose.waitForText(env.string(R.string.add_member_rejected, "VALIDATION_FAILED"))
+        compose.onNodeWithText(env.string(R.string.add_member_save)).assertExists()
         assertFalse("Tara" in env.server.householdNames(env.phone))
     }
 
@@ -182,9 +182,9 @@ class HomeTest {
         runBlocking { TestListenableWorkerBuilder<SyncWorker>(env.app).build().doWork() }
 
         env.launch()
-        compose.waitForText(env.s(R.string.task_conflict_title))
-        compose.onNodeWithText(env.s(R.string.task_acknowledge)).performClick()
-        waitGone(env.s(R.string.task_conflict_title))
+        compose.waitForText(env.string(R.string.task_conflict_title))
+        compose.onNodeWithText(env.string(R.string.task_acknowledge)).performClick()
+        waitGone(env.string(R.string.task_conflict_title))
     }
 
     /** A bite report ends on the new course's schedule; home and the record then show it unasked. */
@@ -210,12 +210,13 @@ class HomeTest {
 
         back()
         compose.waitForIdle()
-        compose.waitForText(env.s(R.string.next_due_on, CivilDate.of(today.plusDays(3)).display(Locale.getDefault())))
-        homeItem(env.s(R.string.course_progress, 1, 5))
-        val record = hasContentDescription(env.s(R.string.record_open_for, "Meera"))
+        val due = CivilDate.of(today.plusDays(3)).display(Locale.getDefault())
+        compose.waitForText(env.string(R.string.next_due_on, due))
+        homeItem(env.string(R.string.course_progress, 1, 5))
+        val record = hasContentDescription(env.string(R.string.record_open_for, "Meera"))
         compose.onNode(hasScrollAction()).performScrollToNode(record)
         compose.onNode(record).performClick()
         compose.waitForText("Rabies PEP (Essen, 5 doses) — Dose 1 · day 0")
-        compose.onNodeWithText(env.s(R.string.provenance_unknown)).assertExists()
+        compose.onNodeWithText(env.string(R.string.provenance_unknown)).assertExists()
     }
 }

@@ -28,8 +28,8 @@ import org.junit.runner.RunWith
 class OnboardingPages(private val env: StubServerRule, private val compose: ComposeTestRule) {
     /** Clicks the text [id]; [scroll] when it lies in the page's scrolling content. */
     fun tap(id: Int, scroll: Boolean = false) {
-        compose.waitForText(env.s(id))
-        compose.onNodeWithText(env.s(id)).apply { if (scroll) performScrollTo() }.performClick()
+        compose.waitForText(env.string(id))
+        compose.onNodeWithText(env.string(id)).apply { if (scroll) performScrollTo() }.performClick()
     }
 
     /** Notice → consent (research on when asked) → the phone page. */
@@ -38,7 +38,7 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
         if (research) tap(R.string.consent_optional_research, scroll = true)
         tap(R.string.consent_affirm, scroll = true)
         tap(R.string.consent_agree, scroll = true)
-        compose.waitForText(env.s(R.string.phone_title))
+        compose.waitForText(env.string(R.string.phone_title))
     }
 
     fun enterPhone(number: String) {
@@ -48,7 +48,7 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
 
     /** The code the stand-in sent to [phone], once the code page shows. */
     fun sentCode(phone: String): String {
-        compose.waitForText(env.s(R.string.otp_title))
+        compose.waitForText(env.string(R.string.otp_title))
         return env.server.lastOtp(phone)!!
     }
 
@@ -58,7 +58,7 @@ class OnboardingPages(private val env: StubServerRule, private val compose: Comp
     }
 
     fun waitForHome() = compose.waitUntil(10_000) {
-        compose.onAllNodesWithContentDescription(env.s(R.string.settings_title)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodesWithContentDescription(env.string(R.string.settings_title)).fetchSemanticsNodes().isNotEmpty()
     }
 }
 
@@ -80,13 +80,13 @@ class OnboardingTest {
         // Choosing Hindi recreates the activity; the flow resumes at the notice, in Hindi from then on.
         compose.waitForText("हिन्दी")
         compose.onNodeWithText("हिन्दी").performScrollTo().performClick()
-        assertNotEquals(env.app.getString(R.string.notice_title), env.s(R.string.notice_title))
-        compose.waitForText(env.s(R.string.notice_title), substring = false)
+        assertNotEquals(env.app.getString(R.string.notice_title), env.string(R.string.notice_title))
+        compose.waitForText(env.string(R.string.notice_title), substring = false)
         pages.noticeAndConsent(research = true)
         pages.enterPhone("98765 43210")
         val right = pages.sentCode(phone)
         pages.enterCode(if (right == "000000") "111111" else "000000")
-        compose.waitForText(env.s(R.string.err_otp_invalid))
+        compose.waitForText(env.string(R.string.err_otp_invalid))
         pages.enterCode(right)
         pages.waitForHome()
         assertEquals(
@@ -102,13 +102,13 @@ class OnboardingTest {
         env.launch()
         pages.noticeAndConsent(research = false)
         pages.enterPhone("12345 67890")
-        compose.waitForText(env.s(R.string.err_phone_invalid))
+        compose.waitForText(env.string(R.string.err_phone_invalid))
         assertEquals(0, env.server.calls("/v1/auth/otp/request"))
 
         env.server.reachable = false
         pages.enterPhone("+91 98765 43210")
-        compose.waitForText(env.s(R.string.err_offline))
-        compose.onNodeWithText(env.s(R.string.phone_title)).assertExists()
+        compose.waitForText(env.string(R.string.err_offline))
+        compose.onNodeWithText(env.string(R.string.phone_title)).assertExists()
     }
 
     @Test
@@ -119,7 +119,7 @@ class OnboardingTest {
         pages.noticeAndConsent(research = false)
         pages.enterPhone("9876543210")
         pages.enterCode(pages.sentCode(phone))
-        compose.waitForText(env.s(R.string.consent_retry_title))
+        compose.waitForText(env.string(R.string.consent_retry_title))
         pages.tap(R.string.consent_retry_button)
         pages.waitForHome()
         assertEquals(
@@ -145,16 +145,16 @@ class ReEnrolmentTest {
         env.launch()
         pages.waitForHome()
         env.server.revokeSessions()
-        compose.onNodeWithContentDescription(env.s(R.string.home_refresh)).performClick()
+        compose.onNodeWithContentDescription(env.string(R.string.home_refresh)).performClick()
 
-        compose.waitForText(env.s(R.string.reenrol_title))
+        compose.waitForText(env.string(R.string.reenrol_title))
         compose.waitForText("AUTH_REFRESH_REUSED")
         // The tokens are gone: a call now fails on the phone, with no second exchange.
         val local = runCatching { runBlocking { env.container.api.household() } }.exceptionOrNull()
         assertEquals("AUTH_REQUIRED", (local as ApiException).error.code)
         assertEquals(1, env.server.refreshCalls)
         pages.tap(R.string.notice_continue)
-        compose.waitForText(env.s(R.string.notice_title))
+        compose.waitForText(env.string(R.string.notice_title))
         pages.noticeAndConsent(research = false)
         pages.enterPhone("9876543210")
         pages.enterCode(pages.sentCode(env.phone))

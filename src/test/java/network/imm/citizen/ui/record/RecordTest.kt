@@ -42,15 +42,15 @@ class RecordTest {
 
     /** Opens Ravi's record from the icon on his card and waits for its tabs. */
     private fun openRecord() {
-        val icon = hasContentDescription(env.s(R.string.record_open_for, "Ravi"))
+        val icon = hasContentDescription(env.string(R.string.record_open_for, "Ravi"))
         homeList().performScrollToNode(icon)
         compose.onNode(icon).performClick()
-        compose.waitForText(env.s(R.string.record_tab_access))
+        compose.waitForText(env.string(R.string.record_tab_access))
         compose.waitForIdle()
     }
 
     private fun openAccessLog() {
-        compose.onNodeWithText(env.s(R.string.record_tab_access)).performClick()
+        compose.onNodeWithText(env.string(R.string.record_tab_access)).performClick()
         compose.waitForIdle()
     }
 
@@ -66,7 +66,7 @@ class RecordTest {
         compose.onNodeWithText("Ravi").performClick()
         compose.waitForText("Dose 1 · day 0")
         env.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForText(env.s(R.string.home_report_bite))
+        compose.waitForText(env.string(R.string.home_report_bite))
         openRecord()
 
         assertEquals(1, compose.countText("Rabies PEP (Essen, 5 doses) — Dose 1 · day 0"))
@@ -75,10 +75,10 @@ class RecordTest {
         assertEquals(1, compose.countText("$date · IM"))
         // The course projection carries no provenance tier: the unknown-source badge, not "not synced"
         // (which only the legend shows).
-        assertEquals(1, compose.countText(env.s(R.string.provenance_unknown)))
-        assertEquals(1, compose.countText(env.s(R.string.provenance_not_synced)))
-        assertEquals(1, compose.countText(env.s(R.string.record_id_line, ""), substring = true))
-        assertEquals(0, compose.countText(env.s(R.string.record_empty_title)))
+        assertEquals(1, compose.countText(env.string(R.string.provenance_unknown)))
+        assertEquals(1, compose.countText(env.string(R.string.provenance_not_synced)))
+        assertEquals(1, compose.countText(env.string(R.string.record_id_line, ""), substring = true))
+        assertEquals(0, compose.countText(env.string(R.string.record_empty_title)))
     }
 
     @Test
@@ -92,17 +92,17 @@ class RecordTest {
         openAccessLog()
         compose.waitForText("Block officer")
 
-        assertEquals(1, compose.countText(env.s(R.string.record_access_intro)))
+        assertEquals(1, compose.countText(env.string(R.string.record_access_intro)))
         assertEquals(1, compose.countText("Dr. Anjali Menon"))
         assertEquals(1, compose.countText("General Hospital Thiruvananthapuram"))
         assertEquals(1, compose.countText(" · QR code scan", substring = true))
-        assertEquals(1, compose.countText(env.s(R.string.record_access_reason, "To treat you", "Your consent")))
+        assertEquals(1, compose.countText(env.string(R.string.record_access_reason, "To treat you", "Your consent")))
         assertEquals(1, compose.countText("Block officer"))
         assertEquals(1, compose.countText(" · Health-programme console", substring = true))
-        assertEquals(1, compose.countText(env.s(R.string.record_access_reason, "Immunisation programme administration", "Public-health law")))
-        assertEquals(1, compose.countText(env.s(R.string.record_access_denied)))
-        assertEquals(0, compose.countText(env.s(R.string.record_access_empty)))
-        assertEquals(0, compose.countText(env.s(R.string.record_show_earlier)))
+        assertEquals(1, compose.countText(env.string(R.string.record_access_reason, "Immunisation programme administration", "Public-health law")))
+        assertEquals(1, compose.countText(env.string(R.string.record_access_denied)))
+        assertEquals(0, compose.countText(env.string(R.string.record_access_empty)))
+        assertEquals(0, compose.countText(env.string(R.string.record_show_earlier)))
     }
 
     @Test
@@ -114,14 +114,14 @@ class RecordTest {
         openAccessLog()
 
         // Newest first, five a page.
-        compose.waitForText(env.s(R.string.record_show_earlier))
+        compose.waitForText(env.string(R.string.record_show_earlier))
         (3..7).forEach { assertEquals(1, compose.countText("Actor $it")) }
         assertEquals(0, compose.countText("Actor 2"))
-        tap(env.s(R.string.record_show_earlier))
+        tap(env.string(R.string.record_show_earlier))
         compose.waitForText("Actor 1")
         compose.waitForIdle()
         (1..7).forEach { assertEquals(1, compose.countText("Actor $it")) }
-        assertEquals(0, compose.countText(env.s(R.string.record_show_earlier)))
+        assertEquals(0, compose.countText(env.string(R.string.record_show_earlier)))
     }
 
     @Test
@@ -136,7 +136,7 @@ class RecordTest {
         assertEquals(0, compose.countText("Dr. Anjali Menon"))
 
         env.server.reachable = true
-        tap(env.s(R.string.action_retry))
+        tap(env.string(R.string.action_retry))
         compose.waitForText("Dr. Anjali Menon")
         compose.waitForIdle()
         assertEquals(0, compose.countText(offline, substring = true))

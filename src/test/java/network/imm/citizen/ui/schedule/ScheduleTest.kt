@@ -42,11 +42,11 @@ class ScheduleTest {
         beforeOpen()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Ravi"))
         compose.onNodeWithText("Ravi").performClick()
-        compose.waitUntil(10_000) { compose.countText(env.s(R.string.home_report_bite)) == 0 }
+        compose.waitUntil(10_000) { compose.countText(env.string(R.string.home_report_bite)) == 0 }
     }
 
     private fun waitForSchedule(asOf: LocalDate = today) {
-        compose.waitForText(env.s(R.string.schedule_as_of, formatDay(asOf)))
+        compose.waitForText(env.string(R.string.schedule_as_of, formatDay(asOf)))
         compose.waitForIdle()
     }
 
@@ -56,19 +56,19 @@ class ScheduleTest {
         openCourse()
         waitForSchedule()
         assertEquals(1, compose.countText(title))
-        assertEquals(1, compose.countText(env.s(R.string.course_progress, 1, 5)))
+        assertEquals(1, compose.countText(env.string(R.string.course_progress, 1, 5)))
         listOf(0, 3, 7, 14, 28).forEachIndexed { i, day -> assertEquals(1, compose.countText("Dose ${i + 1} · day $day")) }
         // Dose 1 was given three days ago; dose 2 is due today in its window; the rest are upcoming.
-        assertEquals(1, compose.countText(env.s(R.string.dose_state_administered)))
+        assertEquals(1, compose.countText(env.string(R.string.dose_state_administered)))
         assertEquals(1, compose.countText(formatDay(today.minusDays(3))))
-        assertEquals(1, compose.countText(env.s(R.string.dose_state_due_today)))
-        assertEquals(1, compose.countText(env.s(R.string.next_due_on, formatDay(today))))
-        assertEquals(1, compose.countText(env.s(R.string.schedule_window, formatWindow(today.minusDays(1), today.plusDays(2)))))
-        assertEquals(1, compose.countText(env.s(R.string.dose_helper_due_today)))
-        assertEquals(3, compose.countText(env.s(R.string.dose_state_scheduled)))
-        assertEquals(1, compose.countText(env.s(R.string.next_due_on, formatDay(today.plusDays(25)))))
-        assertEquals(0, compose.countText(env.s(R.string.schedule_stale_banner)))
-        assertEquals(0, compose.countText(env.s(R.string.course_provisional)))
+        assertEquals(1, compose.countText(env.string(R.string.dose_state_due_today)))
+        assertEquals(1, compose.countText(env.string(R.string.next_due_on, formatDay(today))))
+        assertEquals(1, compose.countText(env.string(R.string.schedule_window, formatWindow(today.minusDays(1), today.plusDays(2)))))
+        assertEquals(1, compose.countText(env.string(R.string.dose_helper_due_today)))
+        assertEquals(3, compose.countText(env.string(R.string.dose_state_scheduled)))
+        assertEquals(1, compose.countText(env.string(R.string.next_due_on, formatDay(today.plusDays(25)))))
+        assertEquals(0, compose.countText(env.string(R.string.schedule_stale_banner)))
+        assertEquals(0, compose.countText(env.string(R.string.course_provisional)))
     }
 
     @Test
@@ -76,8 +76,8 @@ class ScheduleTest {
         env.server.makeStale(seed(), days = 2)
         openCourse()
         waitForSchedule(asOf = today.minusDays(2))
-        assertEquals(1, compose.countText(env.s(R.string.schedule_stale_banner)))
-        assertEquals(0, compose.countText(env.s(R.string.course_provisional)))
+        assertEquals(1, compose.countText(env.string(R.string.schedule_stale_banner)))
+        assertEquals(0, compose.countText(env.string(R.string.course_provisional)))
     }
 
     @Test
@@ -85,8 +85,8 @@ class ScheduleTest {
         env.server.makeProvisional(seed())
         openCourse()
         waitForSchedule()
-        assertEquals(1, compose.countText(env.s(R.string.course_provisional)))
-        assertEquals(0, compose.countText(env.s(R.string.schedule_stale_banner)))
+        assertEquals(1, compose.countText(env.string(R.string.course_provisional)))
+        assertEquals(0, compose.countText(env.string(R.string.schedule_stale_banner)))
     }
 
     @Test
@@ -96,7 +96,7 @@ class ScheduleTest {
         compose.waitForText("You are offline")
         assertEquals(0, compose.countText(title))
         env.server.reachable = true
-        compose.onNodeWithText(env.s(R.string.action_retry)).performClick()
+        compose.onNodeWithText(env.string(R.string.action_retry)).performClick()
         waitForSchedule()
         assertFalse(compose.countText("You are offline", substring = true) > 0)
         assertEquals(1, compose.countText(title))

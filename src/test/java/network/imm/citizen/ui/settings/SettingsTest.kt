@@ -55,11 +55,11 @@ class SettingsTest {
     }
 
     private fun text(id: Int, vararg args: Any): SemanticsNodeInteraction =
-        compose.onNodeWithText(env.s(id, *args)).performScrollTo()
+        compose.onNodeWithText(env.string(id, *args)).performScrollTo()
 
     private fun openSettings() {
-        compose.onNodeWithContentDescription(env.s(R.string.settings_title)).performClick()
-        compose.waitForText(env.s(R.string.settings_reminders), substring = false)
+        compose.onNodeWithContentDescription(env.string(R.string.settings_title)).performClick()
+        compose.waitForText(env.string(R.string.settings_reminders), substring = false)
     }
 
     /** The reminder switches, in [ChannelOption] order. */
@@ -67,9 +67,9 @@ class SettingsTest {
         compose.onAllNodes(isToggleable())[option.ordinal].performScrollTo()
 
     private fun assertOnboarding() {
-        compose.waitForText(env.s(R.string.notice_title), substring = false)
+        compose.waitForText(env.string(R.string.notice_title), substring = false)
         assertEquals(AuthState.NeedsOnboarding, env.container.session.state.value)
-        compose.onNodeWithText(env.s(R.string.settings_title)).assertDoesNotExist()
+        compose.onNodeWithText(env.string(R.string.settings_title)).assertDoesNotExist()
     }
 
     @Test
@@ -77,13 +77,13 @@ class SettingsTest {
         openSettings()
         compose.onNodeWithText("മലയാളം").performClick()
         // The activity is recreated in Malayalam.
-        assertNotEquals(env.app.getString(R.string.settings_reminders), env.s(R.string.settings_reminders))
-        compose.waitForText(env.s(R.string.settings_reminders), substring = false)
+        assertNotEquals(env.app.getString(R.string.settings_reminders), env.string(R.string.settings_reminders))
+        compose.waitForText(env.string(R.string.settings_reminders), substring = false)
         assertEquals("ml", LocalePrefs.language(env.app))
         compose.onNodeWithText("മലയാളം").assertIsSelected()
 
         env.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForText(env.s(R.string.home_report_bite))
+        compose.waitForText(env.string(R.string.home_report_bite))
     }
 
     @Test
@@ -92,7 +92,7 @@ class SettingsTest {
         channelSwitch(ChannelOption.SMS).performClick()
         assertFalse(NotifyPrefs(env.app).channelEnabled("SMS"))
         // Only one channel is off, so no warning.
-        compose.onNodeWithText(env.s(R.string.settings_all_channels_off)).assertDoesNotExist()
+        compose.onNodeWithText(env.string(R.string.settings_all_channels_off)).assertDoesNotExist()
 
         env.launch() // closes the first activity
         openSettings()
@@ -112,7 +112,7 @@ class SettingsTest {
         openSettings()
         // From −, From +, Until −, Until + (the default window is 9:00 pm – 7:00 am), each whole on
         // screen at 360 dp.
-        val steppers = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(env.s(R.string.settings_quiet_from))))
+        val steppers = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(env.string(R.string.settings_quiet_from))))
         steppers[3].performScrollTo()
         (0..3).forEach { steppers[it].assertIsDisplayed() }
         steppers[1].performClick()
@@ -129,17 +129,17 @@ class SettingsTest {
     fun withdrawingResearchShowsWhatIsKeptAndItsLegalBasis() {
         openSettings()
         text(R.string.settings_consent_row).performClick()
-        compose.onNode(isToggleable() and hasAnySibling(hasText(env.s(R.string.purpose_research_title))))
+        compose.onNode(isToggleable() and hasAnySibling(hasText(env.string(R.string.purpose_research_title))))
             .performScrollTo().performClick()
         text(R.string.consent_withdraw_selected).performClick()
-        compose.onNode(hasText(env.s(R.string.consent_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText(env.string(R.string.consent_confirm_action)) and hasAnyAncestor(isDialog())).performClick()
 
-        compose.waitForText(env.s(R.string.consent_result_title), substring = false)
+        compose.waitForText(env.string(R.string.consent_result_title), substring = false)
         assertEquals(listOf("RESEARCH"), env.server.withdrawnPurposes())
         // What the consent held and the law keeps continues, under its legal basis.
         text(R.string.purpose_core_title)
         text(R.string.consent_continues_under, "LEGAL_OBLIGATION")
-        compose.onNodeWithText(env.s(R.string.purpose_reporting_title)).assertDoesNotExist()
+        compose.onNodeWithText(env.string(R.string.purpose_reporting_title)).assertDoesNotExist()
     }
 
     @Test
@@ -153,7 +153,7 @@ class SettingsTest {
         text(R.string.settings_sign_out).performClick()
         val warning = env.app.resources.getQuantityString(R.plurals.sign_out_pending_warning, 1, 1)
         compose.onNodeWithText(warning).assertExists()
-        compose.onNode(hasText(env.s(R.string.settings_sign_out)) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText(env.string(R.string.settings_sign_out)) and hasAnyAncestor(isDialog())).performClick()
 
         assertOnboarding()
         runBlocking {
@@ -166,7 +166,7 @@ class SettingsTest {
     fun deletionStaysDisabledUntilTheConfirmationWordIsTypedThenShowsOnboarding() {
         openSettings()
         text(R.string.delete_title).performClick()
-        val delete = compose.onNodeWithText(env.s(R.string.delete_confirm_action)).performScrollTo()
+        val delete = compose.onNodeWithText(env.string(R.string.delete_confirm_action)).performScrollTo()
         delete.assertIsNotEnabled()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput(DELETE_CONFIRM_WORD.lowercase())

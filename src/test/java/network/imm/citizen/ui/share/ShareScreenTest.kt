@@ -37,13 +37,13 @@ class ShareScreenTest {
     }
 
     private fun waitForQr() = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasContentDescription(env.s(R.string.share_qr_description))).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasContentDescription(env.string(R.string.share_qr_description))).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun openShare() {
-        compose.waitForText(env.s(R.string.home_share_record))
-        compose.onNodeWithText(env.s(R.string.home_share_record)).performClick()
-        compose.waitForText(env.s(R.string.share_title))
+        compose.waitForText(env.string(R.string.home_share_record))
+        compose.onNodeWithText(env.string(R.string.home_share_record)).performClick()
+        compose.waitForText(env.string(R.string.share_title))
     }
 
     /**
@@ -88,12 +88,12 @@ class ShareScreenTest {
     fun fifteenMinutesMintsAgainAndShowsTheUntilTime() {
         openShare()
         waitForQr()
-        compose.onNodeWithText(env.s(R.string.share_preauth_15m)).performScrollTo().performClick()
+        compose.onNodeWithText(env.string(R.string.share_preauth_15m)).performScrollTo().performClick()
 
         compose.waitUntil(10_000) { minted.size == 2 }
         assertEquals(15, minted.last().preauthoriseMinutes)
-        compose.waitForText(env.s(R.string.share_preauth_until_note, ""))
-        compose.onNodeWithText(env.s(R.string.share_preauth_window_note)).assertExists()
+        compose.waitForText(env.string(R.string.share_preauth_until_note, ""))
+        compose.onNodeWithText(env.string(R.string.share_preauth_window_note)).assertExists()
     }
 
     @Test
@@ -101,24 +101,24 @@ class ShareScreenTest {
         env.server.holdNext("/v1/share/tokens", 1_500)
         openShare()
         compose.waitUntil(10_000) { minted.size == 1 }
-        compose.onNodeWithText(env.s(R.string.share_preauth_15m)).performScrollTo().performClick()
-        compose.waitForText(env.s(R.string.share_preauth_until_note, ""))
+        compose.onNodeWithText(env.string(R.string.share_preauth_15m)).performScrollTo().performClick()
+        compose.waitForText(env.string(R.string.share_preauth_until_note, ""))
 
         Thread.sleep(2_000)
         compose.waitForIdle()
-        compose.onNodeWithText(env.s(R.string.share_preauth_until_note, ""), substring = true).assertExists()
+        compose.onNodeWithText(env.string(R.string.share_preauth_until_note, ""), substring = true).assertExists()
     }
 
     @Test
     fun offlineShowsTheErrorAndRetryMintsOnceTheServerAnswers() {
-        compose.waitForText(env.s(R.string.home_share_record))
+        compose.waitForText(env.string(R.string.home_share_record))
         env.server.reachable = false
         openShare()
         compose.waitForText(ShareErrors.OFFLINE)
         assertEquals(0, minted.size)
 
         env.server.reachable = true
-        compose.onNodeWithText(env.s(R.string.action_retry)).performScrollTo().performClick()
+        compose.onNodeWithText(env.string(R.string.action_retry)).performScrollTo().performClick()
         waitForQr()
         assertEquals(1, minted.size)
         compose.onNodeWithText(ShareErrors.OFFLINE).assertDoesNotExist()
