@@ -33,7 +33,7 @@ import network.imm.citizen.data.sync.Uuid7
 class HouseholdRepository(
     private val db: VaxWinDb,
     private val api: ApiClient,
-    @PublishedApi internal val json: Json,
+    private val json: Json,
     private val queue: OperationQueue,
     private val session: SessionRepository,
     private val clock: () -> Long = System::currentTimeMillis,

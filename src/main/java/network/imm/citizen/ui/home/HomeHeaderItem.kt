@@ -14,12 +14,12 @@ internal class HomeHeaderItem(
     override fun invoke(scope: LazyItemScope) {
         // Reading the state inside this composable means a change to the UI state recomposes the
         // header with fresh sync, pending and offline values.
-        val s by uiState
+        val state by uiState
         HomeHeader(
             onOpenSettings = onOpenSettings,
-            lastSyncMs = s.lastSyncMs,
-            pendingOps = s.pendingOps,
-            offline = s.offline,
+            lastSyncMs = state.lastSyncMs,
+            pendingOps = state.pendingOps,
+            offline = state.offline,
             onRefresh = vm::refresh,
         )
     }
